@@ -1,0 +1,20 @@
+package net.milator.mixin;
+
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(value = ServerGamePacketListenerImpl.class, remap = false)
+public interface ConnectionFloatingAccessor {
+    /**
+     * Setter for the listener's private floating flag.
+     */
+    @Accessor("clientIsFloating")
+    void skipzSetFloating(boolean floating);
+    /**
+     * Setter for the listener's count of ticks spent above ground.
+     */
+    @Accessor("aboveGroundTickCount")
+    void skipzSetFloatingTicks(int ticks);
+}

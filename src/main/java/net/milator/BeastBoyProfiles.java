@@ -31,8 +31,8 @@ public final class BeastBoyProfiles extends SimpleJsonResourceReloadListener {
     }
 
     @Override
-    protected void m_5787_(Object data, ResourceManager resources, ProfilerFiller profiler) {
-        apply((Map<ResourceLocation, JsonElement>) data, resources, profiler);
+    protected void m_5787_(Map<ResourceLocation, JsonElement> data, ResourceManager resources, ProfilerFiller profiler) {
+        apply(data, resources, profiler);
     }
 
     /**

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -99,6 +100,17 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 		m_146884_(usable.get(0));
 		route.addAll(usable.subList(1, usable.size()));
 		goal = ShowtimePower.center(target);
+	}
+
+	/**
+	 * A thrown boomerang always turns back after its strike, like a returning weapon. From the off
+	 * hand it has no hotbar slot to go back to, so it goes through the normal inventory insert.
+	 */
+	void configureBoomerang(InteractionHand hand) {
+		weapon = true;
+		if (hand == InteractionHand.OFF_HAND) {
+			slot = -1;
+		}
 	}
 
 	/**

@@ -65,7 +65,7 @@ public final class NovaService {
         }
 
         return PowerManager.getPowerHandler(living)
-            .map(PowerHandler::getPowerHolders)
+            .map(handler -> handler.getPowerHolders())
             .map(holders -> holders.get(SidewaysMod.NOVA_POWER))
             .orElse(null);
     }

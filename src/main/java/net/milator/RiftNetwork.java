@@ -32,13 +32,17 @@ public final class RiftNetwork {
    * refused. Changing any message id, direction or wire layout below means changing this value
    * too.
    */
-  private static final String VERSION = "15";
+  private static final String VERSION = "16";
   static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
       new ResourceLocation("sbs", "rifts"),
       () -> VERSION,
       version -> VERSION.equals(version),
       version -> VERSION.equals(version)
   );
+
+  public static void sendInput(AbilityInput input) {
+    CHANNEL.sendToServer(input);
+  }
 
   public static void statueInput(boolean use) {
     CHANNEL.sendToServer(new StatueInput(use));
@@ -250,6 +254,17 @@ public final class RiftNetwork {
     data.m_128405_("pair", RiftService.selected(player));
     data.m_128379_("perpetual", RiftService.unlocked(player, "perpetual"));
     data.m_128379_("multirift", RiftService.unlocked(player, "multirift"));
+    // The control panel reads each ability's unlock, its cooldown in whole seconds left (rounded
+    // up as pay() reports it) and which endpoints each pair holds.
+    CompoundTag cooldowns = data.m_128469_("cooldowns");
+    for (String ability : new String[]{"anchors", "blink", "shield", "cut", "exchange", "singularity"}) {
+      data.m_128379_("unlock_" + ability, RiftService.unlocked(player, ability));
+      data.m_128405_("cd_" + ability, (int) Math.max(0, (cooldowns.m_128454_(ability) - RiftService.now(player) + 19) / 20));
+    }
+    for (int pair = 1; pair <= 3; pair++) {
+      data.m_128379_("a_" + pair, RiftService.pairTag(player, pair).m_128441_("a"));
+      data.m_128379_("b_" + pair, RiftService.pairTag(player, pair).m_128441_("b"));
+    }
     return data;
   }
 
@@ -420,6 +435,14 @@ public final class RiftNetwork {
         .consumerMainThread((message, context) -> {
           DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
               FateClient.hands(message.entity, message.school));
+          context.get().setPacketHandled(true);
+        }).add();
+    CHANNEL.messageBuilder(AbilityInput.class, 15, NetworkDirection.PLAY_TO_SERVER)
+        .encoder(AbilityInput::encode)
+        .decoder(AbilityInput::decode)
+        .consumerMainThread((message, context) -> {
+          ServerPlayer player = context.get().getSender();
+          if (player != null) message.handle(player);
           context.get().setPacketHandled(true);
         }).add();
   }

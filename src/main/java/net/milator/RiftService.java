@@ -229,7 +229,7 @@ public final class RiftService {
 
         Endpoint endpoint = new Endpoint(player.m_9236_().m_46472_(), position, yaw);
         if (!clearPortal(player.f_8924_, endpoint)) {
-            tell(player, "Aim at open space or a surface with room for a 2 \u00c3\u2014 3 rift.");
+            tell(player, "Aim at open space or a surface with room for a 2 \u00d7 3 rift.");
             return null;
         }
         return endpoint;
@@ -371,7 +371,7 @@ public final class RiftService {
         }
         // Anchor names must be 1 to 24 characters from letters, digits, underscore and hyphen.
         if (!name.matches("[a-zA-Z0-9_-]{1,24}")) {
-            tell(player, "Use 1\u00e2\u20ac\u201c24 letters, digits, underscores or hyphens for the anchor name.");
+            tell(player, "Use 1\u201324 letters, digits, underscores or hyphens for the anchor name.");
             return 0;
         }
         CompoundTag anchors = data(player).m_128469_("anchors");
@@ -707,7 +707,7 @@ public final class RiftService {
                 .map(entity -> entity.m_7755_().getString())
                 .reduce((left, right) -> left + ", " + right)
                 .orElse("No creatures in sight");
-        player.m_5661_(Component.m_237113_("Rift glimpse \u00e2\u20ac\u201d " + data(player).m_128461_("selected_anchor") + ": " + entities), true);
+        player.m_5661_(Component.m_237113_("Rift glimpse \u2014 " + data(player).m_128461_("selected_anchor") + ": " + entities), true);
         return 1;
     }
 
@@ -1004,7 +1004,7 @@ public final class RiftService {
                         session.shield = null;
                     }
                     meter.set(0);
-                    tell(player, "Rift energy exhausted \u00e2\u20ac\u201d portals collapsed.");
+                    tell(player, "Rift energy exhausted \u2014 portals collapsed.");
                 } else if (upkeep > 0) {
                     meter.add(-upkeep);
                 } else if (pairs == 0 || unlocked(player, "perpetual")) {

@@ -268,7 +268,7 @@ public final class ServerPowerRules {
         // A Deadman recovery snapshot replaces the Palladium superpowers and powers in this
         // in-memory copy before claims are read, so the player's own powers are counted rather
         // than the possessed ones.
-        var recovery = tag.m_128469_("ForgeData").m_128469_("skipz_deadman").m_128469_("recovery");
+        var recovery = tag.m_128469_("ForgeData").m_128469_("sbs_deadman").m_128469_("recovery");
         if (recovery.m_128425_("ids", 9)) {
             var palladium = tag.m_128469_("Palladium");
             var properties = palladium.m_128469_("Properties");
@@ -299,7 +299,7 @@ public final class ServerPowerRules {
                     if (managed(parsed)) history.record(uuid, parsed);
                 }
                 if (key.equals("skipz_etrigan") && value instanceof CompoundTag etrigan && etrigan.m_128471_("attuned")) history.record(uuid, EtriganService.POWER);
-                if (key.equals("skipz_red_tornado") && value instanceof CompoundTag tornado && tornado.m_128471_("attuned")) history.record(uuid, RedTornadoService.POWER);
+                if (key.equals("wrenly_red_tornado") && value instanceof CompoundTag tornado && tornado.m_128471_("attuned")) history.record(uuid, RedTornadoService.POWER);
                 importClaims(history, uuid, value);
             }
         }

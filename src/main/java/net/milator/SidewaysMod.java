@@ -328,6 +328,21 @@ public class SidewaysMod {
      * The Twice double is a creature rather than a misc entity, so it has a mob attribute set in
      * the constructor below; without that, spawning it would fail.
      */
+    public static final RegistryObject<EntityType<LoopEcho>> LOOP_ECHO = ENTITIES.register("loop_echo",
+            () -> EntityType.Builder.<LoopEcho>m_20704_(LoopEcho::new, MobCategory.CREATURE)
+                    .m_20699_(0.6F, 1.8F).m_20702_(64).m_20717_(2)
+                    .m_20712_(ID + ":loop_echo"));
+    public static final RegistryObject<Item> MIRROR_GUN = ITEMS.register("mirror_gun", MirrorGunItem::new);
+    public static final RegistryObject<PowerProvider> MIRROR_PROVIDER = STAFF_PROVIDERS.register("mirror_gun",
+            MirrorProvider::new);
+    public static final RegistryObject<EntityType<MirrorSurface>> MIRROR_SURFACE = ENTITIES.register("mirror_surface",
+            () -> EntityType.Builder.<MirrorSurface>m_20704_(MirrorSurface::new, MobCategory.MISC)
+                    .m_20699_(0.1F, 0.1F).m_20702_(64).m_20717_(2).m_20719_()
+                    .m_20712_(ID + ":mirror_surface"));
+    public static final RegistryObject<EntityType<AerokenesisCurrent>> AEROKENESIS_CURRENT = ENTITIES.register("aerokenesis_current",
+            () -> EntityType.Builder.<AerokenesisCurrent>m_20704_(AerokenesisCurrent::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(64).m_20717_(1).m_20719_()
+                    .m_20712_(ID + ":aerokenesis_current"));
     public static final RegistryObject<EntityType<TwiceDouble>> TWICE_DOUBLE = ENTITIES.register("twice_double",
             () -> EntityType.Builder.<TwiceDouble>m_20704_(TwiceDouble::new, MobCategory.CREATURE)
                     .m_20699_(0.6F, 1.8F).m_20702_(64).m_20717_(2)
@@ -697,6 +712,12 @@ public class SidewaysMod {
         UltronContent.init(modBus);
         RetiredPowerMigration.init();
         AwakeningContent.register(modBus);
+        HeroDialContent.init(modBus);
+        MirrorRealmContent.register(modBus);
+        RoguesGear.init();
+        BlackBoltPower.ABILITIES.register(modBus);
+        BlackBoltFX.SOUNDS.register(modBus);
+        AerokenesisCondition.REGISTRY.register(modBus);
         // All four of this class's deferred registers must be attached to the mod bus during
         // construction, or none of their entries ever registers.
         STAFF_PROVIDERS.register(modBus);
@@ -718,6 +739,7 @@ public class SidewaysMod {
                     .m_22268_(Attributes.f_22279_, 0.0D).m_22265_());
             // The Twice double has 6 health, 0.3 speed, a 24 block follow range and 4 attack
             // damage.
+            event.put(LOOP_ECHO.get(), Mob.m_21552_().m_22265_());
             event.put(TWICE_DOUBLE.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 6.0D)
                     .m_22268_(Attributes.f_22279_, 0.3D).m_22268_(Attributes.f_22277_, 24.0D)
                     .m_22268_(Attributes.f_22281_, 4.0D).m_22265_());
@@ -754,5 +776,12 @@ public class SidewaysMod {
         RiftNetwork.init();
         BoosterNetwork.init();
         InhibitorNetwork.init();
+        BlackBoltFX.init();
+        HeroDialNetwork.init();
+        LoopNetwork.init();
+        MetamorphoNetwork.init();
+        MirrorNetwork.init();
+        TechJacketNetwork.init();
+        AerokenesisNetwork.init();
     }
 }

@@ -22,7 +22,7 @@ public final class TenRingItem extends Item implements ICurioItem {
     public final boolean left; public final int ordinal;
 
     public TenRingItem(boolean left, int ordinal) {
-        super(new Properties().stacksTo(1).rarity(Rarity.EPIC).fireResistant());
+        super(new Properties().m_41487_(1).m_41497_(Rarity.EPIC).m_41486_());
         this.left = left; this.ordinal = ordinal;
     }
 
@@ -46,16 +46,16 @@ public final class TenRingItem extends Item implements ICurioItem {
     @Override public void onEquip(SlotContext context, ItemStack prev, ItemStack stack) {
         // Server side only; records on the stack whether the wearer's ring style is 1, refreshed
         // on every equip.
-        if (!context.entity().level().isClientSide)
-            stack.getOrCreateTag().putBoolean("sbs_rings_gold",
+        if (!context.entity().m_9236_().f_46443_)
+            stack.m_41784_().m_128379_("sbs_rings_gold",
             TenRingsService.style(context.entity()) == 1);
     }
 
     @Override public void m_7373_(ItemStack stack, Level level, List<Component> tip, TooltipFlag flag) {
         // Shows the ordinal one-based, so ordinal 0 reads "slot 1 of 5".
-        tip.add(Component.literal((left ? "Left" : "Right") + " arm \u2022 slot " + (ordinal + 1) + " of 5")
-            .withStyle(ChatFormatting.AQUA));
-        tip.add(Component.literal("Equip in Curios. Collect all ten to command the full set.")
-            .withStyle(ChatFormatting.GRAY));
+        tip.add(Component.m_237113_((left ? "Left" : "Right") + " arm \u2022 slot " + (ordinal + 1) + " of 5")
+            .m_130940_(ChatFormatting.AQUA));
+        tip.add(Component.m_237113_("Equip in Curios. Collect all ten to command the full set.")
+            .m_130940_(ChatFormatting.GRAY));
     }
 }

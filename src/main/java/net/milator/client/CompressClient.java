@@ -105,7 +105,7 @@ public final class CompressClient {
         // Six animations times five power levels gives 30 meshes. Each must emit at least 100
         // vertices and stay within 5 units of the origin.
         for (int animation = 0; animation < 6; animation++) for (float power : new float[]{0, .2F, .5F, .8F, 1}) {
-            NegativeTetherChecks.Bounds bounds = new NegativeTetherChecks.Bounds();
+            NegativeTetherChecks.CptCountingConsumer bounds = new NegativeTetherChecks.CptCountingConsumer();
             CompressEffectRenderer.mesh(new PoseStack(), bounds, animation, 1.4F,
                     new Vec3(2, 1, 0), power, new Vec3(4, 2, -6));
             if (bounds.vertices < 100 || bounds.maxDistance > 5) {

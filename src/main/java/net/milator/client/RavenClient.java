@@ -16,7 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.f_91074_.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -47,7 +47,7 @@ public final class RavenClient {
     record Sample(Vec3 at, int tick) {}
     // Drops all cached visuals when the client level changes
     static void prepare() {
-        ClientLevel now = Minecraft.getInstance().level;
+        ClientLevel now = Minecraft.m_91087_().f_91073_;
         if (world != now) { STATES.clear(); FX.clear(); WAKES.clear(); clock = 0; world = now; }
     }
 
@@ -69,74 +69,74 @@ public final class RavenClient {
     public static void layers(EntityRenderersEvent.AddLayers event) {
         for (String name : event.getSkins()) {
             PlayerRenderer renderer = event.getSkin(name);
-            renderer.addLayer(new RenderLayer<>(renderer) {
+            renderer.m_115326_(new RenderLayer<>(renderer) {
                 final ModelPart hood = RavenModels.hood(), cape = RavenModels.cloak();
                 @Override
-                public void render(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player,
+                public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player,
                                    float swing, float speed, float partial, float age, float yaw, float pitch) {
-                    CompoundTag state = STATES.get(player.getUUID());
-                    if (state == null || !state.getBoolean("visible") || player.isInvisible()) return;
-                    VertexConsumer ink = buffers.getBuffer(RenderType.entityCutoutNoCull(state.getBoolean("white") ? RavenModels.WHITE : RavenModels.CLOAK));
-                    pose.pushPose(); getParentModel().head.translateAndRotate(pose); hood.render(pose, ink, light, OverlayTexture.NO_OVERLAY); pose.popPose();
-                    pose.pushPose(); getParentModel().body.translateAndRotate(pose);
+                    CompoundTag state = STATES.get(player.m_20148_());
+                    if (state == null || !state.m_128471_("visible") || player.m_20145_()) return;
+                    VertexConsumer ink = buffers.m_6299_(RenderType.m_110458_(state.m_128471_("white") ? RavenModels.WHITE : RavenModels.CLOAK));
+                    pose.m_85836_(); m_117386_().f_102808_.m_104299_(pose); hood.m_104301_(pose, ink, light, OverlayTexture.f_118083_); pose.m_85849_();
+                    pose.m_85836_(); m_117386_().f_102810_.m_104299_(pose);
                     RavenModels.cape(cape, age, speed + (FlightVisualState.active(player) ? 0.6f : 0f));
-                    cape.render(pose, ink, light, OverlayTexture.NO_OVERLAY); pose.popPose();
+                    cape.m_104301_(pose, ink, light, OverlayTexture.f_118083_); pose.m_85849_();
                 }
             });
         }
     }
 
     static boolean flying(Player player) {
-        CompoundTag state = STATES.get(player.getUUID());
-        return state != null && state.getBoolean("active") && FlightVisualState.active(player) && !player.isInvisible();
+        CompoundTag state = STATES.get(player.m_20148_());
+        return state != null && state.m_128471_("active") && FlightVisualState.active(player) && !player.m_20145_();
     }
 
     // Newest sample first; restarts after a teleport-sized jump and keeps at most 10 samples from the last 12 ticks
     static void sample(Deque<Sample> wake, Vec3 at, int tick) {
         // A jump over 8 blocks (64 squared) starts a fresh trail instead of drawing a streak
         // across it.
-        if (!wake.isEmpty() && wake.peekFirst().at.distanceToSqr(at) > 64) wake.clear();
+        if (!wake.isEmpty() && wake.peekFirst().at.m_82557_(at) > 64) wake.clear();
         // Moves under about 0.16 blocks (0.025 squared) add no sample, so a hovering player does
         // not fill the deque.
-        if (wake.isEmpty() || wake.peekFirst().at.distanceToSqr(at) > .025) wake.addFirst(new Sample(at, tick));
+        if (wake.isEmpty() || wake.peekFirst().at.m_82557_(at) > .025) wake.addFirst(new Sample(at, tick));
         while (!wake.isEmpty() && (wake.size() > 10 || tick - wake.peekLast().tick > 12)) wake.removeLast();
     }
 
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return; prepare();
-        Minecraft client = Minecraft.getInstance(); if (client.level == null || client.isPaused()) return; clock++;
+        Minecraft client = Minecraft.m_91087_(); if (client.f_91073_ == null || client.m_91104_()) return; clock++;
         // The clock only advances while unpaused, so effects freeze rather than expire during a
         // pause.
         FX.removeIf(visual -> clock - visual.start >= visual.e.ticks());
         // Trails are dropped once their player is gone, no longer flying, or beyond 96 blocks of
         // the camera.
         WAKES.keySet().removeIf(id -> {
-            Player player = client.level.getPlayerByUUID(id);
-            return player == null || !flying(player) || player.distanceToSqr(client.gameRenderer.getMainCamera().getPosition()) > 96 * 96;
+            Player player = client.f_91073_.m_46003_(id);
+            return player == null || !flying(player) || player.m_20238_(client.f_91063_.m_109153_().m_90583_()) > 96 * 96;
         });
         // Every 100 ticks, states of players no longer in the level are discarded.
-        if (clock % 100 == 0) STATES.keySet().removeIf(id -> client.level.getPlayerByUUID(id) == null);
-        for (AbstractClientPlayer player : client.level.players()) {
-            if (!flying(player) || (client.player != null && player.distanceToSqr(client.player) >= 96 * 96)) continue;
-            Deque<Sample> wake = WAKES.get(player.getUUID());
+        if (clock % 100 == 0) STATES.keySet().removeIf(id -> client.f_91073_.m_46003_(id) == null);
+        for (AbstractClientPlayer player : client.f_91073_.m_6907_()) {
+            if (!flying(player) || (client.f_91074_ != null && player.m_20280_(client.f_91074_) >= 96 * 96)) continue;
+            Deque<Sample> wake = WAKES.get(player.m_20148_());
             if (wake == null) {
                 // At most 32 players get a trail; extras are skipped until a slot frees.
                 if (WAKES.size() >= 32) continue;
-                wake = new ArrayDeque<>(); WAKES.put(player.getUUID(), wake);
+                wake = new ArrayDeque<>(); WAKES.put(player.m_20148_(), wake);
             }
             // Samples are taken at 55% of the bounding box height, about chest level.
-            sample(wake, player.position().add(0, player.getBbHeight() * .55, 0), clock);
+            sample(wake, player.m_20182_().m_82520_(0, player.m_20206_() * .55, 0), clock);
         }
     }
 
     @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
-        Minecraft client = Minecraft.getInstance(); if (client.level == null) return;
-        Vec3 camera = event.getCamera().getPosition();
-        MultiBufferSource.BufferSource buffers = client.renderBuffers().bufferSource();
-        VertexConsumer ink = buffers.getBuffer(YakaTrailRenderType.LINE);
+        Minecraft client = Minecraft.m_91087_(); if (client.f_91073_ == null) return;
+        Vec3 camera = event.getCamera().m_90583_();
+        MultiBufferSource.BufferSource buffers = client.m_91269_().m_110104_();
+        VertexConsumer ink = buffers.m_6299_(YakaTrailRenderType.LINE);
         float partial = event.getPartialTick(); PoseStack pose = event.getPoseStack();
         for (Visual visual : FX) {
             RavenNetwork.Effect effect = visual.e;
@@ -144,53 +144,53 @@ public final class RavenClient {
             // at age 25 it is 0.5.
             float age = clock - visual.start + partial, fade = Math.min(1f, Math.max(0f, (effect.ticks() - age) / 10f));
             Vec3 start = effect.start(), end = effect.end();
-            Entity source = client.level.getEntity(effect.owner()), target = client.level.getEntity(effect.target());
+            Entity source = client.f_91073_.m_6815_(effect.owner()), target = client.f_91073_.m_6815_(effect.target());
             if (effect.kind().equals("grasp") && target != null) {
                 // Grasp follows its live target as a vertical bar over its height, but is hidden
                 // once the target dies or moves over 32 blocks from the recorded start.
-                if (!target.isAlive() || target.position().distanceToSqr(start) > 32 * 32) continue; start = target.getPosition(partial); end = start.add(0, target.getBbHeight(), 0);
+                if (!target.m_6084_() || target.m_20182_().m_82557_(start) > 32 * 32) continue; start = target.m_20318_(partial); end = start.m_82520_(0, target.m_20206_(), 0);
             }
             if (effect.kind().equals("empathy") && source != null && target != null) {
-                if (!source.isAlive() || !target.isAlive() || source.distanceToSqr(target) > 24 * 24) continue;
-                start = source.getPosition(partial).add(0, source.getBbHeight() * .75, 0); end = target.getPosition(partial).add(0, target.getBbHeight() * .55, 0);
+                if (!source.m_6084_() || !target.m_6084_() || source.m_20280_(target) > 24 * 24) continue;
+                start = source.m_20318_(partial).m_82520_(0, source.m_20206_() * .75, 0); end = target.m_20318_(partial).m_82520_(0, target.m_20206_() * .55, 0);
             }
-            if (effect.kind().equals("meditate") && source != null) { CompoundTag state = STATES.get(source.getUUID()); if (state != null && !state.getBoolean("meditating")) continue; }
+            if (effect.kind().equals("meditate") && source != null) { CompoundTag state = STATES.get(source.m_20148_()); if (state != null && !state.m_128471_("meditating")) continue; }
             // Skipped only when both ends are beyond 96 blocks, so a long beam crossing into view
             // still draws.
-            if (start.distanceToSqr(camera) > 96 * 96 && end.distanceToSqr(camera) > 96 * 96) continue;
+            if (start.m_82557_(camera) > 96 * 96 && end.m_82557_(camera) > 96 * 96) continue;
             draw(effect.kind(), start, end, camera, pose, ink, age, fade);
         }
         int drawn = 0;
-        for (AbstractClientPlayer player : client.level.players()) {
-            if (player.distanceToSqr(camera) > 96 * 96) continue;
-            CompoundTag state = STATES.get(player.getUUID());
+        for (AbstractClientPlayer player : client.f_91073_.m_6907_()) {
+            if (player.m_20238_(camera) > 96 * 96) continue;
+            CompoundTag state = STATES.get(player.m_20148_());
             // The counter only advances for warded players, capping ward drawings at 32 per frame.
-            if (state != null && state.getBoolean("ward") && player.isAlive() && drawn++ < 32)
-                draw("ward", player.getPosition(partial).add(0, 1, 0), player.position(), camera, pose, ink, player.tickCount + partial, 1f);
+            if (state != null && state.m_128471_("ward") && player.m_6084_() && drawn++ < 32)
+                draw("ward", player.m_20318_(partial).m_82520_(0, 1, 0), player.m_20182_(), camera, pose, ink, player.f_19797_ + partial, 1f);
         }
         for (Map.Entry<UUID, Deque<Sample>> trail : WAKES.entrySet()) {
-            Player flier = client.level.getPlayerByUUID(trail.getKey());
-            if (flier == null || !flying(flier) || flier.distanceToSqr(camera) > 96 * 96) continue;
+            Player flier = client.f_91073_.m_46003_(trail.getKey());
+            if (flier == null || !flying(flier) || flier.m_20238_(camera) > 96 * 96) continue;
             ArrayList<Sample> samples = new ArrayList<>(trail.getValue());
             // flying() has already confirmed a state exists, so this lookup is not null; in first
             // person the two newest samples are skipped so the trail does not start inside the
             // camera.
-            boolean white = STATES.get(flier.getUUID()).getBoolean("white"); int first = flier == client.player && client.options.getCameraType().isFirstPerson() ? 2 : 0;
+            boolean white = STATES.get(flier.m_20148_()).m_128471_("white"); int first = flier == client.f_91074_ && client.f_91066_.m_92176_().m_90612_() ? 2 : 0;
             for (int i = first; i + 1 < samples.size(); i++) {
                 // Alpha fades from 0.45 to 0 as a sample ages over 12 ticks.
                 Sample a = samples.get(i), b = samples.get(i + 1); float fade = Math.max(0, 1 - (clock + partial - a.tick) / 12f) * .45f;
-                Vec3 side = RavenMagic.frame(a.at.subtract(b.at)).right();
+                Vec3 side = RavenMagic.frame(a.at.m_82546_(b.at)).right();
                 for (int wing : new int[]{-1, 1}) {
                     // The wing spread widens with age, for example 0.35 blocks at i = 0 and 0.47
                     // at i = 8, with a small bob of up to 0.055.
-                    Vec3 off = side.scale(wing * (.35 + i * 0.015)).add(0, Math.sin(a.tick * .15 + wing) * .055, 0);
-                    line(ink, pose, a.at.add(off), b.at.add(off), camera, fade, .018, white);
-                    if (i % 2 == 0) RavenMagic.feather(ink, pose, b.at.add(off), b.at.subtract(a.at), camera, .24, fade, white);
+                    Vec3 off = side.m_82490_(wing * (.35 + i * 0.015)).m_82520_(0, Math.sin(a.tick * .15 + wing) * .055, 0);
+                    line(ink, pose, a.at.m_82549_(off), b.at.m_82549_(off), camera, fade, .018, white);
+                    if (i % 2 == 0) RavenMagic.feather(ink, pose, b.at.m_82549_(off), b.at.m_82546_(a.at), camera, .24, fade, white);
                 }
             }
         }
         // Only the trail line type is flushed, leaving other pending buffers alone.
-        buffers.endBatch(YakaTrailRenderType.LINE);
+        buffers.m_109912_(YakaTrailRenderType.LINE);
     }
 
     static void draw(String kind, Vec3 start, Vec3 end, Vec3 camera, PoseStack pose, VertexConsumer ink, float age, float fade) { RavenMagic.draw(kind, start, end, camera, pose, ink, age, fade); }
@@ -199,19 +199,19 @@ public final class RavenClient {
     static void line(VertexConsumer ink, PoseStack pose, Vec3 a, Vec3 b, Vec3 camera, float alpha, double width, boolean white) {
         // Fully faded or zero-length segments emit no quad, because a zero direction has no side
         // vector.
-        if (alpha <= 0 || a.distanceToSqr(b) < 1.0E-10) return; alpha = Math.min(1f, alpha);
+        if (alpha <= 0 || a.m_82557_(b) < 1.0E-10) return; alpha = Math.min(1f, alpha);
         // The side vector is normal to both the segment and the view ray, so the strip faces the
         // camera; when they are parallel a fallback frame supplies it.
-        Vec3 direction = b.subtract(a), toCamera = camera.subtract(a), sideways = direction.cross(toCamera); if (sideways.lengthSqr() < 1.0E-8) sideways = RavenMagic.frame(b.subtract(a)).right(); else sideways = sideways.normalize();
+        Vec3 direction = b.m_82546_(a), toCamera = camera.m_82546_(a), sideways = direction.m_82537_(toCamera); if (sideways.m_82556_() < 1.0E-8) sideways = RavenMagic.frame(b.m_82546_(a)).right(); else sideways = sideways.m_82541_();
         for (int layer = 0; layer < 3; layer++) {
-            Vec3 wing = sideways.scale(width * (layer == 0 ? 3.6 : layer == 1 ? 1.0 : 0.28));
+            Vec3 wing = sideways.m_82490_(width * (layer == 0 ? 3.6 : layer == 1 ? 1.0 : 0.28));
             float r = white ? .86f : layer == 0 ? .10f : layer == 1 ? .53f : .83f;
             float g = white ? .80f : layer == 0 ? .025f : layer == 1 ? .25f : .68f;
             float blue = white ? 1f : layer == 0 ? .18f : layer == 1 ? .85f : 1f;
             float opacity = alpha * (layer == 0 ? .23f : layer == 1 ? .62f : .80f);
-            for (Vec3 point : new Vec3[]{a.add(wing), a.subtract(wing), b.subtract(wing), b.add(wing)}) {
+            for (Vec3 point : new Vec3[]{a.m_82549_(wing), a.m_82546_(wing), b.m_82546_(wing), b.m_82549_(wing)}) {
                 // Vertices are camera-relative, matching the pose stack of this render stage.
-                Vec3 local = point.subtract(camera); ink.vertex(pose.last().pose(), (float) local.x, (float) local.y, (float) local.z).color(r, g, blue, opacity).endVertex();
+                Vec3 local = point.m_82546_(camera); ink.m_252986_(pose.m_85850_().m_252922_(), (float) local.f_82479_, (float) local.f_82480_, (float) local.f_82481_).m_85950_(r, g, blue, opacity).m_5752_();
             }
         }
     }

@@ -97,6 +97,11 @@ public final class RiftClient {
         pendingMeter = false;
     }
 
+    /** The chat command a Rift Control action runs: the bare root, or the root and the action. */
+    static String commandText(String arguments) {
+        return arguments.isEmpty() ? "sideways" : "sideways " + arguments;
+    }
+
     public static void hands(int entity) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         // Glow lasts 16 ticks of level time from now. Calling again for the same entity restarts

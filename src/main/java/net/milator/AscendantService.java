@@ -102,7 +102,8 @@ public final class AscendantService {
     static void advance(ServerPlayer player) {
         IPowerHolder holder = holder(player);
         int kills = kills(player);
-        if (holder != null && holder.getEnergyBars().get("kills") instanceof EnergyBar bar) {
+        EnergyBar bar = holder == null ? null : holder.getEnergyBars().get("kills");
+        if (bar != null) {
             if (bar.getMax() != CAP) bar.setMax(CAP);
             bar.set(kills);
         }

@@ -125,7 +125,8 @@ public final class MetamorphoService {
 
     static void mirror(ServerPlayer player) {
         var holder = ShowtimePower.holder(player, POWER);
-        if (holder != null && holder.getEnergyBars().get("matter") instanceof EnergyBar bar) {
+        EnergyBar bar = holder == null ? null : holder.getEnergyBars().get("matter");
+        if (bar != null) {
             bar.setMax(max(player));
             bar.setOverriddenMaxValue(max(player));
             bar.set((int) data(player).m_128457_("matter"));

@@ -219,7 +219,7 @@ public final class StarroService {
      * Players who start tracking a host get its current state at once instead of waiting for the
      * next sync.
      */
-    @SubscribeEvent public static void track(PlayerEvent.StartTracking e) { if (e.getEntity() instanceof ServerPlayer p && links.get(e.getTarget().m_20148_()) instanceof Link l) StarroNetwork.to(p, state(l)); }
+    @SubscribeEvent public static void track(PlayerEvent.StartTracking e) { Link l = links.get(e.getTarget().m_20148_()); if (e.getEntity() instanceof ServerPlayer p && l != null) StarroNetwork.to(p, state(l)); }
     /**
      * Stored leases are cleared on stop, so nothing reattaches after a restart.
      */

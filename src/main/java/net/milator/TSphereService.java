@@ -53,7 +53,7 @@ public final class TSphereService {
         && position.f_82480_ < player.m_9236_().m_151558_() - 1
         && player.m_9236_().m_46749_(BlockPos.m_274446_(position))
         && player.m_9236_().m_6857_().m_61935_(box)
-        && player.m_9236_().m_45786_(box) && !player.m_9236_().m_46855_(box);
+        && player.m_9236_().m_45772_(box) && !player.m_9236_().m_46855_(box);
     }
 
     static int deploy(ServerPlayer player, ItemStack stack) {

@@ -176,13 +176,18 @@ public final class ClientBootstrap {
         event.registerEntityRenderer(SidewaysMod.TIME_BUBBLE.get(), TimeBubbleRenderer::new);
         event.registerEntityRenderer(SidewaysMod.RIFT.get(), RiftRenderer::new);
         event.registerEntityRenderer(SidewaysMod.NOVA_EFFECT.get(), NovaEffectRenderer::new);
+        event.registerEntityRenderer(SidewaysMod.LOOP_ECHO.get(), LoopEchoRenderer::new);
+        event.registerEntityRenderer(SidewaysMod.MIRROR_SURFACE.get(), MirrorRenderer::new);
+        event.registerEntityRenderer(SidewaysMod.AEROKENESIS_CURRENT.get(), AerokenesisCurrentRenderer::new);
     }
 
     /**
-     * Only the rift control key is registered here.
+     * The rift control, Nova zoom and mutation keys are registered here.
      */
     public static void keys(RegisterKeyMappingsEvent event) {
         event.register(RiftClient.CONTROL);
+        event.register(NovaClient.ZOOM);
+        event.register(MutationAbilityClient.KEY);
     }
 
     /**
@@ -222,6 +227,10 @@ public final class ClientBootstrap {
         StarroClient.layers(event);
         MutationClient.layers(event);
         PathogenClient.layers(event);
+        MetamorphoClient.layers(event);
+        BlackBoltClient.layers(event);
+        AerokenesisClient.layers(event);
+        TechJacketClient.layers(event);
         // From here each flag is checked only when all earlier ones are unset; with two flags set,
         // only the first one listed runs.
         if (Boolean.getBoolean("skipz.powerplexSmokeTest")) {

@@ -194,7 +194,7 @@ public final class DeadmanClient {
         protected RenderType getRenderType(AbstractClientPlayer player, boolean visible, boolean translucent, boolean glowing) {
             return RenderType.m_110473_(SPIRIT_SKIN);
         }
-        @Override protected RenderType m_7225_(LivingEntity entity, boolean visible, boolean translucent, boolean glowing) {
+        @Override protected RenderType m_7225_(AbstractClientPlayer entity, boolean visible, boolean translucent, boolean glowing) {
             return getRenderType((AbstractClientPlayer) entity, visible, translucent, glowing);
         }
     }

@@ -46,10 +46,10 @@ public final class UltronModels {
                         .m_171514_(0, 64).m_171481_(-4.25F, -0.25F, -2.25F, 8.5F, 12.5F, 4.5F),
                 PartPose.m_171423_(0F, 0F, 0F, 0F, 0F, 0F));
         body.m_171599_("chest_left", CubeListBuilder.m_171558_()
-                        .m_171514_(64, 64).m_171481_(0F, 0F, -0.6F, 2.75F, 4.5F, 0.6F),
+                        .m_171514_(64, 64).m_171481_(0F, 0F, -0.6F, 2.65F, 4.5F, 0.6F),
                 PartPose.m_171423_(1.6F, 1.0F, -2.25F, 0F, 0F, 0F));
         body.m_171599_("chest_right", CubeListBuilder.m_171558_()
-                        .m_171514_(64, 64).m_171481_(-2.75F, 0F, -0.6F, 2.75F, 4.5F, 0.6F),
+                        .m_171514_(64, 64).m_171481_(-2.65F, 0F, -0.6F, 2.65F, 4.5F, 0.6F),
                 PartPose.m_171423_(-1.6F, 1.0F, -2.25F, 0F, 0F, 0F));
         // The reactor is centred on its pivot so a roll turns it in place.
         body.m_171599_("reactor", CubeListBuilder.m_171558_()

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.Window): only what sbs calls. No GLFW window is opened.
+package com.mojang.blaze3d.platform;
+
+public final class Window {
+    private int width;
+    private int height;
+    private double guiScale = 1.0D;
+    private int guiScaledWidth;
+    private int guiScaledHeight;
+
+    public Window(int width, int height) {
+        this.width = width;
+        this.height = height;
+        m_85378_(1.0D);
+    }
+
+    public long m_85439_() {
+        return 0L;
+    }
+
+    public int m_85441_() { return width; }
+    public int m_85442_() { return height; }
+    public int m_85445_() { return guiScaledWidth; }
+    public int m_85446_() { return guiScaledHeight; }
+    public double m_85449_() { return guiScale; }
+
+    public void m_85378_(double scale) {
+        this.guiScale = scale;
+        int w = (int) (width / scale);
+        this.guiScaledWidth = width / scale > w ? w + 1 : w;
+        int h = (int) (height / scale);
+        this.guiScaledHeight = height / scale > h ? h + 1 : h;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.ServerPlayer): only what sbs calls.
+package de.maxhenkel.voicechat.api;
+
+import java.util.UUID;
+
+public interface ServerPlayer {
+    UUID getUuid();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.VoicechatApi): only what sbs calls.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
+
+public interface VoicechatApi {
+    OpusDecoder createDecoder();
+}

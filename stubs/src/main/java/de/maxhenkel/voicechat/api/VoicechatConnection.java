@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.VoicechatConnection): only what sbs calls.
+package de.maxhenkel.voicechat.api;
+
+public interface VoicechatConnection {
+    boolean isDisabled();
+
+    ServerPlayer getPlayer();
+}

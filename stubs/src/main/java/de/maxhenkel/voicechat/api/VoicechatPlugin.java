@@ -1,0 +1,11 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.VoicechatPlugin): only what sbs calls.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.events.EventRegistration;
+
+public interface VoicechatPlugin {
+    String getPluginId();
+
+    default void registerEvents(EventRegistration registration) {
+    }
+}

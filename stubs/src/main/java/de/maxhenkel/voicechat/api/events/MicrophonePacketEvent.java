@@ -1,0 +1,7 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.events.MicrophonePacketEvent): only what sbs calls.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
+
+public interface MicrophonePacketEvent extends PacketEvent<MicrophonePacket> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.events.PacketEvent): only what sbs calls.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.VoicechatConnection;
+
+public interface PacketEvent<T> extends ServerEvent {
+    T getPacket();
+
+    VoicechatConnection getSenderConnection();
+}

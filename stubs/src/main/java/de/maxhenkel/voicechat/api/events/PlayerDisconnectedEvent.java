@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent): only what sbs calls.
+package de.maxhenkel.voicechat.api.events;
+
+import java.util.UUID;
+
+public interface PlayerDisconnectedEvent extends ServerEvent {
+    UUID getPlayerUuid();
+}

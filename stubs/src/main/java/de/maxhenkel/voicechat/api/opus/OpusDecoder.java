@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusDecoder): only what sbs calls.
+package de.maxhenkel.voicechat.api.opus;
+
+public interface OpusDecoder {
+    short[] decode(byte[] data);
+
+    void close();
+}

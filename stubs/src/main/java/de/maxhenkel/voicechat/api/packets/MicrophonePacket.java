@@ -1,0 +1,8 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.packets.MicrophonePacket): only what sbs calls.
+package de.maxhenkel.voicechat.api.packets;
+
+public interface MicrophonePacket {
+    byte[] getOpusEncodedData();
+
+    boolean isWhispering();
+}

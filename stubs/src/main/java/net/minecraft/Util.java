@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.Util): only what sbs calls.
+package net.minecraft;
+
+public class Util {
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+}

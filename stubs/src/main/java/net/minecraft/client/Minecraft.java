@@ -1,0 +1,137 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Minecraft): only what sbs calls. No window, no game loop.
+package net.minecraft.client;
+
+import java.util.concurrent.Executor;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft implements Executor {
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
+    private static Minecraft instance;
+
+    public final Font f_91062_ = new Font();
+    public final Options f_91066_ = new Options();
+    public final GameRenderer f_91063_ = new GameRenderer(this);
+    public ClientLevel f_91073_;
+    public LocalPlayer f_91074_;
+    public Screen f_91080_;
+    private Entity cameraEntity;
+    private Overlay overlay;
+    private ClientPacketListener connection;
+    private IntegratedServer singleplayerServer;
+    private ResourceManager resourceManager;
+    private final Window window = new Window(854, 480);
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final SkinManager skinManager = new SkinManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private boolean paused;
+    private boolean running = true;
+    private float frameTime;
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static synchronized Minecraft m_91087_() {
+        if (instance == null) new Minecraft();
+        return instance;
+    }
+
+    /** There is no render thread here, so tasks run at once on the caller's thread. */
+    @Override
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    public Entity m_91288_() {
+        return cameraEntity != null ? cameraEntity : f_91074_;
+    }
+
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    public float m_91296_() {
+        return frameTime;
+    }
+
+    /** isWindowActive: the stand-in has no window to lose focus, so it counts as active. */
+    public boolean m_91302_() {
+        return true;
+    }
+
+    public void m_91395_() {
+        running = false;
+    }
+
+    public Overlay m_91265_() {
+        return overlay;
+    }
+
+    public IntegratedServer m_91092_() {
+        return singleplayerServer;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public Window m_91268_() { return window; }
+    public RenderTarget m_91385_() { return mainRenderTarget; }
+    public RenderBuffers m_91269_() { return renderBuffers; }
+    public TextureManager m_91097_() { return textureManager; }
+    public SoundManager m_91106_() { return soundManager; }
+    public SkinManager m_91109_() { return skinManager; }
+    public ModelManager m_91304_() { return modelManager; }
+    public EntityModelSet m_167973_() { return entityModels; }
+    public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
+    public ItemRenderer m_91291_() { return itemRenderer; }
+    public BlockRenderDispatcher m_91289_() { return blockRenderer; }
+    public BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+
+    public WorldOpenFlows m_231466_() {
+        return new WorldOpenFlows(this);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.LocalPlayer): only what sbs calls.
+// aiStep, onUpdateAbilities and drop are declared here because DeadmanGhostClientMixin and NegativeClientMixin inject into them.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener f_108617_;
+    protected final Minecraft f_108619_;
+    public Input f_108618_ = new Input();
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, connection.m_105144_());
+        this.f_108619_ = minecraft;
+        this.f_108617_ = connection;
+    }
+
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+    }
+
+    public void m_6885_() {
+    }
+
+    /** Would ask the server to respawn; there is no server connection here. */
+    public void m_7583_() {
+    }
+
+    /** Would send a drop action to the server; there is no server connection here, so nothing is dropped. */
+    public boolean m_108700_(boolean fullStack) {
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.ShaderInstance): only what sbs calls. No GL program.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance implements AutoCloseable {
+    private final String name;
+
+    public ShaderInstance(String name) {
+        this.name = name;
+    }
+
+    public String m_173365_() {
+        return name;
+    }
+
+    @Override
+    public void close() {
+    }
+}

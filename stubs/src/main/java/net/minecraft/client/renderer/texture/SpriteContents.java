@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.SpriteContents): only what sbs calls.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SpriteContents implements AutoCloseable {
+    private final ResourceLocation name;
+    private final int width;
+    private final int height;
+
+    public SpriteContents(ResourceLocation name, int width, int height) {
+        this.name = name;
+        this.width = width;
+        this.height = height;
+    }
+
+    public ResourceLocation m_246162_() { return name; }
+    public int m_246492_() { return width; }
+    public int m_245330_() { return height; }
+
+    @Override
+    public void close() {
+    }
+}

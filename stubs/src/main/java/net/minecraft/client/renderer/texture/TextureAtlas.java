@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.TextureAtlas): only what sbs calls.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlas extends AbstractTexture {
+    public static final ResourceLocation f_118259_ = new ResourceLocation("textures/atlas/blocks.png");
+    private final ResourceLocation location;
+
+    public TextureAtlas(ResourceLocation location) {
+        this.location = location;
+    }
+
+    public ResourceLocation m_118330_() {
+        return location;
+    }
+}

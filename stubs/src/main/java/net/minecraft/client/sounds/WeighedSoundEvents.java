@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.sounds.WeighedSoundEvents): only what sbs calls.
+package net.minecraft.client.sounds;
+
+public class WeighedSoundEvents {
+    private final String subtitle;
+
+    public WeighedSoundEvents(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String subtitle() {
+        return subtitle;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.HolderSet): only what sbs calls.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
+
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+    int m_203632_();
+    Holder<T> m_203662_(int index);
+    Stream<Holder<T>> m_203614_();
+
+
+    final class Direct<T> implements HolderSet<T> {
+        private final List<Holder<T>> contents;
+        Direct(List<Holder<T>> contents) { this.contents = contents; }
+        @Override public int m_203632_() { return contents.size(); }
+        @Override public Holder<T> m_203662_(int index) { return contents.get(index); }
+        @Override public Stream<Holder<T>> m_203614_() { return contents.stream(); }
+        @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.PacketListener): only what sbs calls.
+package net.minecraft.network;
+
+public interface PacketListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.LastSeenMessages): only what sbs calls.
+package net.minecraft.network.chat;
+
+public record LastSeenMessages() {
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ServerboundPlayerActionPacket): only what sbs calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketListener> {
+    private final Action action;
+    private final BlockPos pos;
+    private final Direction direction;
+    private final int sequence;
+
+    public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction, int sequence) {
+        this.action = action;
+        this.pos = pos;
+        this.direction = direction;
+        this.sequence = sequence;
+    }
+
+    public Action m_134285_() { return action; }
+    public BlockPos m_134281_() { return pos; }
+    public Direction m_134284_() { return direction; }
+    public int m_237987_() { return sequence; }
+
+    public enum Action {
+        START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ChunkHolder): only what sbs calls.
+package net.minecraft.server.level;
+
+public class ChunkHolder {
+    public interface ChunkLoadingFailure {
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ServerLevel): only what sbs calls.
+// Each tick: time, scheduled block ticks, block entity tickers, then every entity (vehicles first, passengers through them).
+package net.minecraft.server.level;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    @Nullable private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = new BlockPos(0, Level.FLAT_GROUND_Y + 1, 0);
+
+    /**
+     * @param flat the flat overworld shape (solid at y ≤ 63); otherwise the level starts empty
+     * @param generator the dimension's generator, kept so code can ask which one it is (it is not run)
+     */
+    public ServerLevel(@Nullable MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, boolean flat, long seed, @Nullable ChunkGenerator generator) {
+        super(dimension, type, false, flat);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this, generator, seed);
+        this.dataStorage = new DimensionDataStorage(server == null ? null : dataFolder(server, dimension));
+    }
+
+    private static File dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        File root = server.m_129843_(LevelResource.f_78182_).toFile();
+        if (dimension == Level.f_46428_) return new File(root, "data");
+        var id = dimension.m_135782_();
+        return new File(root, "dimensions/" + id.m_135827_() + "/" + id.m_135815_() + "/data");
+    }
+
+    @Override @Nullable public MinecraftServer m_7654_() { return server; }
+    @Override public ServerChunkCache m_7726_() { return chunkSource; }
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+    @Override public ServerLevel m_6018_() { return this; }
+    @Override public long m_7328_() { return seed; }
+    @Override public RegistryAccess m_9598_() { return server != null ? server.m_206579_() : RegistryAccess.f_243945_; }
+
+    /** Game rules are the server's: every dimension shares the overworld's. */
+    @Override public GameRules m_46469_() {
+        if (server != null && m_46472_() != Level.f_46428_) {
+            ServerLevel overworld = server.m_129783_();
+            if (overworld != null && overworld != this) return overworld.m_46469_();
+        }
+        return super.m_46469_();
+    }
+
+    /** The scoreboard is the server's: every dimension shares the overworld's. */
+    @Override public Scoreboard m_6188_() {
+        if (server != null && m_46472_() != Level.f_46428_) {
+            ServerLevel overworld = server.m_129783_();
+            if (overworld != null && overworld != this) return overworld.m_6188_();
+        }
+        return super.m_6188_();
+    }
+
+    public BlockPos m_220360_() { return spawnPos; }
+
+    // ---- entities ----
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+    public Iterable<Entity> m_8583_() { return new ArrayList<>(entities); }
+    @Nullable public Entity m_8791_(UUID uuid) {
+        for (Entity e : entities) if (e.m_20148_().equals(uuid)) return e;
+        return null;
+    }
+    /** Puts a player into this level (login, respawn, or arriving from another dimension). */
+    /** Puts an entity that arrives from another dimension into this level. */
+
+    /** Particles are not drawn; answers how many players in this level would have been sent them. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return m_6907_().size();
+    }
+
+    // ---- ticking ----
+    public void m_8793_(BooleanSupplier haveTime) {
+        gameTime++;
+        if (m_46469_().m_46207_(GameRules.f_46140_)) dayTime++;
+        tickBlocks();
+        tickBlockEntities();
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (entity.m_213877_() || entity.m_9236_() != this || entity.m_20159_()) continue;
+            m_8647_(entity);
+        }
+        purgeEntities();
+    }
+
+    private void tickBlocks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
+            ScheduledTick t = it.next();
+            if (t.due() <= gameTime) { due.add(t); it.remove(); }
+        }
+        for (ScheduledTick t : due) {
+            BlockState state = m_8055_(t.pos());
+            if (state.m_60713_(t.block())) state.m_222963_(this, t.pos(), f_46441_);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void tickBlockEntities() {
+        for (BlockEntity be : blockEntities()) {
+            if (be.m_58901_()) continue;
+            BlockState state = m_8055_(be.m_58899_());
+            if (!(state.m_60734_() instanceof EntityBlock block)) continue;
+            BlockEntityTicker ticker = block.m_142354_(this, state, (BlockEntityType) be.m_58903_());
+            if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
+        }
+    }
+
+    public void m_8647_(Entity entity) {
+        entity.m_8119_();
+        for (Entity passenger : new ArrayList<>(entity.m_20197_())) m_8662_(entity, passenger);
+    }
+
+    private void m_8662_(Entity vehicle, Entity passenger) {
+        if (passenger.m_213877_() || passenger.m_20202_() != vehicle) {
+            passenger.m_8127_();
+            return;
+        }
+        passenger.m_8119_();
+        for (Entity next : new ArrayList<>(passenger.m_20197_())) m_8662_(passenger, next);
+    }
+
+    /** Writes this level's saved data to the world folder. */
+    public void save() { dataStorage.m_78151_(); }
+}

@@ -1,0 +1,85 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.network.ServerGamePacketListenerImpl): only what sbs calls
+// and the handlers its mixins target. Handlers apply the packet plainly to the player.
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.LastSeenMessages;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPickItemPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public final Connection f_9742_;
+    public ServerPlayer f_9743_;
+    private final MinecraftServer server;
+    private boolean clientIsFloating;
+    private int aboveGroundTickCount;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+        connection.m_9513_(this);
+        player.f_8906_ = this;
+    }
+
+    public void m_9933_() {
+        f_9743_.m_9240_();
+        if (clientIsFloating && !f_9743_.m_20096_()) aboveGroundTickCount++;
+        else { clientIsFloating = false; aboveGroundTickCount = 0; }
+    }
+
+    public void m_9829_(Packet<?> packet) { f_9742_.m_9517_(packet); }
+
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        f_9743_.m_7678_(x, y, z, yRot, xRot);
+    }
+
+    public void m_9953_() {}
+
+    public void m_9942_(Component reason) { f_9742_.m_129507_(reason); }
+
+    public void m_7185_(ServerboundMovePlayerPacket packet) {
+        double x = packet.m_134129_(f_9743_.m_20185_()), y = packet.m_134140_(f_9743_.m_20186_()), z = packet.m_134146_(f_9743_.m_20189_());
+        float yRot = packet.m_134131_(f_9743_.m_146908_()), xRot = packet.m_134142_(f_9743_.m_146909_());
+        clientIsFloating = !packet.m_134139_();
+        f_9743_.m_7678_(x, y, z, yRot, xRot);
+        f_9743_.m_6853_(packet.m_134139_());
+    }
+
+    public void m_7798_(ServerboundSetCarriedItemPacket packet) {
+        if (packet.m_134498_() >= 0 && packet.m_134498_() < 9) f_9743_.m_150109_().f_35977_ = packet.m_134498_();
+    }
+
+    public void m_6946_(ServerboundInteractPacket packet) {}
+    public void m_5760_(ServerboundUseItemPacket packet) {}
+    public void m_6371_(ServerboundUseItemOnPacket packet) {}
+    public void m_7502_(ServerboundPlayerActionPacket packet) {}
+    public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {}
+    public void m_5914_(ServerboundContainerClickPacket packet) {}
+    public void m_5681_(ServerboundPlayerCommandPacket packet) {}
+    public void m_6557_(ServerboundContainerButtonClickPacket packet) {}
+    public void m_7965_(ServerboundPickItemPacket packet) {}
+
+    public void m_7388_(ServerboundChatCommandPacket packet) {
+        server.m_18707_(() -> m_246958_(packet, new LastSeenMessages()));
+    }
+
+    private void m_246958_(ServerboundChatCommandPacket packet, LastSeenMessages lastSeen) {
+        server.m_129892_().m_230957_(f_9743_.m_20203_(), packet.f_237922_());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.util.FormattedCharSequence): only what sbs calls.
+package net.minecraft.util;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence f_13691_ = sink -> true;
+
+    boolean m_13731_(FormattedCharSink sink);
+}

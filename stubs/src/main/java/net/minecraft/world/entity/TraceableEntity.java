@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.TraceableEntity): only what sbs calls.
+package net.minecraft.world.entity;
+
+public interface TraceableEntity {
+    Entity m_19749_();
+}

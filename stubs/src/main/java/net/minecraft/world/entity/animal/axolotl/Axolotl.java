@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.animal.axolotl.Axolotl): only what sbs calls.
+package net.minecraft.world.entity.animal.axolotl;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Axolotl extends Animal {
+    public Axolotl(EntityType<? extends Axolotl> type, Level level) { super(type, level); }
+}

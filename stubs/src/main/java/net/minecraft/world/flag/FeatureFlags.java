@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.flag.FeatureFlags): only what sbs calls.
+package net.minecraft.world.flag;
+
+public class FeatureFlags {
+    /** DEFAULT_FLAGS: the vanilla flag alone. */
+    public static final FeatureFlagSet f_244332_ = new FeatureFlagSet(1L);
+}

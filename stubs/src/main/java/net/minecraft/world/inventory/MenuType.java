@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.inventory.MenuType): only what sbs calls.
+package net.minecraft.world.inventory;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    /** GENERIC_9x6 */
+    public static final MenuType<ChestMenu> f_39962_ = new MenuType<>("generic_9x6");
+
+    private final String id;
+
+    MenuType(String id) { this.id = id; }
+
+    @Override public String toString() { return "minecraft:" + id; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.BowItem): only what sbs calls.
+package net.minecraft.world.item;
+
+public class BowItem extends Item {
+    public BowItem(Item.Properties properties) { super(properties); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.StructureManager): only what sbs calls.
+package net.minecraft.world.level;
+
+public class StructureManager {
+    public StructureManager() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.WorldDataConfiguration): only what sbs calls.
+package net.minecraft.world.level;
+
+public record WorldDataConfiguration() {
+    public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.presets.WorldPreset): only what sbs calls.
+package net.minecraft.world.level.levelgen.presets;
+
+import net.minecraft.world.level.levelgen.WorldDimensions;
+
+public class WorldPreset {
+    public WorldPreset() {}
+
+    public WorldDimensions m_247748_() { return new WorldDimensions(); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.material.FogType): only what sbs calls.
+package net.minecraft.world.level.material;
+
+public enum FogType { LAVA, WATER, POWDER_SNOW, NONE }

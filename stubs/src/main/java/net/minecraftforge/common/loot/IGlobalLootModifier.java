@@ -1,0 +1,20 @@
+// Stand-in for Forge 47 (net.minecraftforge.common.loot.IGlobalLootModifier): only what sbs calls.
+package net.minecraftforge.common.loot;
+
+import com.mojang.serialization.Codec;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+
+public interface IGlobalLootModifier {
+    /** The "conditions" array of a loot modifier's JSON (the stand-in codecs describe shape only). */
+    Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<>() {
+        @Override
+        public String toString() { return "LootItemCondition[]"; }
+    };
+
+    ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+
+    Codec<? extends IGlobalLootModifier> codec();
+}

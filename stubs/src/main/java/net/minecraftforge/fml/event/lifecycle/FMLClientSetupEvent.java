@@ -1,0 +1,10 @@
+// Stand-in for Forge 47 (net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent): only what sbs calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class FMLClientSetupEvent extends Event {
+    public FMLClientSetupEvent() {}
+
+    public void enqueueWork(Runnable work) { work.run(); }
+}

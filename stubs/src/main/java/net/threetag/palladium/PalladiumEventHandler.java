@@ -1,0 +1,36 @@
+// Stand-in for Palladium's per-tick hooks: ticks each living entity's powers (syncing the local player's to
+// the client) and each player's flight handler.
+// Registered on the Forge bus like any @Mod.EventBusSubscriber class.
+package net.threetag.palladium;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.LocalConnection;
+import net.threetag.palladium.entity.PalladiumPlayerExtension;
+import net.threetag.palladium.network.PalladiumSync;
+import net.threetag.palladium.power.IPowerHandler;
+import net.threetag.palladium.power.PowerManager;
+
+@Mod.EventBusSubscriber(modid = "palladium")
+public final class PalladiumEventHandler {
+    private PalladiumEventHandler() {}
+
+    @SubscribeEvent
+    public static void livingTick(LivingEvent.LivingTickEvent event) {
+        PowerManager.getPowerHandler(event.getEntity()).ifPresent(IPowerHandler::tick);
+        if (event.getEntity() instanceof ServerPlayer player && LocalConnection.isLocalClient.test(player)) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (minecraft != null) PalladiumSync.toClient(player, minecraft.f_91074_);
+        }
+    }
+
+    @SubscribeEvent
+    public static void playerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof PalladiumPlayerExtension extension)
+            extension.palladium$getFlightHandler().tick();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Palladium (net.threetag.palladium.entity.PalladiumPlayerExtension): only what sbs calls.
+package net.threetag.palladium.entity;
+
+public interface PalladiumPlayerExtension {
+    FlightHandler palladium$getFlightHandler();
+}

@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib (software.bernie.geckolib.animatable.GeoItem): only what sbs calls.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoItem extends GeoAnimatable {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Curios (top.theillusivec4.curios.api.type.capability.ICuriosItemHandler): only what sbs calls.
+package top.theillusivec4.curios.api.type.capability;
+
+import java.util.Map;
+
+import net.minecraft.world.entity.LivingEntity;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+
+public interface ICuriosItemHandler {
+    Map<String, ICurioStacksHandler> getCurios();
+
+    LivingEntity getWearer();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Curios (top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler): only what sbs calls.
+package top.theillusivec4.curios.api.type.inventory;
+
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+public interface IDynamicStackHandler extends IItemHandlerModifiable {
+}

@@ -5,6 +5,13 @@ package standin.launch;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -13,6 +20,7 @@ import org.spongepowered.asm.mixin.Mixins;
 
 public final class TransformingLoader extends ClassLoader {
     static TransformingLoader INSTANCE;
+    private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
     /** Packages left to the parent loader: the JDK, the served libraries and this launcher. */
     private static final List<String> PARENT_FIRST = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.spongepowered.", "org.objectweb.", "com.google.", "it.unimi.", "org.joml.", "org.lwjgl.",
@@ -40,6 +48,22 @@ public final class TransformingLoader extends ClassLoader {
         return INSTANCE;
     }
 
+    /** The class keeps the code source it has on the class path, as the mod loader reads its classes from there. */
+    private ProtectionDomain domain(String name) {
+        URL url = getParent().getResource(name.replace('.', '/') + ".class");
+        if (url == null) return null;
+        String text = url.toString();
+        String root = text.startsWith("jar:") ? text.substring(4, text.indexOf("!/"))
+                : text.substring(0, text.length() - (name.replace('.', '/') + ".class").length());
+        return domains.computeIfAbsent(root, key -> {
+            try {
+                return new ProtectionDomain(new CodeSource(new URL(key), (Certificate[]) null), null, this, null);
+            } catch (MalformedURLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     static byte[] bytes(String name) throws IOException {
         ClassLoader source = TransformingLoader.class.getClassLoader();
         try (InputStream in = source.getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -61,7 +85,7 @@ public final class TransformingLoader extends ClassLoader {
                 }
                 if (bytes == null) throw new ClassNotFoundException(name);
                 bytes = MixinServiceStandIn.transformer.transformClassBytes(name, name, bytes);
-                loaded = defineClass(name, bytes, 0, bytes.length);
+                loaded = defineClass(name, bytes, 0, bytes.length, domain(name));
             }
             if (resolve) resolveClass(loaded);
             return loaded;

@@ -79,6 +79,19 @@ public class Minecraft implements Executor {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        if (screen != null) screenListener.accept(screen);
+    }
+
+    /** Stand-in helper: whoever runs the client is told of each screen that opens. */
+    public static java.util.function.Consumer<Screen> screenListener = screen -> {};
+
+    /** Stand-in helper: the single-player runtime joins its integrated server. */
+    public void join(IntegratedServer server, ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.singleplayerServer = server;
+        this.connection = connection;
+        this.f_91073_ = level;
+        this.f_91074_ = player;
+        this.cameraEntity = player;
     }
 
     public Entity m_91288_() {

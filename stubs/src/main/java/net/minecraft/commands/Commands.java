@@ -20,6 +20,7 @@ public class Commands {
 
     /** Fires Forge's RegisterCommandsEvent so the mod adds its commands to this dispatcher. */
     public Commands(CommandSelection selection, CommandBuildContext context) {
+        net.minecraft.server.commands.GameRuleCommand.m_137744_(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 
@@ -44,9 +45,18 @@ public class Commands {
             if (event.getException() != null) throw event.getException();
             return dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getMessage()));
+            // As the game does: the bare message, then the input up to the error and a marker.
+            boolean unknown = e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument();
+            source.m_81352_(Component.m_237113_(unknown ? "Unknown or incomplete command, see below for error" : e.getRawMessage().getString()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                int cursor = Math.min(e.getInput().length(), e.getCursor());
+                source.m_81352_(Component.m_237113_((cursor > 10 ? "..." : "") + e.getInput().substring(Math.max(0, cursor - 10)) + "<--[HERE]"));
+            }
             return 0;
         } catch (Throwable e) {
+            System.err.println("Command exception: /" + command);
+            e.printStackTrace();
             source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command").m_130940_(ChatFormatting.RED));
             return 0;
         }

@@ -182,6 +182,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         running = false;
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         if (playerList != null) for (ServerPlayer player : new java.util.ArrayList<>(playerList.m_11314_())) playerList.m_11286_(player);
+        for (ServerLevel level : levels.values()) level.save();
         stopped = true;
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.handleServerStopped(this);

@@ -10,7 +10,6 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.LocalConnection;
-import net.threetag.palladium.entity.PalladiumPlayerExtension;
 import net.threetag.palladium.network.PalladiumSync;
 import net.threetag.palladium.power.IPowerHandler;
 import net.threetag.palladium.power.PowerManager;
@@ -30,7 +29,6 @@ public final class PalladiumEventHandler {
 
     @SubscribeEvent
     public static void playerTick(TickEvent.PlayerTickEvent event) {
-        if (event.phase == TickEvent.Phase.END && event.player instanceof PalladiumPlayerExtension extension)
-            extension.palladium$getFlightHandler().tick();
+        if (event.phase == TickEvent.Phase.END) event.player.palladium$getFlightHandler().tick();
     }
 }

@@ -51,6 +51,9 @@ public class ServerPlayer extends Player {
         if (f_8906_ != null) f_8906_.m_9829_(new ClientboundSystemChatPacket(message, overlay));
     }
     @Override public void m_213846_(Component message) { m_240418_(message, false); }
+    @Override public boolean m_6999_() { return m_284548_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46144_); }
+    @Override public boolean m_7028_() { return true; }
+    @Override public boolean m_6102_() { return true; }
     @Override public void m_5661_(Component message, boolean actionBar) { m_240418_(message, actionBar); }
 
     @Override public int m_8088_() { return f_8924_ == null ? 0 : f_8924_.m_129944_(m_36316_()); }

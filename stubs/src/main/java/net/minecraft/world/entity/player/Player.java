@@ -29,7 +29,16 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements net.threetag.palladium.entity.PalladiumPlayerExtension {
+    /** Palladium gives every player a flight handler (in the real game through its mixin). */
+    private net.threetag.palladium.entity.FlightHandler flightHandler;
+
+    @Override
+    public net.threetag.palladium.entity.FlightHandler palladium$getFlightHandler() {
+        if (flightHandler == null) flightHandler = new net.threetag.palladium.entity.FlightHandler(this);
+        return flightHandler;
+    }
+
     public static final EntityDimensions f_36088_ = EntityDimensions.m_20395_(0.6F, 1.8F);   // STANDING_DIMENSIONS
 
     private final Inventory inventory = new Inventory(this);

@@ -1,0 +1,202 @@
+// Stand-in for Forge's single-player runtime: loads the mod as FML does, runs the integrated server with its
+// levels and one logged-in operator, and a client beside it on the same thread, at 20 ticks a second.
+package standin.game;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraft.network.chat.Component;
+
+public final class SinglePlayer {
+    /** The libraries' own event subscribers, which Forge would find in their jars. */
+    private static final String[] LIBRARY_SUBSCRIBERS = {"net.threetag.palladium.PalladiumEventHandler",
+            "net.threetag.palladium.client.PalladiumClientEvents", "top.theillusivec4.curios.common.CuriosEventHandler"};
+    private static boolean loaded;
+    /** The key mappings the mod registered. */
+    public static final List<KeyMapping> KEYS = new ArrayList<>();
+
+    public final Server server;
+    public final UUID playerId = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
+    public final List<String> received = new ArrayList<>();
+    private final ConcurrentLinkedQueue<String> typed = new ConcurrentLinkedQueue<>();
+
+    static final class Server extends IntegratedServer {
+        Server(Path world) {
+            super(world, RegistryAccess.f_243945_);
+            WorldOptions options = new WorldOptions(0L, true, false);
+            worldData = () -> options;
+        }
+        @Override public boolean m_6982_() { return false; }
+        boolean boot() { return m_7038_(); }
+    }
+
+    /** Loads the mod once per JVM, as FML does at game start, with the client-side events. */
+    public static synchronized void load(String modClass) throws ReflectiveOperationException {
+        if (loaded) return;
+        loaded = true;
+        ClassLoader loader = SinglePlayer.class.getClassLoader();
+        for (String name : LIBRARY_SUBSCRIBERS) subscribe(Class.forName(name, true, loader));
+        ModLoader.load(Class.forName(modClass, true, loader));
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        Minecraft minecraft = Minecraft.m_91087_();
+        Map<EntityType<?>, EntityRendererProvider<?>> entities = new HashMap<>();
+        Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntities = new HashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(entities, blockEntities));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.m_91290_(), minecraft.m_91291_(),
+                minecraft.m_91289_(), null, minecraft.m_91098_(), minecraft.m_167973_(), minecraft.f_91062_, minecraft.m_91304_());
+        entities.forEach((type, provider) -> minecraft.m_91290_().f_114362_.put(type, provider.m_174009_(context)));
+        blockEntities.forEach((type, provider) -> register(minecraft, type, provider));
+        Map<String, EntityRenderer<? extends Player>> skins = minecraft.m_91290_().getSkinMap();
+        skins.put("default", new PlayerRenderer(context, false));
+        skins.put("slim", new PlayerRenderer(context, true));
+        modBus.post(new EntityRenderersEvent.AddLayers(minecraft.m_91290_().f_114362_, skins, context));
+        modBus.post(new RegisterKeyMappingsEvent(KEYS));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void register(Minecraft minecraft, BlockEntityType<?> type, BlockEntityRendererProvider<?> provider) {
+        BlockEntityRendererProvider.Context context = new BlockEntityRendererProvider.Context(minecraft.m_167982_(),
+                minecraft.m_91289_(), minecraft.m_91291_(), minecraft.m_91290_(), minecraft.m_167973_(), minecraft.f_91062_);
+        minecraft.m_167982_().register((BlockEntityType) type, provider.m_173570_(context));
+    }
+
+    private static void subscribe(Class<?> type) {
+        Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+        if (subscriber != null) subscriber.bus().bus().register(type);
+    }
+
+    /** Starts the integrated server in the world folder, with every level the data declares, and logs in the player. */
+    public SinglePlayer(Path world) throws IOException {
+        server = new Server(world);
+        server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, true, 0L, null));
+        server.addLevel(new ServerLevel(server, Level.f_46429_, DimensionType.NETHER, false, 0L, null));
+        server.addLevel(new ServerLevel(server, Level.f_46430_, DimensionType.END, false, 0L, null));
+        ClasspathResourceManager data = new ClasspathResourceManager("data", SinglePlayer.class.getClassLoader());
+        for (var entry : data.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().m_135815_();
+            ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring("dimension/".length(), path.length() - 5));
+            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), dimensionType(data, entry.getValue().m_215507_()), false, 0L, null));
+        }
+        if (!server.boot()) throw new IllegalStateException("The integrated server did not start");
+        ServerLevel overworld = server.m_129783_();
+        GameProfile profile = new GameProfile(playerId, "Dev");
+        ServerPlayer player = new ServerPlayer(server, overworld, profile);
+        player.m_6034_(0.5D, 64.0D, 0.5D);
+        server.m_6846_().m_5749_(profile);
+        Connection connection = new Connection();
+        connection.setReceiver(packet -> {
+            if (packet instanceof ClientboundSystemChatPacket chat) show((chat.overlay() ? "[action bar] " : "") + chat.content().getString());
+        });
+        Minecraft.screenListener = screen -> show("[screen] " + screen.m_96628_().getString());
+        LocalConnection.clientPlayerOnServer = () -> server.m_6846_().m_11259_(playerId);
+        LocalConnection.isLocalClient = candidate -> candidate.m_20148_().equals(playerId);
+        server.m_6846_().m_11261_(connection, player);
+        ClientPacketListener listener = new ClientPacketListener(profile);
+        ClientLevel level = new ClientLevel(overworld.m_46472_(), DimensionType.OVERWORLD);
+        LocalPlayer local = new LocalPlayer(Minecraft.m_91087_(), level, listener);
+        local.m_20084_(playerId);
+        Minecraft.m_91087_().join(server, listener, level, local);
+    }
+
+    private static DimensionType dimensionType(ClasspathResourceManager data, InputStream json) throws IOException {
+        JsonObject dimension;
+        try (json) {
+            dimension = JsonParser.parseString(new String(json.readAllBytes())).getAsJsonObject();
+        }
+        ResourceLocation typeId = new ResourceLocation(dimension.get("type").getAsString());
+        var typeFile = data.m_213713_(new ResourceLocation(typeId.m_135827_(), "dimension_type/" + typeId.m_135815_() + ".json"));
+        if (typeFile.isEmpty()) return DimensionType.OVERWORLD;
+        try (InputStream in = typeFile.get().m_215507_()) {
+            JsonObject type = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
+            return new DimensionType(type.has("ultrawarm") && type.get("ultrawarm").getAsBoolean(), type.get("min_y").getAsInt(), type.get("height").getAsInt());
+        }
+    }
+
+    private void show(String line) {
+        synchronized (received) { received.add(line); }
+        System.out.println(line);
+    }
+
+    public ServerPlayer player() { return server.m_6846_().m_11259_(playerId); }
+
+    /** What the player types in chat; a line that starts with "/" is a command. Taken on the next tick. */
+    public void type(String line) { typed.add(line); }
+
+    /** One game tick: the server's, then the client's. */
+    public void tick() {
+        for (String line; (line = typed.poll()) != null; ) chat(line);
+        server.m_5705_(() -> true);
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = player();
+        if (player != null && minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            minecraft.f_91074_.m_146922_(player.m_146908_());
+            minecraft.f_91074_.m_146926_(player.m_146909_());
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.f_91073_ != null) minecraft.f_91073_.m_104804_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private void chat(String line) {
+        ServerPlayer player = player();
+        if (player == null) return;
+        if (line.startsWith("/")) {
+            player.f_8906_.m_7388_(new ServerboundChatCommandPacket(line.substring(1)));
+            server.m_18699_();
+            return;
+        }
+        Component message = Component.m_237113_("<" + player.m_36316_().getName() + "> " + line);
+        ServerChatEvent event = new ServerChatEvent(player, line, message);
+        if (!MinecraftForge.EVENT_BUS.post(event)) server.m_6846_().m_240416_(event.getMessage(), false);
+    }
+
+    /** Stops the server, which saves the world. */
+    public void stop() { server.m_7041_(); }
+}

@@ -41,6 +41,7 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 	private UUID targetId;
 	private boolean physical;
 	private boolean weapon;
+	private boolean boomerang;
 	private boolean resolved;
 	private int slot;
 	private int age;
@@ -105,9 +106,11 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 	/**
 	 * A thrown boomerang always turns back after its strike, like a returning weapon. From the off
 	 * hand it has no hotbar slot to go back to, so it goes through the normal inventory insert.
+	 * Gear needs no Bullseye power, so the flight does not depend on the owner being ready.
 	 */
 	void configureBoomerang(InteractionHand hand) {
 		weapon = true;
+		boomerang = true;
 		if (hand == InteractionHand.OFF_HAND) {
 			slot = -1;
 		}
@@ -239,7 +242,10 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 			m_146870_();
 			return;
 		}
-		BullseyeService.track(this);
+		// A boomerang is gear, not one of Bullseye's throws, so Bullseye's cleanup and limits leave it alone.
+		if (!boomerang) {
+			BullseyeService.track(this);
+		}
 		age++;
 		ServerPlayer owner = null;
 		ServerLevel level = (ServerLevel) m_9236_();
@@ -256,7 +262,7 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 			}
 			return;
 		}
-		if (!BullseyeService.ready(owner)) {
+		if (!boomerang && !BullseyeService.ready(owner)) {
 			deliver(owner);
 			return;
 		}
@@ -372,6 +378,7 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 		// out again after reload.
 		tag.m_128379_("B-Physical", physical && !resolved);
 		tag.m_128379_("B-Weapon", weapon);
+		tag.m_128379_("B-Boomerang", boomerang);
 		tag.m_128379_("B-Return", returning());
 		tag.m_128379_("B-Resolved", resolved);
 		tag.m_128405_("B-Slot", slot);
@@ -391,6 +398,7 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 		f_19804_.m_135381_(ITEM, stack);
 		physical = tag.m_128471_("B-Physical");
 		weapon = tag.m_128471_("B-Weapon");
+		boomerang = tag.m_128471_("B-Boomerang");
 		f_19804_.m_135381_(RETURN, tag.m_128471_("B-Return"));
 		resolved = tag.m_128471_("B-Resolved");
 		slot = tag.m_128451_("B-Slot");

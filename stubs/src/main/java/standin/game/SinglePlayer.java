@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Codec;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -30,15 +31,20 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -51,12 +57,15 @@ import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.registries.RegistryManager;
 import net.minecraft.network.chat.Component;
 
 public final class SinglePlayer {
-    /** The libraries' own event subscribers, which Forge would find in their jars. */
+    /** The libraries' own event subscribers and entries, which Forge would find in their jars (Immersive Portals is an optional mod present here). */
     private static final String[] LIBRARY_SUBSCRIBERS = {"net.threetag.palladium.PalladiumEventHandler",
-            "net.threetag.palladium.client.PalladiumClientEvents", "top.theillusivec4.curios.common.CuriosEventHandler"};
+            "net.threetag.palladium.client.PalladiumClientEvents", "top.theillusivec4.curios.common.CuriosEventHandler",
+            "de.maxhenkel.voicechat.ForgeVoicechatMod",
+            "qouteall.imm_ptl.core.platform_specific.IPModEntry"};
     private static boolean loaded;
     /** The key mappings the mod registered. */
     public static final List<KeyMapping> KEYS = new ArrayList<>();
@@ -121,7 +130,13 @@ public final class SinglePlayer {
         for (var entry : data.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")).entrySet()) {
             String path = entry.getKey().m_135815_();
             ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring("dimension/".length(), path.length() - 5));
-            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), dimensionType(data, entry.getValue().m_215507_()), false, 0L, null));
+            JsonObject dimension;
+            try (InputStream json = entry.getValue().m_215507_()) {
+                dimension = JsonParser.parseString(new String(json.readAllBytes())).getAsJsonObject();
+            }
+            JsonObject generator = dimension.getAsJsonObject("generator");
+            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), dimensionType(data, dimension),
+                    generator.get("type").getAsString().equals("minecraft:noise"), 0L, generator(generator)));
         }
         if (!server.boot()) throw new IllegalStateException("The integrated server did not start");
         ServerLevel overworld = server.m_129783_();
@@ -138,17 +153,31 @@ public final class SinglePlayer {
         LocalConnection.isLocalClient = candidate -> candidate.m_20148_().equals(playerId);
         server.m_6846_().m_11261_(connection, player);
         ClientPacketListener listener = new ClientPacketListener(profile);
+        listener.connect(packet -> {
+            ServerPlayer target = player();
+            if (target == null) return;
+            if (packet instanceof ServerboundChatCommandPacket command) target.f_8906_.m_7388_(command);
+            else if (packet instanceof ServerboundPlayerCommandPacket command) target.f_8906_.m_5681_(command);
+            else if (packet instanceof ServerboundSetCarriedItemPacket carried) target.f_8906_.m_7798_(carried);
+        });
         ClientLevel level = new ClientLevel(overworld.m_46472_(), DimensionType.OVERWORLD);
         LocalPlayer local = new LocalPlayer(Minecraft.m_91087_(), level, listener);
         local.m_20084_(playerId);
         Minecraft.m_91087_().join(server, listener, level, local);
     }
 
-    private static DimensionType dimensionType(ClasspathResourceManager data, InputStream json) throws IOException {
-        JsonObject dimension;
-        try (json) {
-            dimension = JsonParser.parseString(new String(json.readAllBytes())).getAsJsonObject();
-        }
+    /**
+     * The dimension's chunk generator, decoded with the codec the mod registered for its type. Vanilla generators are not
+     * stood in (null): a noise level is flat like the overworld, a flat one here has no layers.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ChunkGenerator generator(JsonObject json) {
+        Codec<? extends ChunkGenerator> codec = (Codec<? extends ChunkGenerator>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256783_)
+                .getValue(new ResourceLocation(json.get("type").getAsString()));
+        return codec == null ? null : codec.decode(json);
+    }
+
+    private static DimensionType dimensionType(ClasspathResourceManager data, JsonObject dimension) throws IOException {
         ResourceLocation typeId = new ResourceLocation(dimension.get("type").getAsString());
         var typeFile = data.m_213713_(new ResourceLocation(typeId.m_135827_(), "dimension_type/" + typeId.m_135815_() + ".json"));
         if (typeFile.isEmpty()) return DimensionType.OVERWORLD;
@@ -178,8 +207,15 @@ public final class SinglePlayer {
             minecraft.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
             minecraft.f_91074_.m_146922_(player.m_146908_());
             minecraft.f_91074_.m_146926_(player.m_146909_());
+            // The inventory sync: the local player holds and wears what the server player does.
+            minecraft.f_91074_.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+            for (EquipmentSlot slot : EquipmentSlot.values())
+                if (!ItemStack.m_41728_(minecraft.f_91074_.m_6844_(slot), player.m_6844_(slot))) minecraft.f_91074_.m_8061_(slot, player.m_6844_(slot).m_41777_());
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
+        minecraft.f_91063_.m_109148_();
+        if (minecraft.f_91074_ != null) minecraft.f_91074_.m_108640_();
         if (minecraft.f_91073_ != null) minecraft.f_91073_.m_104804_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

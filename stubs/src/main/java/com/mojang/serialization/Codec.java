@@ -1,6 +1,8 @@
 // Stand-in for DataFixerUpper (com.mojang.serialization.Codec): only what sbs calls. The stand-in codecs describe their
-// shape (field names, defaults, getters, constructor) but do not encode or decode.
+// shape (field names, defaults, getters, constructor); they decode JSON (decode, in place of parse with JsonOps) but do not encode.
 package com.mojang.serialization;
+
+import com.google.gson.JsonElement;
 
 public interface Codec<A> {
     Codec<Long> LONG = new Primitive<>("Long");
@@ -10,12 +12,26 @@ public interface Codec<A> {
 
     default MapCodec<A> fieldOf(String name) { return new MapCodec<>(name, this, null); }
 
+    /** The value the JSON holds (parse with JsonOps, then getOrThrow). */
+    default A decode(JsonElement json) { throw new UnsupportedOperationException("The stand-in can't decode " + this); }
+
     static <A> Codec<A> unit(A value) { return new Primitive<>("Unit[" + value + "]"); }
 
     final class Primitive<A> implements Codec<A> {
         private final String name;
 
         Primitive(String name) { this.name = name; }
+
+        @SuppressWarnings("unchecked")
+        @Override public A decode(JsonElement json) {
+            return (A) switch (name) {
+                case "Long" -> json.getAsLong();
+                case "Int" -> json.getAsInt();
+                case "String" -> json.getAsString();
+                case "Bool" -> json.getAsBoolean();
+                default -> Codec.super.decode(json);
+            };
+        }
 
         @Override public String toString() { return name; }
     }

@@ -36,6 +36,7 @@ public class Minecraft implements Executor {
     public final Font f_91062_ = new Font();
     public final Options f_91066_ = new Options();
     public final GameRenderer f_91063_ = new GameRenderer(this);
+    public final MouseHandler f_91067_ = new MouseHandler(this);
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;
     public Screen f_91080_;

@@ -19,6 +19,7 @@ public class Options {
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0D);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0D);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public CameraType m_92176_() {
         return cameraType;
@@ -30,6 +31,10 @@ public class Options {
 
     public OptionInstance<Double> m_231924_() {
         return screenEffectScale;
+    }
+
+    public OptionInstance<Integer> m_231837_() {
+        return fov;
     }
 
     public OptionInstance<Double> m_231925_() {

@@ -26,8 +26,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
     interface Frozen extends RegistryAccess {}
 
     /**
-     * Registries by key; a registry asked for and not yet present starts empty. The stand-in loads no
-     * damage_type data, so the damage type registry answers each key with the type DamageSources keeps for it.
+     * Registries by key; a registry asked for and not yet present starts empty. The damage type registry
+     * answers each key with the type DamageSources reads from the data on the class path (or binds, for vanilla ones).
      */
     class ImmutableRegistryAccess implements Frozen {
         private final Map<ResourceKey<?>, Registry<?>> registries = new ConcurrentHashMap<>();

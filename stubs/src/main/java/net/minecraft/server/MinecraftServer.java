@@ -127,6 +127,14 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
      */
     protected boolean m_7038_() {
         serverThread = Thread.currentThread();
+        java.io.File levelData = worldDirectory.resolve("level.dat").toFile();
+        if (levelData.exists()) {
+            try {
+                m_129900_().load(net.minecraft.nbt.NbtIo.m_128937_(levelData).m_128469_("Data").m_128469_("GameRules"));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         ServerLifecycleHooks.handleServerAboutToStart(this);
         commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.m_255112_(registries));
         m_129861_(new ClasspathResourceManager("data", MinecraftServer.class.getClassLoader()));
@@ -183,6 +191,16 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         if (playerList != null) for (ServerPlayer player : new java.util.ArrayList<>(playerList.m_11314_())) playerList.m_11286_(player);
         for (ServerLevel level : levels.values()) level.save();
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+        data.m_128365_("GameRules", m_129900_().m_46163_());
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.m_128365_("Data", data);
+        try {
+            java.nio.file.Files.createDirectories(worldDirectory);
+            net.minecraft.nbt.NbtIo.m_128944_(root, worldDirectory.resolve("level.dat").toFile());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         stopped = true;
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.handleServerStopped(this);

@@ -5,6 +5,7 @@ package net.minecraftforge.fml;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -35,6 +36,9 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.GameData;
 
 public final class ModLoader {
+    /** The @Mod classes loaded in this JVM, whose classes other mods' scans read (as FML's scan data). */
+    private static final List<Class<?>> MODS = new ArrayList<>();
+
     private ModLoader() {}
 
     /** Constructs the mod and runs it through loading; returns the mod instance. */
@@ -43,6 +47,7 @@ public final class ModLoader {
         if (mod == null) throw new IllegalArgumentException(modClass + " is not annotated with @Mod");
         String modId = mod.value();
         ModList.get().addLoaded(modId);
+        MODS.add(modClass);
         ModLoadingContext.get().setActiveNamespace(modId);
         Object instance;
         try {
@@ -84,6 +89,22 @@ public final class ModLoader {
             }
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))) out.add(c);
+        }
+        return out;
+    }
+
+    /** The classes of every loaded mod that carry the annotation, as a library finds its plug-ins in FML's scan data. */
+    public static List<Class<?>> annotated(Class<? extends Annotation> annotation) {
+        List<Class<?>> out = new ArrayList<>();
+        for (Class<?> modClass : MODS) {
+            for (String name : classNames(modClass)) {
+                if (name.contains(".mixin.") || name.equals("module-info") || name.endsWith("package-info")) continue;
+                try {
+                    Class<?> c = Class.forName(name, false, modClass.getClassLoader());
+                    if (c.isAnnotationPresent(annotation)) out.add(c);
+                } catch (ClassNotFoundException | LinkageError ignored) {
+                }
+            }
         }
         return out;
     }

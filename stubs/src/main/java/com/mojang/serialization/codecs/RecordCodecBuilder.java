@@ -1,6 +1,7 @@
 // Stand-in for DataFixerUpper (com.mojang.serialization.codecs.RecordCodecBuilder): only what sbs calls.
 package com.mojang.serialization.codecs;
 
+import com.google.gson.JsonElement;
 import com.mojang.datafixers.Products;
 import com.mojang.datafixers.kinds.App;
 import com.mojang.datafixers.kinds.Applicative;
@@ -74,6 +75,18 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         RecordCodec(RecordCodecBuilder<O, O> builder) { this.builder = builder; }
 
         public RecordCodecBuilder<O, O> builder() { return builder; }
+
+        /** Each field from the JSON object by its name (its default when absent), then the constructor. */
+        @Override public O decode(JsonElement json) {
+            Object[] values = new Object[builder.fields.size()];
+            for (int i = 0; i < values.length; i++) {
+                MapCodec<?> field = builder.fields.get(i).field;
+                JsonElement value = json.getAsJsonObject().get(field.name());
+                if (value == null && field.defaultValue() == null) throw new IllegalArgumentException("No key " + field.name() + " in " + json);
+                values[i] = value == null ? field.defaultValue() : field.elementCodec().decode(value);
+            }
+            return builder.constructor.apply(values);
+        }
         @Override public String toString() { return "RecordCodec" + builder.fields.stream().map(f -> String.valueOf(f.field)).toList(); }
     }
 }

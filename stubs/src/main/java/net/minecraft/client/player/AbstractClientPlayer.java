@@ -12,6 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.client.event.ComputeFovModifierEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public abstract class AbstractClientPlayer extends Player {
     private PlayerInfo playerInfo;
@@ -44,6 +46,15 @@ public abstract class AbstractClientPlayer extends Player {
     public boolean m_7500_() {
         PlayerInfo info = m_108558_();
         return info != null && info.m_105325_() == GameType.CREATIVE;
+    }
+
+    /** getFieldOfViewModifier: 1.1 while flying (scaled by the FOV-effects option), then Forge's ComputeFovModifierEvent decides. */
+    public float m_108565_() {
+        float modifier = m_150110_().f_35935_ ? 1.1F : 1.0F;
+        modifier = net.minecraft.util.Mth.m_14179_(Minecraft.m_91087_().f_91066_.m_231925_().m_231551_().floatValue(), 1.0F, modifier);
+        ComputeFovModifierEvent event = new ComputeFovModifierEvent(this, modifier);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getNewFovModifier();
     }
 
     public ResourceLocation m_108560_() {

@@ -5,16 +5,29 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     protected final Minecraft f_108619_;
     public Input f_108618_ = new Input();
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.m_105144_());
         this.f_108619_ = minecraft;
         this.f_108617_ = connection;
+    }
+
+    /** sendPosition, as far as the stand-in needs it: tells the server when the sneak key goes down or up. */
+    public void m_108640_() {
+        boolean shift = f_108619_.f_91066_.f_92090_.m_90857_();
+        m_20260_(shift);
+        if (shift != wasShiftKeyDown) {
+            f_108617_.m_104955_(new ServerboundPlayerCommandPacket(m_19879_(), shift
+                    ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY, 0));
+            wasShiftKeyDown = shift;
+        }
     }
 
     @Override

@@ -40,6 +40,7 @@ public interface Component extends Message {
 
     static MutableComponent m_237113_(String text) { return new MutableComponent(MutableComponent.Kind.LITERAL, text, new Object[0]); }
     static MutableComponent m_237115_(String key) { return new MutableComponent(MutableComponent.Kind.TRANSLATABLE, key, new Object[0]); }
+    static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(MutableComponent.Kind.TRANSLATABLE, key, args); }
     static MutableComponent m_237117_(String key) { return new MutableComponent(MutableComponent.Kind.KEYBIND, key, new Object[0]); }
     static MutableComponent m_237119_() { return m_237113_(""); }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     enum Kind { LITERAL, TRANSLATABLE, KEYBIND }
@@ -26,17 +27,10 @@ public class MutableComponent implements Component {
     @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }
 
-    /** The text this component shows: literal text; a translation key with its arguments filled in by position; a key name. */
+    /** The text this component shows: literal text; the translation of a key (the key when none) with its arguments filled in; a key name. */
     @Override public String m_214077_() {
-        if (kind != Kind.TRANSLATABLE || args.length == 0) return text;
-        String out = text;
-        for (Object arg : args) {
-            String shown = arg instanceof Component c ? c.getString() : String.valueOf(arg);
-            int i = out.indexOf("%s");
-            if (i < 0) break;
-            out = out.substring(0, i) + shown + out.substring(i + 2);
-        }
-        return out;
+        if (kind != Kind.TRANSLATABLE) return text;
+        return Language.format(Language.m_128107_().m_6834_(text), args);
     }
 
     @Override public MutableComponent m_6879_() { return new MutableComponent(kind, text, args.clone()); }

@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -16,14 +18,17 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -39,7 +44,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * @param flat the flat overworld shape (solid at y ≤ 63); otherwise the level starts empty
-     * @param generator the dimension's generator, kept so code can ask which one it is (it is not run)
+     * @param generator the dimension's generator: when given, it fills each chunk the first time the chunk is read
      */
     public ServerLevel(@Nullable MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, boolean flat, long seed, @Nullable ChunkGenerator generator) {
         super(dimension, type, false, flat);
@@ -82,6 +87,46 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public BlockPos m_220360_() { return spawnPos; }
+
+    // ---- generation: the chunk generator fills a chunk (then decorates it in this level) the first time it is read ----
+    private final Map<Long, BlockState[]> generated = new HashMap<>();
+
+    @Override protected BlockState baseState(BlockPos pos) {
+        ChunkGenerator generator = chunkSource.m_8481_();
+        if (generator == null) return super.baseState(pos);
+        int cx = pos.m_123341_() >> 4, cz = pos.m_123343_() >> 4;
+        BlockState[] chunk = generated.get(ChunkPos.m_45589_(cx, cz));
+        if (chunk == null) chunk = generate(generator, cx, cz);
+        BlockState state = chunk[index(pos)];
+        return state != null ? state : Blocks.f_50016_.m_49966_();
+    }
+
+    private int index(BlockPos pos) {
+        return ((pos.m_123342_() - m_141937_()) * 16 + (pos.m_123343_() & 15)) * 16 + (pos.m_123341_() & 15);
+    }
+
+    private BlockState[] generate(ChunkGenerator generator, int cx, int cz) {
+        BlockState[] chunk = new BlockState[16 * 16 * m_141928_()];
+        generated.put(ChunkPos.m_45589_(cx, cz), chunk);
+        ChunkAccess proto = new ChunkAccess(new ChunkPos(cx, cz)) {
+            @Override public BlockState m_6978_(BlockPos pos, BlockState state, boolean moved) {
+                if (m_151570_(pos)) return null;
+                BlockState old = m_8055_(pos);
+                chunk[index(pos)] = state;
+                return old;
+            }
+            @Override public BlockState m_8055_(BlockPos pos) {
+                BlockState state = m_151570_(pos) ? null : chunk[index(pos)];
+                return state != null ? state : Blocks.f_50016_.m_49966_();
+            }
+            @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return null; }
+            @Override public int m_141928_() { return ServerLevel.this.m_141928_(); }
+            @Override public int m_141937_() { return ServerLevel.this.m_141937_(); }
+        };
+        generator.m_213974_(Runnable::run, null, chunkSource.m_214994_(), null, proto).join();
+        generator.m_213609_(this, proto, null);
+        return chunk;
+    }
 
     // ---- entities ----
     @Override public List<ServerPlayer> m_6907_() {

@@ -27,4 +27,14 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /** useItem: refused for spectators, items on cooldown and a cancelled right-click event; the result stack replaces the held one. */
+    public net.minecraft.world.InteractionResult m_6261_(ServerPlayer player, net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) return net.minecraft.world.InteractionResult.PASS;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand))) return net.minecraft.world.InteractionResult.PASS;
+        var holder = stack.m_41682_(level, player, hand);
+        var result = holder.m_19095_();
+        if (result != stack) player.m_21008_(hand, result);
+        if (result.m_41619_()) player.m_21008_(hand, net.minecraft.world.item.ItemStack.f_41583_);
+        return holder.m_19089_();
+    }
 }

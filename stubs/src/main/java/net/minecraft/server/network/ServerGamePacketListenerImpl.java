@@ -66,12 +66,25 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public void m_6946_(ServerboundInteractPacket packet) {}
-    public void m_5760_(ServerboundUseItemPacket packet) {}
+    /** handleUseItem: the item in the hand is used through the player's game mode. */
+    public void m_5760_(ServerboundUseItemPacket packet) {
+        var stack = f_9743_.m_21120_(packet.m_134710_());
+        if (!stack.m_41619_()) f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_9236_(), stack, packet.m_134710_());
+    }
     public void m_6371_(ServerboundUseItemOnPacket packet) {}
     public void m_7502_(ServerboundPlayerActionPacket packet) {}
     public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {}
     public void m_5914_(ServerboundContainerClickPacket packet) {}
-    public void m_5681_(ServerboundPlayerCommandPacket packet) {}
+    /** handlePlayerCommand: the client's sneak and sprint key changes. */
+    public void m_5681_(ServerboundPlayerCommandPacket packet) {
+        switch (packet.m_134167_()) {
+            case PRESS_SHIFT_KEY -> f_9743_.m_20260_(true);
+            case RELEASE_SHIFT_KEY -> f_9743_.m_20260_(false);
+            case START_SPRINTING -> f_9743_.m_6858_(true);
+            case STOP_SPRINTING -> f_9743_.m_6858_(false);
+            default -> { }
+        }
+    }
     public void m_6557_(ServerboundContainerButtonClickPacket packet) {}
     public void m_7965_(ServerboundPickItemPacket packet) {}
 

@@ -2,9 +2,11 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -35,6 +37,17 @@ public class DamageSource {
     }
 
     public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
+
+    /** getLocalizedDeathMessage: "death.attack.<message id>" of the type, naming the killed and, if any, the killer. */
+    public Component m_6157_(LivingEntity killed) {
+        String key = "death.attack." + type.m_203334_().msgId();
+        if (causingEntity == null && directEntity == null) {
+            LivingEntity killer = killed.m_21232_();
+            return killer != null ? Component.m_237110_(key + ".player", killed.m_5446_(), killer.m_5446_())
+                    : Component.m_237110_(key, killed.m_5446_());
+        }
+        return Component.m_237110_(key, killed.m_5446_(), (causingEntity == null ? directEntity : causingEntity).m_5446_());
+    }
 
     public boolean m_269533_(TagKey<DamageType> tag) {
         return type.m_203543_().map(key -> TagKey.contains(tag, key.m_135782_())).orElse(false);

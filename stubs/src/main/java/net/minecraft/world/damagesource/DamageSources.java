@@ -1,6 +1,12 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.damagesource.DamageSources): only what sbs calls.
 package net.minecraft.world.damagesource;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,7 +17,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
-    // The vanilla damage types are data in 1.20.1; the stand-in binds the ones it hands out here.
+    // Damage types are data in 1.20.1: a type is read from data/<ns>/damage_type/<path>.json on the class path;
+    // the vanilla ones, which the stand-in ships no data for, are bound here (null: no such type).
     private static final Map<ResourceKey<DamageType>, Holder<DamageType>> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String> MSG_IDS = Map.ofEntries(
             Map.entry("player_attack", "player"), Map.entry("mob_attack", "mob"), Map.entry("mob_attack_no_aggro", "mob"),
@@ -23,6 +30,16 @@ public class DamageSources {
     public static Holder<DamageType> holder(ResourceKey<DamageType> key) {
         return TYPES.computeIfAbsent(key, k -> {
             String path = k.m_135782_().m_135815_();
+            String file = "data/" + k.m_135782_().m_135827_() + "/damage_type/" + path + ".json";
+            try (InputStream in = DamageSources.class.getClassLoader().getResourceAsStream(file)) {
+                if (in != null) {
+                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    return new Holder.Reference<>(k, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Couldn't read " + file, e);
+            }
+            if (!k.m_135782_().m_135827_().equals("minecraft")) return null;
             return new Holder.Reference<>(k, new DamageType(MSG_IDS.getOrDefault(path, path), 0.1F));
         });
     }

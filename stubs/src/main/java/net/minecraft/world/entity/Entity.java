@@ -244,7 +244,21 @@ public abstract class Entity implements net.minecraft.commands.CommandSource, ne
         return d;
     }
 
-    protected void m_20101_() { }
+    /** checkInsideBlocks: each block the box overlaps is told the entity is inside it. */
+    protected void m_20101_() {
+        AABB box = bb;
+        var at = level;
+        BlockPos from = BlockPos.m_274561_(box.f_82288_ + 1.0E-7D, box.f_82289_ + 1.0E-7D, box.f_82290_ + 1.0E-7D);
+        BlockPos to = BlockPos.m_274561_(box.f_82291_ - 1.0E-7D, box.f_82292_ - 1.0E-7D, box.f_82293_ - 1.0E-7D);
+        for (int x = from.m_123341_(); x <= to.m_123341_(); x++)
+            for (int y = from.m_123342_(); y <= to.m_123342_(); y++)
+                for (int z = from.m_123343_(); z <= to.m_123343_(); z++) {
+                    if (m_213877_() || at == null || level != at) return;
+                    BlockPos pos = new BlockPos(x, y, z);
+                    var state = level.m_8055_(pos);
+                    state.m_60734_().m_7892_(state, level, pos, this);
+                }
+    }
     public boolean m_6090_() { return false; }
 
     public void m_19884_(double yaw, double pitch) {

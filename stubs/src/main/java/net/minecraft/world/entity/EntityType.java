@@ -51,6 +51,7 @@ public class EntityType<T extends Entity> {
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float w, float h) {
         EntityType<T> type = new EntityType<>(factory, category, true, false, EntityDimensions.m_20395_(w, h), 8, 3);
         type.bind("minecraft:" + name);
+        net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.f_256780_, new net.minecraft.resources.ResourceLocation("minecraft", name), type);
         return type;
     }
 

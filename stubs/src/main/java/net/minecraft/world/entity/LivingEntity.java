@@ -263,6 +263,8 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || f_20890_) return;
         f_20890_ = true;
+        // As the server logs the death of a named mob.
+        if (!m_9236_().f_46443_ && m_7770_() != null) System.out.println("Named entity " + m_7770_().getString() + " died: " + source.m_6157_(this).getString());
         if (!m_9236_().f_46443_) m_6668_(source);
     }
 
@@ -308,6 +310,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** getLastDamageSource: the source of the last damage taken. */
+    public DamageSource m_21225_() { return lastDamageSource; }
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public void m_6703_(LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = f_19797_; }
     public int m_21213_() { return lastHurtByMobTimestamp; }

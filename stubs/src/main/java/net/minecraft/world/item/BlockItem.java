@@ -12,4 +12,6 @@ public class BlockItem extends Item {
     }
 
     public Block m_40614_() { return block; }
+    /** A block item is named by its block. */
+    @Override public String m_5524_() { return block.m_7705_(); }
 }

@@ -34,6 +34,18 @@ public class GameRules {
             return type.constructor.apply(type);
         });
     }
+    /** The rules as the world's level.dat keeps them. */
+    public net.minecraft.nbt.CompoundTag m_46163_() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        keys().forEach((name, key) -> tag.m_128359_(name, m_46170_(key).m_5831_()));
+        return tag;
+    }
+
+    /** Stand-in helper: reads back what {@link #m_46163_} wrote. */
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        keys().forEach((name, key) -> { if (tag.m_128441_(name)) m_46170_(key).deserialize(tag.m_128461_(name)); });
+    }
+
     public boolean m_46207_(GameRules.Key<GameRules.BooleanValue> key) { return m_46170_(key).m_46223_(); }
     public int m_46215_(GameRules.Key<GameRules.IntegerValue> key) { return m_46170_(key).m_46288_(); }
 

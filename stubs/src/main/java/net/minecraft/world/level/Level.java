@@ -283,9 +283,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return null;
     }
 
-    // ---- effects: sounds and particles are not played ----
-    public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    // ---- effects: sounds are not played but the last 256 played here are kept in order; particles are not shown ----
+    public final List<SoundEvent> sounds = new ArrayList<>();
+    public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(player, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, sound, source, volume, pitch);
+    }
+    public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        synchronized (sounds) { if (sounds.size() >= 256) sounds.remove(0); sounds.add(sound); }
+    }
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7107_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}

@@ -15,7 +15,7 @@ import net.threetag.palladium.power.ability.AbilityInstance;
 public class AbilityBarRenderer {
     public static int SELECTED = 0;
 
-    /** The bar currently selected for the local player, built from its powers' key-bound abilities. */
+    /** The bar currently selected for the local player, built from its powers' unlocked key-bound abilities. */
     public static AbilityList getSelectedList() {
         var player = Minecraft.m_91087_().f_91074_;
         if (player == null) return null;
@@ -24,11 +24,14 @@ public class AbilityBarRenderer {
             for (IPowerHolder holder : handler.getPowerHolders().values()) {
                 List<AbilityInstance> bound = new ArrayList<>();
                 for (AbilityInstance instance : holder.getAbilities().values()) {
-                    if (instance.getConfiguration().needsKey() && !Boolean.TRUE.equals(instance.getConfiguration().get(Ability.HIDDEN_IN_BAR)))
+                    if (instance.isUnlocked() && instance.getConfiguration().needsKey() && !Boolean.TRUE.equals(instance.getConfiguration().get(Ability.HIDDEN_IN_BAR)))
                         bound.add(instance);
                 }
                 bound.sort(Comparator.comparingInt(AbilityBarRenderer::listIndex));
-                if (!bound.isEmpty()) lists.add(new AbilityList(holder, bound));
+                // A power with more key-bound abilities than keys fills several lists, one page of keys each.
+                int keys = PalladiumKeyMappings.ABILITY_KEYS.length;
+                for (int i = 0; i < bound.size(); i += keys)
+                    lists.add(new AbilityList(holder, bound.subList(i, Math.min(bound.size(), i + keys))));
             }
         });
         if (lists.isEmpty()) return null;

@@ -3,7 +3,6 @@ package net.milator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -13,15 +12,20 @@ import standin.launch.Example;
 
 class StartTest {
     @Test
-    void theStartedGameRunsTheModsCommandsAndKeepsItsFiles(@TempDir Path world) throws Exception {
+    void theStartedGameRunsTheModsCommandsAndKeepsItsWorld(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         List<String> config = game.say("/sbs config");
-        assertTrue(config.get(0).contains("serverconfig" + java.io.File.separator + "sbs-server.toml"), config.toString());
+        assertTrue(config.get(0).contains(world.resolve("serverconfig").resolve("sbs-server.toml").toString()), config.toString());
+        assertTrue(config.get(0).contains("unique=USE_GAMERULE, first-join=USE_GAMERULE, op-only=USE_GAMERULE, rituals=USE_GAMERULE"));
         assertEquals(List.of("sbs:uniquePowers = true"), game.say("/sbs uniquePowers true"));
         assertEquals(List.of("Gamerule sbs:uniquePowers is currently set to: true"), game.say("/gamerule sbs:uniquePowers"));
         assertEquals(List.of("Unknown or incomplete command, see below for error", "nosuchcommand<--[HERE]"), game.say("/nosuchcommand"));
+        game.say("/sbs power give Dev sbs:raven");
         game.stop();
-        assertTrue(Files.exists(world.resolve("serverconfig/sbs-server.toml")));
-        assertTrue(Files.exists(world.resolve("data/sbs_power_claims.dat")));
+
+        Example again = Example.start(world);
+        assertTrue(again.say("/sbs claims").contains("- Raven - Dev"));
+        assertEquals(List.of("Gamerule sbs:uniquePowers is currently set to: true"), again.say("/gamerule sbs:uniquePowers"));
+        again.stop();
     }
 }

@@ -90,10 +90,15 @@ public final class Example {
         input.setDaemon(true);
         input.start();
         long next = System.nanoTime();
+        int gap = 0;
         for (int after = -1; after != 0; ) {
-            for (String line; (line = lines.poll()) != null; ) {
+            // One line each quarter second at most, as a player types one chat line at a time.
+            String line = after < 0 && gap == 0 ? lines.poll() : null;
+            if (line != null) {
+                gap = 5;
                 if (line.equals("\u0000")) after = 20; else example.type(line);
             }
+            if (gap > 0) gap--;
             example.tick();
             if (after > 0) after--;
             next += 50_000_000L;

@@ -1,0 +1,67 @@
+package net.milator;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.threetag.palladium.client.PalladiumKeyMappings;
+import net.threetag.palladium.condition.BuyableCondition;
+import net.threetag.palladium.power.IPowerHolder;
+import net.threetag.palladium.power.PowerManager;
+import standin.game.SinglePlayer;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Run-side half of PowersTest: drives keys, slots and purchases inside the game and reports what the powers did. */
+public final class PowersRun {
+    private PowersRun() {}
+
+    static IPowerHolder holder(ServerPlayer player, String id) {
+        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation(id));
+    }
+
+    static void ticks(SinglePlayer game, int count) { for (int i = 0; i < count; i++) game.tick(); }
+
+    /** Presses and releases the first Palladium ability key (Raven's first bound ability, soul): focus before/after, souls around. */
+    public static Object pressSoul(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        int focus = holder(player, "sbs:raven").getEnergyBars().get("focus").get();
+        PalladiumKeyMappings.ABILITY_KEYS[0].m_7249_(true);
+        ticks(game, 2);
+        PalladiumKeyMappings.ABILITY_KEYS[0].m_7249_(false);
+        ticks(game, 2);
+        int souls = player.m_284548_().m_6443_(RavenSoulEntity.class, player.m_20191_().m_82400_(32), soul -> true).size();
+        return List.of(focus, holder(player, "sbs:raven").getEnergyBars().get("focus").get(), souls);
+    }
+
+    /** Whether booster_gold / cosmic_staff are held after: Skeets worn, Skeets off, staff in hotbar slot 4, staff gone. */
+    public static Object wearAndCarry(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        var skeets = CuriosApi.getCuriosInventory(player).orElse(null).getCurios().get("skeets").getStacks();
+        skeets.setStackInSlot(0, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("sbs", "skeets"))));
+        ticks(game, 2);
+        boolean worn = holder(player, "sbs:booster_gold") != null;
+        skeets.setStackInSlot(0, ItemStack.f_41583_);
+        ticks(game, 2);
+        boolean off = holder(player, "sbs:booster_gold") != null;
+        player.m_150109_().m_6836_(4, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("sbs", "cosmic_staff"))));
+        ticks(game, 2);
+        boolean carried = holder(player, "sbs:cosmic_staff") != null;
+        player.m_150109_().m_6836_(4, ItemStack.f_41583_);
+        ticks(game, 2);
+        return List.of(worn, off, carried, holder(player, "sbs:cosmic_staff") != null);
+    }
+
+    /** Flashtime radius2: unlocked and bubble radius before buying, after buying with 30 levels, and the levels left. */
+    public static Object buyRadius(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        var radius2 = holder(player, "sbs:flashtime").getAbilities().get("radius2");
+        List<Object> seen = List.of(radius2.isUnlocked(), FlashtimeService.radius(player));
+        player.m_6749_(30);
+        for (var condition : radius2.getConfiguration().getUnlockingConditions())
+            if (condition instanceof BuyableCondition buyable) buyable.buy(player, radius2);
+        ticks(game, 1);
+        return List.of(seen.get(0), seen.get(1), radius2.isUnlocked(), FlashtimeService.radius(player), player.f_36078_);
+    }
+}

@@ -25,6 +25,7 @@ class StartTest {
 
         Example again = Example.start(world);
         assertTrue(again.say("/sbs claims").contains("- Raven - Dev"));
+        assertTrue(again.say("/raven").get(0).startsWith("[action bar] [Raven] Bind spells"), "the player keeps the power");
         assertEquals(List.of("Gamerule sbs:uniquePowers is currently set to: true"), again.say("/gamerule sbs:uniquePowers"));
         again.stop();
     }

@@ -34,6 +34,14 @@ public class PlayerList {
     /** Login: the player gets a connection, joins its level and Forge's PlayerLoggedInEvent fires. */
     public void m_11261_(Connection connection, ServerPlayer player) {
         server.m_129927_().m_10991_(player.m_36316_());
+        java.io.File saved = playerData(player);
+        if (saved.exists()) {
+            try {
+                player.m_20258_(net.minecraft.nbt.NbtIo.m_128937_(saved));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
@@ -41,9 +49,20 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** The player's saved data in the world folder, as the game keeps it. */
+    private java.io.File playerData(ServerPlayer player) {
+        return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_).resolve(player.m_20148_() + ".dat").toFile();
+    }
+
     /** Logout: Forge's PlayerLoggedOutEvent fires, then the player leaves its level and the list. */
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        try {
+            java.nio.file.Files.createDirectories(playerData(player).toPath().getParent());
+            net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), playerData(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.m_20148_(), player);

@@ -434,6 +434,7 @@ public abstract class LivingEntity extends Entity {
             }
             tag.m_128365_("ActiveEffects", list);
         }
+        net.threetag.palladium.PalladiumEntityData.save(this, tag);
     }
 
     @Override public void m_7378_(CompoundTag tag) {
@@ -441,5 +442,6 @@ public abstract class LivingEntity extends Entity {
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
         f_20916_ = tag.m_128448_("HurtTime");
         f_20919_ = tag.m_128448_("DeathTime");
+        net.threetag.palladium.PalladiumEntityData.load(this, tag);
     }
 }

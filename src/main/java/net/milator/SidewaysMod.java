@@ -324,10 +324,6 @@ public class SidewaysMod {
                     return InteractionResultHolder.m_19092_(stack, level.f_46443_);
                 }
             });
-    /**
-     * The Twice double is a creature rather than a misc entity, so it has a mob attribute set in
-     * the constructor below; without that, spawning it would fail.
-     */
     public static final RegistryObject<EntityType<LoopEcho>> LOOP_ECHO = ENTITIES.register("loop_echo",
             () -> EntityType.Builder.<LoopEcho>m_20704_(LoopEcho::new, MobCategory.CREATURE)
                     .m_20699_(0.6F, 1.8F).m_20702_(64).m_20717_(2)
@@ -343,6 +339,10 @@ public class SidewaysMod {
             () -> EntityType.Builder.<AerokenesisCurrent>m_20704_(AerokenesisCurrent::new, MobCategory.MISC)
                     .m_20699_(0.5F, 0.5F).m_20702_(64).m_20717_(1).m_20719_()
                     .m_20712_(ID + ":aerokenesis_current"));
+    /**
+     * The Twice double is a creature rather than a misc entity, so it has a mob attribute set in
+     * the constructor below; without that, spawning it would fail.
+     */
     public static final RegistryObject<EntityType<TwiceDouble>> TWICE_DOUBLE = ENTITIES.register("twice_double",
             () -> EntityType.Builder.<TwiceDouble>m_20704_(TwiceDouble::new, MobCategory.CREATURE)
                     .m_20699_(0.6F, 1.8F).m_20702_(64).m_20717_(2)
@@ -737,9 +737,9 @@ public class SidewaysMod {
                     .m_22268_(Attributes.f_22279_, 0.0D).m_22265_());
             event.put(LOKI_DOUBLE.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 1.0D)
                     .m_22268_(Attributes.f_22279_, 0.0D).m_22265_());
+            event.put(LOOP_ECHO.get(), Mob.m_21552_().m_22265_());
             // The Twice double has 6 health, 0.3 speed, a 24 block follow range and 4 attack
             // damage.
-            event.put(LOOP_ECHO.get(), Mob.m_21552_().m_22265_());
             event.put(TWICE_DOUBLE.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 6.0D)
                     .m_22268_(Attributes.f_22279_, 0.3D).m_22268_(Attributes.f_22277_, 24.0D)
                     .m_22268_(Attributes.f_22281_, 4.0D).m_22265_());

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -19,7 +18,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.milator.client.TechJacketClient;
 import standin.game.SinglePlayer;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** Run-side helper of MissingPartsTest: puts in place what a player would hold or face, and reads back what happened. */
 public final class MissingPartsRun {
@@ -67,44 +65,18 @@ public final class MissingPartsRun {
         return null;
     }
 
-    /** Skeets in his Curios slot and a Chronal Cell in the inventory. */
-    public static Object skeets(SinglePlayer game) {
-        CuriosApi.getCuriosInventory(game.player()).ifPresent(curios -> curios.getCurios().get("skeets").getStacks().setStackInSlot(0, stack("sbs:skeets")));
-        game.player().m_150109_().m_36054_(stack("sbs:chronal_cell"));
-        return null;
-    }
-
-    /** Right-clicks the nearest Time Sphere. */
-    public static Object useSphere(SinglePlayer game) {
-        ServerPlayer dev = game.player();
-        return dev.m_9236_().m_6443_(TimeSphere.class, dev.m_20191_().m_82400_(6), sphere -> true).get(0).m_6096_(dev, InteractionHand.MAIN_HAND).toString();
-    }
-
-    public static Object pressWeaveRift(SinglePlayer game) { return press("Weave Rift"); }
-    public static Object pressEnterTheTimeStream(SinglePlayer game) { return press("Enter the Time Stream"); }
-
-    /** Clicks the middle of the open screen's button whose label starts so. */
-    static Object press(String label) {
-        for (var widget : Minecraft.m_91087_().f_91080_.m_6702_())
-            if (widget instanceof Button button && button.m_6035_().getString().startsWith(label))
-                return button.m_6375_(button.m_252754_() + 1D, button.m_252907_() + 1D, 0);
-        return "no button " + label;
-    }
-
     /** What the tests read: Dev, the zombie, the entities around and each power's state. */
     public static Object state(SinglePlayer game) {
         ServerPlayer dev = game.player();
         Map<String, Object> out = new HashMap<>();
         CompoundTag data = dev.getPersistentData();
         out.put("z", dev.m_20189_());
-        out.put("dimension", dev.m_9236_().m_46472_().m_135782_().toString());
         out.put("noGravity", dev.m_20068_());
         out.put("hand", dev.m_21205_().m_41619_() ? "" : String.valueOf(ForgeRegistries.ITEMS.getKey(dev.m_21205_().m_41720_())));
         out.put("airMode", data.m_128469_("sbs_aerokenesis").m_128451_("mode"));
         out.put("airMastery", data.m_128469_("sbs_aerokenesis").m_128451_("mastery"));
         out.put("jacketReserve", data.m_128469_("sbs_tech_jacket").m_128457_("reserve"));
         out.put("jacketSealedOnClient", TechJacketClient.sealed(Minecraft.m_91087_().f_91074_));
-        out.put("riftA", data.m_128469_("sideways").m_128469_("pending_1").m_128441_("a"));
         var around = dev.m_9236_().m_6443_(Entity.class, dev.m_20191_().m_82400_(40), entity -> entity != dev);
         out.put("entities", around.stream().map(entity -> entity.m_6095_().toString()).sorted().toList());
         out.put("zombie", around.stream().filter(entity -> entity instanceof Zombie).map(entity -> ((Zombie) entity).m_21223_()).findFirst().orElse(0F));

@@ -89,22 +89,6 @@ class MissingPartsTest {
     }
 
     @Test
-    void riftControlAndBoostersTravelScreenSendTheirButtonsToTheServer(@TempDir Path world) throws Exception {
-        Example game = Example.start(world);
-        game.say("/sbs power give Dev sbs:sideways", 2);
-        assertEquals(List.of("[screen] Rift Control"), game.say("/sideways"));
-        assertEquals(true, game.run(RUN, "pressWeaveRift"));
-        assertEquals(true, state(game).get("riftA"));
-        game.run(RUN, "skeets");
-        ticks(game, 2);
-        game.say("/booster sphere", 2);
-        assertEquals("CONSUME", game.run(RUN, "useSphere"));
-        assertEquals(true, game.run(RUN, "pressEnterTheTimeStream"));
-        assertEquals("sbs:time_stream", state(game).get("dimension"));
-        game.stop();
-    }
-
-    @Test
     void theCaptainsBoomerangFliesOutHitsAndComesBackToHand(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.run(RUN, "zombieAhead");

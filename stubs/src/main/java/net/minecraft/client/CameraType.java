@@ -16,11 +16,4 @@ public enum CameraType {
         return firstPerson;
     }
 
-    public boolean m_90613_() {
-        return mirrored;
-    }
-
-    public CameraType m_90614_() {
-        return values()[(ordinal() + 1) % values().length];
-    }
 }

@@ -37,17 +37,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    public void m_90839_() {
-        clickCount = 0;
-        isDown = false;
-    }
-
     public String m_90860_() {
         return name;
-    }
-
-    public String m_90858_() {
-        return category;
     }
 
     public InputConstants.Key m_90861_() {
@@ -56,10 +47,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public void m_90848_(InputConstants.Key key) {
-        this.key = key;
     }
 
     @Override

@@ -11,9 +11,6 @@ public class Options {
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
-    public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
-    public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
-    public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
@@ -23,10 +20,6 @@ public class Options {
 
     public CameraType m_92176_() {
         return cameraType;
-    }
-
-    public void m_92157_(CameraType type) {
-        this.cameraType = type;
     }
 
     public OptionInstance<Double> m_231924_() {

@@ -16,7 +16,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType f_81286_ = new SimpleCommandExceptionType(Component.m_237113_("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType f_81287_ = new SimpleCommandExceptionType(Component.m_237113_("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;

@@ -43,9 +43,6 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos m_5484_(Direction d, int n) {
         return n == 0 ? this : new BlockPos(m_123341_() + d.m_122429_() * n, m_123342_() + d.m_122430_() * n, m_123343_() + d.m_122431_() * n);
     }
-    @Override public BlockPos m_121955_(Vec3i o) { return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_()); }
-    @Override public BlockPos m_121996_(Vec3i o) { return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_()); }
-    @Override public BlockPos m_142393_(int f) { return new BlockPos(m_123341_() * f, m_123342_() * f, m_123343_() * f); }
     @Override public BlockPos m_7494_() { return m_5484_(Direction.UP, 1); }
     @Override public BlockPos m_6630_(int n) { return m_5484_(Direction.UP, n); }
     @Override public BlockPos m_7495_() { return m_5484_(Direction.DOWN, 1); }

@@ -49,7 +49,6 @@ public enum Direction implements StringRepresentable {
     public float m_122435_() { return (float) ((data2d & 3) * 90); }
 
     public static Direction m_122376_(int index) { return BY_3D[Math.abs(index % BY_3D.length)]; }
-    public static Direction m_122364_(double yRot) { return BY_2D[(int) Math.floor(yRot / 90.0 + 0.5) & 3]; }
     public static Direction m_122366_(double x, double y, double z) {
         Direction best = NORTH;
         double max = Double.NEGATIVE_INFINITY;

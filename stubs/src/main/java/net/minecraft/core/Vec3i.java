@@ -16,9 +16,6 @@ public class Vec3i implements Comparable<Vec3i> {
     protected Vec3i m_142443_(int z) { this.z = z; return this; }
 
     public Vec3i m_7918_(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz); }
-    public Vec3i m_121955_(Vec3i o) { return m_7918_(o.x, o.y, o.z); }
-    public Vec3i m_121996_(Vec3i o) { return m_7918_(-o.x, -o.y, -o.z); }
-    public Vec3i m_142393_(int f) { return new Vec3i(x * f, y * f, z * f); }
     public Vec3i m_7494_() { return m_6630_(1); }
     public Vec3i m_6630_(int n) { return m_5484_(Direction.UP, n); }
     public Vec3i m_7495_() { return m_6625_(1); }

@@ -42,7 +42,6 @@ public class Language {
 
     public String m_118919_(String key, String fallback) { return strings.getOrDefault(key, fallback); }
     public String m_6834_(String key) { return m_118919_(key, key); }
-    public boolean m_6722_(String key) { return strings.containsKey(key); }
 
     /** Fills a translation's %s, %n$s and %% with the arguments, as TranslatableContents does. */
     public static String format(String pattern, Object[] args) {

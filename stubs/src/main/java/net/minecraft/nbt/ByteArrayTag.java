@@ -10,8 +10,6 @@ public class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public byte[] m_128227_() { return data; }
-
     @Override public void m_6434_(DataOutput out) throws IOException {
         out.writeInt(data.length);
         for (byte v : data) out.writeByte(v);

@@ -28,8 +28,5 @@ public class Connection {
     public void setReceiver(Consumer<Packet<?>> receiver) { this.receiver = receiver; }
 
     public void m_9513_(PacketListener listener) { this.packetListener = listener; }
-    public PacketListener m_129538_() { return packetListener; }
     public void m_9517_(Packet<?> packet) { if (connected) receiver.accept(packet); }
-    public boolean m_129536_() { return connected; }
-    public void m_129507_(net.minecraft.network.chat.Component reason) { connected = false; }
 }

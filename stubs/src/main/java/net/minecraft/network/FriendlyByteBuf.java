@@ -93,7 +93,6 @@ public class FriendlyByteBuf {
         m_130130_(bytes.length);
         return writeBytes(bytes);
     }
-    public String m_130277_() { return m_130136_(32767); }
     public String m_130136_(int maxLength) {
         int length = m_130242_();
         if (length > maxLength * 3) throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 3 + ")");

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
@@ -27,8 +26,6 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
@@ -68,9 +65,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
-    public java.util.Set<ResourceKey<Level>> m_129784_() { return levels.keySet(); }
     public PlayerList m_6846_() { return playerList; }
-    public void m_129823_(PlayerList list) { this.playerList = list; }
     public Commands m_129892_() { return commands; }
     public GameProfileCache m_129927_() { return profileCache; }
     public ServerAdvancementManager m_129889_() { return advancements; }
@@ -80,19 +75,11 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public Path m_129843_(LevelResource resource) { return worldDirectory.resolve(resource.m_78187_()).normalize(); }
     public int m_129921_() { return tickCount; }
     public boolean m_129799_() { return pvp; }
-    public void m_129997_(boolean pvp) { this.pvp = pvp; }
     public boolean m_129918_() { return stopped; }
-    public boolean m_130010_() { return running; }
-    public int m_129803_() { return playerList == null ? 0 : playerList.m_11309_(); }
     public String[] m_7641_() { return playerList == null ? new String[0] : playerList.m_11307_(); }
     public abstract boolean m_6982_();
     public int m_7022_() { return 4; }
     public int m_129944_(com.mojang.authlib.GameProfile profile) { return playerList != null && playerList.m_11303_(profile) ? m_7022_() : 0; }
-
-    public CommandSourceStack m_129893_() {
-        ServerLevel overworld = m_129783_();
-        return new CommandSourceStack(this, Vec3.f_82478_, Vec2.f_82462_, overworld, 4, "Server", Component.m_237113_("Server"), this, null);
-    }
 
     @Override public void m_213846_(Component message) { System.out.println("[Server] " + message.getString()); }
     @Override public boolean m_6999_() { return true; }
@@ -152,37 +139,6 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
             listener.m_5540_(barrier, resources, ProfilerFiller.f_18574_, ProfilerFiller.f_18574_, Runnable::run, Runnable::run).join();
         }
     }
-
-    /** Starts the server, then runs ticks on the calling thread, one every 50 ms, until {@link #m_7570_} is called; then stops it. */
-    public void m_130011_() {
-        try {
-            if (m_7038_()) m_130012_();
-        } finally {
-            m_7041_();
-        }
-    }
-
-    private void m_130012_() {
-        serverThread = Thread.currentThread();
-        long next = System.nanoTime();
-        while (running) {
-            long now = System.nanoTime();
-            if (now < next) {
-                try {
-                    Thread.sleep(Math.max(1L, (next - now) / 1_000_000L));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
-                continue;
-            }
-            long deadline = next + TICK_MILLIS * 1_000_000L;
-            m_5705_(() -> System.nanoTime() < deadline);
-            next = deadline;
-        }
-    }
-
-    public void m_7570_(boolean wait) { running = false; }
 
     /** Stop: ServerStoppingEvent, every player logged out, ServerStoppedEvent and Forge's stopped hook. */
     public void m_7041_() {

@@ -15,8 +15,6 @@ public class PlayerAdvancements {
 
     public PlayerAdvancements(ServerPlayer player) { this.player = player; }
 
-    public void m_135979_(ServerPlayer player) { this.player = player; }
-
     public AdvancementProgress m_135996_(Advancement advancement) {
         return progress.computeIfAbsent(advancement, a -> {
             AdvancementProgress p = new AdvancementProgress();

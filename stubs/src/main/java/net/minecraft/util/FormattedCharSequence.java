@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence f_13691_ = sink -> true;
 
     boolean m_13731_(FormattedCharSink sink);
 }

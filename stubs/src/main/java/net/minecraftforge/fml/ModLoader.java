@@ -79,14 +79,7 @@ public final class ModLoader {
     /** The classes beside the mod class (same folder tree or jar) that carry @Mod.EventBusSubscriber for this mod. */
     public static List<Class<?>> subscribers(Class<?> modClass, String modId) {
         List<Class<?>> out = new ArrayList<>();
-        for (String name : classNames(modClass)) {
-            if (name.contains(".mixin.") || name.equals("module-info") || name.endsWith("package-info")) continue;
-            Class<?> c;
-            try {
-                c = Class.forName(name, false, modClass.getClassLoader());
-            } catch (ClassNotFoundException | LinkageError e) {
-                continue;
-            }
+        for (Class<?> c : classes(modClass)) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))) out.add(c);
         }
@@ -97,13 +90,19 @@ public final class ModLoader {
     public static List<Class<?>> annotated(Class<? extends Annotation> annotation) {
         List<Class<?>> out = new ArrayList<>();
         for (Class<?> modClass : MODS) {
-            for (String name : classNames(modClass)) {
-                if (name.contains(".mixin.") || name.equals("module-info") || name.endsWith("package-info")) continue;
-                try {
-                    Class<?> c = Class.forName(name, false, modClass.getClassLoader());
-                    if (c.isAnnotationPresent(annotation)) out.add(c);
-                } catch (ClassNotFoundException | LinkageError ignored) {
-                }
+            for (Class<?> c : classes(modClass)) if (c.isAnnotationPresent(annotation)) out.add(c);
+        }
+        return out;
+    }
+
+    /** The mod's classes beside its mod class, mixins left out (they must never load as classes). */
+    private static List<Class<?>> classes(Class<?> modClass) {
+        List<Class<?>> out = new ArrayList<>();
+        for (String name : classNames(modClass)) {
+            if (name.contains(".mixin.") || name.equals("module-info") || name.endsWith("package-info")) continue;
+            try {
+                out.add(Class.forName(name, false, modClass.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError ignored) {
             }
         }
         return out;

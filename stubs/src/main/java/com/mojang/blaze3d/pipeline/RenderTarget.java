@@ -7,7 +7,6 @@ public abstract class RenderTarget {
     public int f_83917_;
     public int f_83918_;
     public final boolean f_83919_;
-    public int f_83920_ = -1;
     private final float[] clearChannels = { 1.0F, 1.0F, 1.0F, 0.0F };
     private static int nextTexture = 1;
     private int colorTextureId = -1;

@@ -2,11 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
-
-    public static boolean m_84830_(long window, int key) {
-        return false;
-    }
 
     public static final class Key {
         private final String name;
@@ -19,11 +14,7 @@ public class InputConstants {
             this.value = value;
         }
 
-        public Type m_84868_() { return type; }
-
         public int m_84873_() { return value; }
-
-        public String m_84874_() { return name; }
 
         @Override
         public boolean equals(Object o) {

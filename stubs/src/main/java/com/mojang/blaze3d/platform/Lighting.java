@@ -8,6 +8,4 @@ public class Lighting {
     public static void m_166384_() {
     }
 
-    public static void m_84931_() {
-    }
 }

@@ -49,10 +49,6 @@ public final class NativeImage implements AutoCloseable {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
     }
 
-    public Format m_85102_() {
-        return format;
-    }
-
     public int m_84982_() {
         return width;
     }
@@ -71,10 +67,6 @@ public final class NativeImage implements AutoCloseable {
         checkOpen();
         if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException(String.format("(%s, %s) outside of image bounds (%s, %s)", x, y, width, height));
         pixels[x + y * width] = abgr;
-    }
-
-    public void m_84997_(int x, int y, int w, int h, int abgr) {
-        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) m_84988_(i, j, abgr);
     }
 
     /** Reads the bound GL texture back into this image; no GL here, so the pixels stay as they are. */
@@ -116,8 +108,5 @@ public final class NativeImage implements AutoCloseable {
             this.components = components;
         }
 
-        public int m_85161_() {
-            return components;
-        }
     }
 }

@@ -14,15 +14,10 @@ public final class Window {
         m_85378_(1.0D);
     }
 
-    public long m_85439_() {
-        return 0L;
-    }
-
     public int m_85441_() { return width; }
     public int m_85442_() { return height; }
     public int m_85445_() { return guiScaledWidth; }
     public int m_85446_() { return guiScaledHeight; }
-    public double m_85449_() { return guiScale; }
 
     public void m_85378_(double scale) {
         this.guiScale = scale;

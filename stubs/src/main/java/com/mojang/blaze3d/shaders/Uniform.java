@@ -9,10 +9,6 @@ public class Uniform {
         this.name = name;
     }
 
-    public String m_85599_() {
-        return name;
-    }
-
     public void m_5985_(float x) {
         values[0] = x;
     }
@@ -20,12 +16,6 @@ public class Uniform {
     public void m_7971_(float x, float y) {
         values[0] = x;
         values[1] = y;
-    }
-
-    public void m_5889_(float x, float y, float z) {
-        values[0] = x;
-        values[1] = y;
-        values[2] = z;
     }
 
     public float[] values() {

@@ -183,10 +183,6 @@ public class BufferBuilder implements VertexConsumer {
             return drawState;
         }
 
-        public boolean m_231197_() {
-            return drawState.f_85734_() == 0;
-        }
-
         public void m_231200_() {
             released = true;
         }

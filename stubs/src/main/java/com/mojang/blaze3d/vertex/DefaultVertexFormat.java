@@ -15,17 +15,8 @@ public class DefaultVertexFormat {
 
     public static final VertexFormat f_85811_ = format("Position", f_85804_, "Color", f_85805_, "UV0", f_85806_, "UV2", f_85808_, "Normal", f_85809_, "Padding", f_85810_);
     public static final VertexFormat f_85812_ = format("Position", f_85804_, "Color", f_85805_, "UV0", f_85806_, "UV1", f_85807_, "UV2", f_85808_, "Normal", f_85809_, "Padding", f_85810_);
-    public static final VertexFormat f_85813_ = format("Position", f_85804_, "UV0", f_85806_, "Color", f_85805_, "UV2", f_85808_);
-    public static final VertexFormat f_85814_ = format("Position", f_85804_);
     public static final VertexFormat f_85815_ = format("Position", f_85804_, "Color", f_85805_);
-    public static final VertexFormat f_166851_ = format("Position", f_85804_, "Color", f_85805_, "Normal", f_85809_, "Padding", f_85810_);
-    public static final VertexFormat f_85816_ = format("Position", f_85804_, "Color", f_85805_, "UV2", f_85808_);
-    public static final VertexFormat f_85817_ = format("Position", f_85804_, "UV0", f_85806_);
     public static final VertexFormat f_85818_ = format("Position", f_85804_, "Color", f_85805_, "UV0", f_85806_);
-    public static final VertexFormat f_85819_ = format("Position", f_85804_, "UV0", f_85806_, "Color", f_85805_);
-    public static final VertexFormat f_85820_ = format("Position", f_85804_, "Color", f_85805_, "UV0", f_85806_, "UV2", f_85808_);
-    public static final VertexFormat f_85821_ = format("Position", f_85804_, "UV0", f_85806_, "UV2", f_85808_, "Color", f_85805_);
-    public static final VertexFormat f_85822_ = format("Position", f_85804_, "UV0", f_85806_, "Color", f_85805_, "Normal", f_85809_, "Padding", f_85810_);
 
     private static VertexFormat format(Object... namesAndElements) {
         Map<String, VertexFormatElement> map = new LinkedHashMap<>();

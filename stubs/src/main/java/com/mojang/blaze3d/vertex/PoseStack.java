@@ -41,16 +41,6 @@ public class PoseStack {
         pose.normal.rotate(rotation);
     }
 
-    public void m_272245_(Quaternionf rotation, float x, float y, float z) {
-        Pose pose = poseStack.getLast();
-        pose.pose.rotateAround(rotation, x, y, z);
-        pose.normal.rotate(rotation);
-    }
-
-    public void m_252931_(Matrix4f matrix) {
-        poseStack.getLast().pose.mul(matrix);
-    }
-
     public void m_85836_() {
         Pose last = poseStack.getLast();
         poseStack.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
@@ -66,10 +56,6 @@ public class PoseStack {
 
     public Pose m_85850_() {
         return poseStack.getLast();
-    }
-
-    public boolean m_85851_() {
-        return poseStack.size() == 1;
     }
 
     public void m_166856_() {

@@ -37,10 +37,6 @@ public interface VertexConsumer {
         return m_6122_((int) (r * 255.0F), (int) (g * 255.0F), (int) (b * 255.0F), (int) (a * 255.0F));
     }
 
-    default VertexConsumer m_193479_(int argb) {
-        return m_6122_(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
-    }
-
     default VertexConsumer m_85969_(int packed) {
         return m_7120_(packed & 65535, packed >> 16 & 65535);
     }

@@ -28,14 +28,6 @@ public class VertexFormat {
         return vertexSize;
     }
 
-    public List<VertexFormatElement> m_86023_() {
-        return elements;
-    }
-
-    public List<String> m_166911_() {
-        return new ArrayList<>(elementMapping.keySet());
-    }
-
     /** Byte offset of the first element with this usage and index, or -1 if the format has none. */
     int offsetOf(VertexFormatElement.Usage usage, int index) {
         for (int i = 0; i < elements.size(); i++) {

@@ -15,9 +15,7 @@ public class VertexFormatElement {
     }
 
     public int m_166966_() { return index; }
-    public Type m_86041_() { return type; }
     public Usage m_86048_() { return usage; }
-    public int m_166969_() { return count; }
     public int m_86050_() { return type.m_86074_() * count; }
 
     public enum Type {

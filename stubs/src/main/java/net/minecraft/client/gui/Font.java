@@ -13,7 +13,6 @@ import org.joml.Matrix4f;
 
 public class Font {
     private static final int ADVANCE = 6;
-    public final int f_92710_ = 9;
 
     public int m_92895_(String text) {
         return text == null ? 0 : text.length() * ADVANCE;
@@ -21,15 +20,6 @@ public class Font {
 
     public int m_92852_(Component text) {
         return m_92895_(text.getString());
-    }
-
-    public int m_92724_(FormattedCharSequence text) {
-        int[] count = {0};
-        text.m_13731_((index, style, codePoint) -> {
-            count[0]++;
-            return true;
-        });
-        return count[0] * ADVANCE;
     }
 
     public String m_92834_(String text, int width) {
@@ -57,10 +47,6 @@ public class Font {
 
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         return (int) x + m_92895_(text) + (shadow ? 1 : 0);
-    }
-
-    public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return (int) x + m_92852_(text) + (shadow ? 1 : 0);
     }
 
     public enum DisplayMode {

@@ -24,18 +24,8 @@ public class GuiGraphics {
 
     public PoseStack m_280168_() { return pose; }
 
-    public MultiBufferSource.BufferSource m_280091_() { return bufferSource; }
-
-    public int m_280182_() { return minecraft.m_91268_().m_85445_(); }
-
-    public int m_280206_() { return minecraft.m_91268_().m_85446_(); }
-
     public void m_280262_() {
         bufferSource.m_109911_();
-    }
-
-    public int m_280488_(Font font, String text, int x, int y, int color) {
-        return m_280056_(font, text, x, y, color, true);
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -47,20 +37,8 @@ public class GuiGraphics {
         return text == null ? 0 : (int) x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
-    public int m_280430_(Font font, Component text, int x, int y, int color) {
-        return m_280614_(font, text, x, y, color, true);
-    }
-
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
         return x + font.m_92852_(text) + (shadow ? 1 : 0);
-    }
-
-    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return m_280649_(font, text, x, y, color, true);
-    }
-
-    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return x + font.m_92724_(text) + (shadow ? 1 : 0);
     }
 
     public void m_280137_(Font font, String text, int x, int y, int color) {
@@ -93,12 +71,4 @@ public class GuiGraphics {
     public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
     }
 
-    public void m_280557_(Font font, Component text, int x, int y) {
-    }
-
-    public void m_280588_(int minX, int minY, int maxX, int maxY) {
-    }
-
-    public void m_280618_() {
-    }
 }

@@ -133,8 +133,5 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> i
             this.twoHanded = twoHanded;
         }
 
-        public boolean m_102897_() {
-            return twoHanded;
-        }
     }
 }

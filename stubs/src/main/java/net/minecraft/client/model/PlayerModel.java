@@ -4,8 +4,6 @@ package net.minecraft.client.model;
 import java.util.List;
 
 import com.google.common.collect.Iterables;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -63,17 +61,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     @Override
     protected Iterable<ModelPart> m_5608_() {
         return Iterables.concat(super.m_5608_(), List.of(f_103376_, f_103377_, f_103374_, f_103375_, f_103378_));
-    }
-
-    public void m_103401_(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
-        ear.m_104315_(f_102808_);
-        ear.f_104200_ = 0.0F;
-        ear.f_104201_ = 0.0F;
-        ear.m_104301_(pose, consumer, light, overlay);
-    }
-
-    public void m_103411_(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
-        cloak.m_104301_(pose, consumer, light, overlay);
     }
 
     @Override

@@ -44,19 +44,6 @@ public class ClientLevel extends Level {
         return players;
     }
 
-    public void m_104627_(int id, Entity entity) {
-        entities.removeIf(other -> other.m_19879_() == id);
-        entities.add(entity);
-    }
-
-    public void m_104739_(int id, Entity.RemovalReason reason) {
-        Entity entity = m_6815_(id);
-        if (entity != null) {
-            entity.m_142687_(reason);
-            entities.remove(entity);
-        }
-    }
-
     public void m_104804_() {
         for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.m_213877_() && entity.m_20202_() == null) m_104639_(entity);

@@ -2,7 +2,6 @@
 // Keeps the tab list by UUID; there is no network: packets go to whatever the runtime connects it to (the integrated server).
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,10 +21,6 @@ public class ClientPacketListener {
 
     public GameProfile m_105144_() {
         return localGameProfile;
-    }
-
-    public Collection<PlayerInfo> m_105142_() {
-        return playerInfoMap.values();
     }
 
     public PlayerInfo m_104949_(UUID uuid) {

@@ -29,18 +29,6 @@ public class PlayerInfo {
         return gameMode;
     }
 
-    protected void m_105317_(GameType gameMode) {
-        this.gameMode = gameMode;
-    }
-
-    public int m_105330_() {
-        return latency;
-    }
-
-    protected void m_105313_(int latency) {
-        this.latency = latency;
-    }
-
     public String m_105336_() {
         return skinModel == null ? DefaultPlayerSkin.m_118629_(profile.getId()) : skinModel;
     }

@@ -32,10 +32,6 @@ public abstract class AbstractClientPlayer extends Player {
         return playerInfo;
     }
 
-    public boolean m_108555_() {
-        return m_108558_() != null;
-    }
-
     @Override
     public boolean m_5833_() {
         PlayerInfo info = m_108558_();
@@ -60,11 +56,6 @@ public abstract class AbstractClientPlayer extends Player {
     public ResourceLocation m_108560_() {
         PlayerInfo info = m_108558_();
         return info == null ? DefaultPlayerSkin.m_118627_(m_20148_()) : info.m_105337_();
-    }
-
-    public ResourceLocation m_108561_() {
-        PlayerInfo info = m_108558_();
-        return info == null ? null : info.m_105338_();
     }
 
     public String m_108564_() {

@@ -10,7 +10,6 @@ import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     protected final Minecraft f_108619_;
-    public Input f_108618_ = new Input();
     private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {

@@ -15,10 +15,6 @@ public class EffectInstance implements AutoCloseable {
         this.name = name;
     }
 
-    public String m_108962_() {
-        return name;
-    }
-
     public Uniform m_108960_(String uniform) {
         return uniforms.computeIfAbsent(uniform, Uniform::new);
     }

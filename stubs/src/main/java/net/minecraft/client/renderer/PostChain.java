@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -31,14 +30,6 @@ public class PostChain implements AutoCloseable {
         this.screenWidth = screenTarget.f_83915_;
         this.screenHeight = screenTarget.f_83916_;
         this.name = location.toString();
-    }
-
-    public String m_110022_() {
-        return name;
-    }
-
-    public void m_110038_(String name, int width, int height) {
-        customRenderTargets.put(name, new TextureTarget(width, height, true, Minecraft.f_91002_));
     }
 
     public RenderTarget m_110036_(String target) {

@@ -21,10 +21,6 @@ public class PostPass implements AutoCloseable {
         return effect;
     }
 
-    public String m_173373_() {
-        return effect.m_108962_();
-    }
-
     public void m_110065_(float partialTick) {
     }
 

@@ -11,7 +11,4 @@ public class RenderBuffers {
         return bufferSource;
     }
 
-    public MultiBufferSource.BufferSource m_110108_() {
-        return crumblingBufferSource;
-    }
 }

@@ -12,14 +12,6 @@ public abstract class RenderStateShard {
         this.clearState = clearState;
     }
 
-    public void m_110185_() {
-        setupState.run();
-    }
-
-    public void m_110188_() {
-        clearState.run();
-    }
-
     @Override
     public String toString() {
         return f_110133_;
@@ -32,23 +24,15 @@ public abstract class RenderStateShard {
     protected static final TransparencyStateShard f_110134_ = new TransparencyStateShard("no_transparency", NOTHING, NOTHING);
     protected static final TransparencyStateShard f_110135_ = new TransparencyStateShard("additive_transparency", NOTHING, NOTHING);
     protected static final TransparencyStateShard f_110136_ = new TransparencyStateShard("lightning_transparency", NOTHING, NOTHING);
-    protected static final TransparencyStateShard f_110137_ = new TransparencyStateShard("glint_transparency", NOTHING, NOTHING);
-    protected static final TransparencyStateShard f_110138_ = new TransparencyStateShard("crumbling_transparency", NOTHING, NOTHING);
     protected static final TransparencyStateShard f_110139_ = new TransparencyStateShard("translucent_transparency", NOTHING, NOTHING);
     protected static final CullStateShard f_110158_ = new CullStateShard(true);
     protected static final CullStateShard f_110110_ = new CullStateShard(false);
     protected static final DepthTestStateShard f_110111_ = new DepthTestStateShard("always", 519);
-    protected static final DepthTestStateShard f_110112_ = new DepthTestStateShard("==", 514);
     protected static final DepthTestStateShard f_110113_ = new DepthTestStateShard("<=", 515);
     protected static final WriteMaskStateShard f_110114_ = new WriteMaskStateShard(true, true);
     protected static final WriteMaskStateShard f_110115_ = new WriteMaskStateShard(true, false);
-    protected static final WriteMaskStateShard f_110116_ = new WriteMaskStateShard(false, true);
     protected static final OutputStateShard f_110123_ = new OutputStateShard("main_target", NOTHING, NOTHING);
-    protected static final OutputStateShard f_110124_ = new OutputStateShard("outline_target", NOTHING, NOTHING);
-    protected static final OutputStateShard f_110125_ = new OutputStateShard("translucent_target", NOTHING, NOTHING);
-    protected static final LightmapStateShard f_110152_ = new LightmapStateShard(true);
     protected static final LightmapStateShard f_110153_ = new LightmapStateShard(false);
-    protected static final OverlayStateShard f_110154_ = new OverlayStateShard(true);
     protected static final OverlayStateShard f_110155_ = new OverlayStateShard(false);
     protected static final EmptyTextureStateShard f_110147_ = new EmptyTextureStateShard();
 

@@ -31,10 +31,6 @@ public abstract class RenderType extends RenderStateShard {
         return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
     }
 
-    public static CompositeRenderType m_173209_(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {
-        return m_173215_(name, format, mode, bufferSize, false, false, state);
-    }
-
     private static RenderType cached(String kind, ResourceLocation texture, VertexFormat format, VertexFormat.Mode mode) {
         String key = texture == null ? kind : kind + "[" + texture + "]";
         return CACHE.computeIfAbsent(key, k -> m_173215_(kind, format, mode, 256, true, false,
@@ -42,11 +38,8 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     public static RenderType m_110451_() { return cached("solid", null, DefaultVertexFormat.f_85811_, VertexFormat.Mode.QUADS); }
-    public static RenderType m_110463_() { return cached("cutout", null, DefaultVertexFormat.f_85811_, VertexFormat.Mode.QUADS); }
     public static RenderType m_110466_() { return cached("translucent", null, DefaultVertexFormat.f_85811_, VertexFormat.Mode.QUADS); }
     public static RenderType m_110502_() { return cached("lightning", null, DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS); }
-    public static RenderType m_110504_() { return cached("lines", null, DefaultVertexFormat.f_166851_, VertexFormat.Mode.LINES); }
-    public static RenderType m_110446_(ResourceLocation texture) { return cached("entity_solid", texture, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS); }
     public static RenderType m_110452_(ResourceLocation texture) { return cached("entity_cutout", texture, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS); }
     public static RenderType m_110458_(ResourceLocation texture) { return cached("entity_cutout_no_cull", texture, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS); }
     public static RenderType m_110473_(ResourceLocation texture) { return cached("entity_translucent", texture, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS); }
@@ -56,9 +49,6 @@ public abstract class RenderType extends RenderStateShard {
 
     public VertexFormat m_110508_() { return format; }
     public VertexFormat.Mode m_173186_() { return mode; }
-    public int m_110507_() { return bufferSize; }
-    public boolean m_110405_() { return affectsCrumbling; }
-    public boolean m_234332_() { return sortOnUpload; }
 
     @Override
     public String toString() {
@@ -127,8 +117,6 @@ public abstract class RenderType extends RenderStateShard {
         public CompositeStateBuilder m_110685_(TransparencyStateShard state) { this.transparencyState = state; return this; }
         public CompositeStateBuilder m_110663_(DepthTestStateShard state) { this.depthTestState = state; return this; }
         public CompositeStateBuilder m_110661_(CullStateShard state) { this.cullState = state; return this; }
-        public CompositeStateBuilder m_110671_(LightmapStateShard state) { this.lightmapState = state; return this; }
-        public CompositeStateBuilder m_110677_(OverlayStateShard state) { this.overlayState = state; return this; }
         public CompositeStateBuilder m_110675_(OutputStateShard state) { this.outputState = state; return this; }
         public CompositeStateBuilder m_110687_(WriteMaskStateShard state) { this.writeMaskState = state; return this; }
 

@@ -13,10 +13,6 @@ public class DefaultPlayerSkin {
         return (uuid.hashCode() & 1) == 1;
     }
 
-    public static ResourceLocation m_118626_() {
-        return STEVE;
-    }
-
     public static ResourceLocation m_118627_(UUID uuid) {
         return slim(uuid) ? ALEX : STEVE;
     }

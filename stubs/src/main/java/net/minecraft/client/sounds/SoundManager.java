@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundManager {
@@ -27,26 +26,4 @@ public class SoundManager {
         playing.add(sound);
     }
 
-    public void m_120399_(SoundInstance sound) {
-        playing.remove(sound);
-    }
-
-    public boolean m_120403_(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
-    public void m_120389_(boolean paused) {
-        if (paused) return;
-        playing.removeIf(sound -> {
-            if (sound instanceof TickableSoundInstance tickable) {
-                tickable.m_7788_();
-                return tickable.m_7801_();
-            }
-            return true;
-        });
-    }
-
-    public void m_120407_() {
-        playing.clear();
-    }
 }

@@ -12,6 +12,5 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    public BlockState m_123642_() { return state; }
     @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
 }

@@ -12,6 +12,5 @@ public class ItemParticleOption implements ParticleOptions {
         this.stack = stack;
     }
 
-    public ItemStack m_123718_() { return stack; }
     @Override public ParticleType<ItemParticleOption> m_6012_() { return type; }
 }

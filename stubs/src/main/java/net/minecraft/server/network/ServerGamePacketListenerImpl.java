@@ -3,7 +3,6 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.LastSeenMessages;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -50,8 +49,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public void m_9953_() {}
-
-    public void m_9942_(Component reason) { f_9742_.m_129507_(reason); }
 
     public void m_7185_(ServerboundMovePlayerPacket packet) {
         double x = packet.m_134129_(f_9743_.m_20185_()), y = packet.m_134140_(f_9743_.m_20186_()), z = packet.m_134146_(f_9743_.m_20189_());

@@ -6,12 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.common.MinecraftForge;
@@ -28,8 +25,6 @@ public class PlayerList {
         this.server = server;
         this.maxPlayers = maxPlayers;
     }
-
-    public MinecraftServer m_7873_() { return server; }
 
     /** Login: the player gets a connection, joins its level and Forge's PlayerLoggedInEvent fires. */
     public void m_11261_(Connection connection, ServerPlayer player) {
@@ -68,45 +63,11 @@ public class PlayerList {
         playersByUUID.remove(player.m_20148_(), player);
     }
 
-    /**
-     * Respawn: a new player object takes the old one's place, connection and id; with keepEverything
-     * (leaving the End) it copies the old one's whole state, otherwise only Forge's "PlayerPersisted"
-     * data. Then Forge's Clone and PlayerRespawnEvent fire.
-     */
-    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
-        players.remove(old);
-        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
-        ServerLevel level = server.m_129880_(old.m_8963_());
-        BlockPos spawn = old.m_8961_();
-        if (level == null || spawn == null) {
-            level = server.m_129783_();
-            spawn = level.m_220360_();
-        }
-        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
-        if (keepEverything) {
-            fresh.m_20361_(old);
-        } else if (old.getPersistentData().m_128441_("PlayerPersisted")) {
-            fresh.getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128469_("PlayerPersisted").m_6426_());
-        }
-        fresh.m_20234_(old.m_19879_());
-        fresh.m_9158_(old.m_8963_(), old.m_8961_(), old.m_8962_(), old.m_8964_(), false);
-        fresh.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, old.m_8962_(), 0.0F);
-        fresh.f_8906_ = old.f_8906_;
-        if (fresh.f_8906_ != null) fresh.f_8906_.f_9743_ = fresh;
-        level.m_7967_(fresh);
-        players.add(fresh);
-        playersByUUID.put(fresh.m_20148_(), fresh);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
-        return fresh;
-    }
-
     public void m_11288_() {
         for (ServerPlayer player : new ArrayList<>(players)) if (player.f_8906_ != null) player.f_8906_.m_9933_();
     }
 
     public void m_5749_(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
-    public void m_5750_(com.mojang.authlib.GameProfile profile) { ops.remove(profile.getId()); }
     public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
 
     public List<ServerPlayer> m_11314_() { return players; }
@@ -115,15 +76,12 @@ public class PlayerList {
         for (ServerPlayer player : players) if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
         return null;
     }
-    public int m_11309_() { return players.size(); }
-    public int m_11310_() { return maxPlayers; }
     public String[] m_11307_() {
         String[] names = new String[players.size()];
         for (int i = 0; i < names.length; i++) names[i] = players.get(i).m_36316_().getName();
         return names;
     }
 
-    public void m_11268_(Packet<?> packet) { for (ServerPlayer player : players) player.f_8906_.m_9829_(packet); }
     public void m_240416_(Component message, boolean overlay) {
         server.m_213846_(message);
         for (ServerPlayer player : players) player.m_5661_(message, overlay);

@@ -43,7 +43,6 @@ public class Button extends AbstractWidget {
         }
 
         public Builder m_252794_(int x, int y) { this.x = x; this.y = y; return this; }
-        public Builder m_252780_(int width) { this.width = width; return this; }
         public Builder m_253046_(int width, int height) { this.width = width; this.height = height; return this; }
         public Builder m_252987_(int x, int y, int width, int height) { return m_252794_(x, y).m_253046_(width, height); }
         public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }

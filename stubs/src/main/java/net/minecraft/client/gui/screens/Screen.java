@@ -42,10 +42,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         m_232761_();
     }
 
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        m_6575_(minecraft, width, height);
-    }
-
     protected void m_232761_() {
         m_169413_();
         m_7522_(null);
@@ -59,21 +55,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         f_169369_.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        f_169369_.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void m_169411_(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) f_169369_.remove(renderable);
-        children.remove(listener);
     }
 
     protected void m_169413_() {
@@ -124,7 +105,4 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return false;
     }
 
-    public static boolean m_96637_() {
-        return false;
-    }
 }

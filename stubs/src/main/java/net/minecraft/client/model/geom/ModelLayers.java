@@ -10,7 +10,6 @@ public class ModelLayers {
     public static final ModelLayerLocation f_171166_ = register("player_slim");
     public static final ModelLayerLocation f_171167_ = register("player_slim", "inner_armor");
     public static final ModelLayerLocation f_171168_ = register("player_slim", "outer_armor");
-    public static final ModelLayerLocation f_171284_ = register("cow");
 
     private static ModelLayerLocation register(String path) {
         return register(path, "main");

@@ -3,8 +3,6 @@ package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.ModelLayerLocation;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -31,12 +29,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.font = font;
         }
 
-        public BlockEntityRenderDispatcher m_173581_() { return blockEntityRenderDispatcher; }
-        public BlockRenderDispatcher m_173584_() { return blockRenderDispatcher; }
-        public EntityRenderDispatcher m_234447_() { return entityRenderer; }
-        public ItemRenderer m_234448_() { return itemRenderer; }
-        public EntityModelSet m_173585_() { return modelSet; }
-        public ModelPart m_173582_(ModelLayerLocation layer) { return modelSet.m_171103_(layer); }
-        public Font m_173586_() { return font; }
     }
 }

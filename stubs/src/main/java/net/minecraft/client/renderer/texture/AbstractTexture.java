@@ -5,11 +5,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     private static int nextId = 1;
     protected int f_117950_ = -1;
 
-    public int m_117963_() {
-        if (f_117950_ == -1) f_117950_ = nextId++;
-        return f_117950_;
-    }
-
     public void m_117964_() {
         f_117950_ = -1;
     }

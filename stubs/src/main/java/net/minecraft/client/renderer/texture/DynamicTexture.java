@@ -14,18 +14,6 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = new NativeImage(width, height, calloc);
     }
 
-    public void m_117985_() {
-    }
-
-    public NativeImage m_117991_() {
-        return pixels;
-    }
-
-    public void m_117988_(NativeImage image) {
-        if (pixels != null) pixels.close();
-        this.pixels = image;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

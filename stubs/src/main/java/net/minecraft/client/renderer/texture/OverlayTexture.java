@@ -16,7 +16,4 @@ public class OverlayTexture {
         return u | v << 16;
     }
 
-    public static int m_118090_(float u, boolean hurt) {
-        return m_118093_(m_118088_(u), m_118096_(hurt));
-    }
 }

@@ -15,8 +15,6 @@ public class SpriteContents implements AutoCloseable {
     }
 
     public ResourceLocation m_246162_() { return name; }
-    public int m_246492_() { return width; }
-    public int m_245330_() { return height; }
 
     @Override
     public void close() {

@@ -11,7 +11,4 @@ public class TextureAtlas extends AbstractTexture {
         this.location = location;
     }
 
-    public ResourceLocation m_118330_() {
-        return location;
-    }
 }

@@ -12,6 +12,5 @@ public class TextureAtlasSprite {
         this.contents = contents;
     }
 
-    public ResourceLocation m_247685_() { return atlasLocation; }
     public SpriteContents m_245424_() { return contents; }
 }

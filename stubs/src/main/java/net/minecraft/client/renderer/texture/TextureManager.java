@@ -14,15 +14,6 @@ public class TextureManager implements AutoCloseable {
         if (old != null && old != texture) old.close();
     }
 
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return byPath.get(location);
-    }
-
-    public void m_118513_(ResourceLocation location) {
-        AbstractTexture texture = byPath.remove(location);
-        if (texture != null) texture.close();
-    }
-
     @Override
     public void close() {
         byPath.values().forEach(AbstractTexture::close);

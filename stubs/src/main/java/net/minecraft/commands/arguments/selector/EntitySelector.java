@@ -80,13 +80,6 @@ public class EntitySelector {
         return out;
     }
 
-    public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
-        List<? extends Entity> entities = m_121160_(source);
-        if (entities.isEmpty()) throw EntityArgument.f_91439_.create();
-        if (entities.size() > 1) throw EntityArgument.f_91436_.create();
-        return entities.get(0);
-    }
-
     public List<ServerPlayer> m_121166_(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> all = new ArrayList<>(source.m_81377_().m_6846_().m_11314_());
         switch (kind) {

@@ -38,16 +38,7 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
         this.za = (int) (Math.max(-3.9, Math.min(3.9, motion.f_82481_)) * 8000.0);
     }
 
-    public int m_131496_() { return id; }
-    public UUID m_131499_() { return uuid; }
-    public EntityType<?> m_131508_() { return type; }
-    public double m_131500_() { return x; }
-    public double m_131501_() { return y; }
-    public double m_131502_() { return z; }
     public double m_131503_() { return xa / 8000.0; }
     public double m_131504_() { return ya / 8000.0; }
     public double m_131505_() { return za / 8000.0; }
-    public float m_131509_() { return xRot; }
-    public float m_131510_() { return yRot; }
-    public int m_131511_() { return data; }
 }

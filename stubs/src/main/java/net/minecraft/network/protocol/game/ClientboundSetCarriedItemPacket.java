@@ -8,5 +8,4 @@ public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketL
 
     public ClientboundSetCarriedItemPacket(int slot) { this.slot = slot; }
 
-    public int m_132975_() { return slot; }
 }

@@ -19,8 +19,4 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
         this.za = (int) (Math.max(-3.9, Math.min(3.9, motion.f_82481_)) * 8000.0);
     }
 
-    public int m_133192_() { return id; }
-    public int m_133195_() { return xa; }
-    public int m_133196_() { return ya; }
-    public int m_133197_() { return za; }
 }

@@ -14,7 +14,4 @@ public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePac
         this.fadeOut = fadeOut;
     }
 
-    public int m_179410_() { return fadeIn; }
-    public int m_179411_() { return stay; }
-    public int m_179412_() { return fadeOut; }
 }

@@ -12,6 +12,4 @@ public class ServerboundContainerButtonClickPacket implements Packet<ServerGameP
         this.buttonId = buttonId;
     }
 
-    public int m_133930_() { return containerId; }
-    public int m_133933_() { return buttonId; }
 }

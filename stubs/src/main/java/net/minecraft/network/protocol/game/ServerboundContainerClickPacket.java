@@ -23,9 +23,6 @@ public class ServerboundContainerClickPacket implements Packet<ServerGamePacketL
     }
 
     public int m_133959_() { return containerId; }
-    public int m_182740_() { return stateId; }
     public int m_133962_() { return slotNum; }
-    public int m_133963_() { return buttonNum; }
     public ClickType m_133966_() { return clickType; }
-    public ItemStack m_133964_() { return carriedItem; }
 }

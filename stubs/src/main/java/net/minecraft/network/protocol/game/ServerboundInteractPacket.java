@@ -13,5 +13,4 @@ public class ServerboundInteractPacket implements Packet<ServerGamePacketListene
     }
 
     public int entityId() { return entityId; }
-    public boolean m_134061_() { return usingSecondaryAction; }
 }

@@ -30,7 +30,6 @@ public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePa
     public float m_134131_(float fallback) { return hasRot ? yRot : fallback; }
     public float m_134142_(float fallback) { return hasRot ? xRot : fallback; }
     public boolean m_134139_() { return onGround; }
-    public boolean m_179683_() { return hasPos; }
     public boolean m_179684_() { return hasRot; }
 
     public static class PosRot extends ServerboundMovePlayerPacket {

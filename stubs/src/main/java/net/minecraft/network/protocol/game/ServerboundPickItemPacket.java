@@ -8,5 +8,4 @@ public class ServerboundPickItemPacket implements Packet<ServerGamePacketListene
 
     public ServerboundPickItemPacket(int slot) { this.slot = slot; }
 
-    public int m_134231_() { return slot; }
 }

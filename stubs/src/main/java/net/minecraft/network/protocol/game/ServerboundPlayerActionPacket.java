@@ -19,9 +19,6 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
     }
 
     public Action m_134285_() { return action; }
-    public BlockPos m_134281_() { return pos; }
-    public Direction m_134284_() { return direction; }
-    public int m_237987_() { return sequence; }
 
     public enum Action {
         START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND

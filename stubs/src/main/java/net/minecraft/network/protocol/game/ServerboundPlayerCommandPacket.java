@@ -15,7 +15,6 @@ public class ServerboundPlayerCommandPacket implements Packet<ServerGamePacketLi
     }
 
     public Action m_134167_() { return action; }
-    public int m_134168_() { return data; }
 
     public enum Action {
         PRESS_SHIFT_KEY, RELEASE_SHIFT_KEY, STOP_SLEEPING, START_SPRINTING, STOP_SPRINTING, START_RIDING_JUMP, STOP_RIDING_JUMP, OPEN_INVENTORY, START_FALL_FLYING

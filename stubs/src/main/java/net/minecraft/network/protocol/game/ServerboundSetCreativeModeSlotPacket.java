@@ -14,5 +14,4 @@ public class ServerboundSetCreativeModeSlotPacket implements Packet<ServerGamePa
     }
 
     public int m_134561_() { return slotNum; }
-    public ItemStack m_134564_() { return itemStack; }
 }

@@ -16,7 +16,4 @@ public class ServerboundUseItemOnPacket implements Packet<ServerGamePacketListen
         this.sequence = sequence;
     }
 
-    public InteractionHand m_134703_() { return hand; }
-    public BlockHitResult m_134706_() { return hit; }
-    public int m_238005_() { return sequence; }
 }

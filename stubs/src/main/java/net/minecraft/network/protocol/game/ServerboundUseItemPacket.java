@@ -14,5 +14,4 @@ public class ServerboundUseItemPacket implements Packet<ServerGamePacketListener
     }
 
     public InteractionHand m_134710_() { return hand; }
-    public int m_238007_() { return sequence; }
 }

@@ -9,10 +9,6 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
 
     public abstract List<? extends GuiEventListener> m_6702_();
 
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
     public void m_7522_(GuiEventListener listener) {
         if (focused != null) focused.m_93692_(false);
         if (listener != null) listener.m_93692_(true);

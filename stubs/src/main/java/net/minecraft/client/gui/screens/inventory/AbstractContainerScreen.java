@@ -14,7 +14,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.f_97732_ = menu;
     }
 
-    public T m_6262_() {
-        return f_97732_;
-    }
 }

@@ -20,9 +20,5 @@ public class BakedQuad {
     }
 
     public int[] m_111303_() { return f_111292_; }
-    public boolean m_111304_() { return f_111293_ != -1; }
-    public int m_111305_() { return f_111293_; }
-    public Direction m_111306_() { return f_111294_; }
     public TextureAtlasSprite m_173410_() { return f_111295_; }
-    public boolean m_111307_() { return shade; }
 }

@@ -60,14 +60,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         pose.m_85841_(0.9375F, 0.9375F, 0.9375F);
     }
 
-    public void m_117770_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
-        renderHand(player, m_7200_().f_102811_, m_7200_().f_103375_);
-    }
-
-    public void m_117813_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
-        renderHand(player, m_7200_().f_102812_, m_7200_().f_103374_);
-    }
-
     private void renderHand(AbstractClientPlayer player, net.minecraft.client.model.geom.ModelPart arm, net.minecraft.client.model.geom.ModelPart sleeve) {
         m_117818_(player);
         arm.f_104203_ = 0.0F;

@@ -3,6 +3,9 @@
 package com.mojang.serialization;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public interface Codec<A> {
     Codec<Long> LONG = new Primitive<>("Long");
@@ -16,6 +19,18 @@ public interface Codec<A> {
     default A decode(JsonElement json) { throw new UnsupportedOperationException("The stand-in can't decode " + this); }
 
     static <A> Codec<A> unit(A value) { return new Primitive<>("Unit[" + value + "]"); }
+
+    /** A JSON object's entries, each key and value decoded. */
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keys, Codec<V> elements) {
+        return new Codec<>() {
+            @Override public Map<K, V> decode(JsonElement json) {
+                Map<K, V> map = new LinkedHashMap<>();
+                json.getAsJsonObject().entrySet().forEach(e -> map.put(keys.decode(new JsonPrimitive(e.getKey())), elements.decode(e.getValue())));
+                return map;
+            }
+            @Override public String toString() { return "Map[" + keys + " -> " + elements + "]"; }
+        };
+    }
 
     final class Primitive<A> implements Codec<A> {
         private final String name;

@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
+import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     int m_203632_();
@@ -18,5 +19,16 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override public Holder<T> m_203662_(int index) { return contents.get(index); }
         @Override public Stream<Holder<T>> m_203614_() { return contents.stream(); }
         @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }
+    }
+
+    /** A tag's entries. The stand-in binds none: it has no registry of biomes to bind them from. */
+    final class Named<T> implements HolderSet<T> {
+        private final TagKey<T> key;
+        Named(TagKey<T> key) { this.key = key; }
+        @Override public int m_203632_() { return 0; }
+        @Override public Holder<T> m_203662_(int index) { throw new IndexOutOfBoundsException(index); }
+        @Override public Stream<Holder<T>> m_203614_() { return Stream.empty(); }
+        @Override public Iterator<Holder<T>> iterator() { return List.<Holder<T>>of().iterator(); }
+        @Override public String toString() { return "Named[" + key + "]"; }
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -28,6 +29,7 @@ public class Registries {
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = create("entity_type");
     public static final ResourceKey<Registry<Structure>> f_256944_ = create("worldgen/structure");
     public static final ResourceKey<Registry<StructureTemplatePool>> f_256948_ = create("worldgen/template_pool");
+    public static final ResourceKey<Registry<Biome>> f_256952_ = create("worldgen/biome");
     public static final ResourceKey<Registry<WorldPreset>> f_256729_ = create("worldgen/world_preset");
     public static final ResourceKey<Registry<DamageType>> f_268580_ = create("damage_type");
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = create("creative_mode_tab");

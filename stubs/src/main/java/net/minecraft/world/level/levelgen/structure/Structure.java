@@ -1,15 +1,22 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.Structure): only what sbs calls.
 package net.minecraft.world.level.levelgen.structure;
 
+import com.google.gson.JsonElement;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryCodecs;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -24,9 +31,25 @@ public abstract class Structure {
 
     protected Structure(Structure.StructureSettings settings) { this.f_226555_ = settings; }
 
+    /** simpleCodec: a structure of the settings alone ("terrain_adaptation", optional, is not modelled). */
     public static <S extends Structure> Codec<S> m_226607_(Function<Structure.StructureSettings, S> factory) {
+        return RecordCodecBuilder.create(i -> i.group(
+                RegistryCodecs.m_206277_(Registries.f_256952_).fieldOf("biomes").forGetter(s -> s.f_226555_.f_226688_()),
+                Codec.unboundedMap(named(MobCategory.values()), new Codec<StructureSpawnOverride>() {
+                    @Override public String toString() { return "StructureSpawnOverride"; }
+                }).fieldOf("spawn_overrides").forGetter(s -> s.f_226555_.f_226689_()),
+                named(GenerationStep.Decoration.values()).fieldOf("step").forGetter(s -> s.f_226555_.f_226690_())
+        ).apply(i, (biomes, spawns, step) -> factory.apply(new Structure.StructureSettings(biomes, spawns, step))));
+    }
+
+    /** An enum constant by its serialized (lower-case) name. */
+    private static <E extends Enum<E>> Codec<E> named(E[] values) {
         return new Codec<>() {
-            @Override public String toString() { return "Structure"; }
+            @Override public E decode(JsonElement json) {
+                for (E value : values) if (value.name().toLowerCase(Locale.ROOT).equals(json.getAsString())) return value;
+                throw new IllegalArgumentException("Unknown " + values[0].getDeclaringClass().getSimpleName() + ": " + json);
+            }
+            @Override public String toString() { return values[0].getDeclaringClass().getSimpleName(); }
         };
     }
 
@@ -41,7 +64,7 @@ public abstract class Structure {
         return stub.isPresent() ? new StructureStart(this, chunk, references, stub.get().f_226675_()) : StructureStart.f_73561_;
     }
 
-    public record StructureSettings(HolderSet<Biome> f_226688_, GenerationStep.Decoration f_226690_) {}
+    public record StructureSettings(HolderSet<Biome> f_226688_, Map<MobCategory, StructureSpawnOverride> f_226689_, GenerationStep.Decoration f_226690_) {}
 
     public record GenerationStub(BlockPos f_226675_) {}
 

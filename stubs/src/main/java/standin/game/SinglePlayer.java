@@ -90,6 +90,7 @@ public final class SinglePlayer {
         if (loaded) return;
         loaded = true;
         ClassLoader loader = SinglePlayer.class.getClassLoader();
+        net.minecraft.server.Bootstrap.m_135870_();
         for (String name : LIBRARY_SUBSCRIBERS) subscribe(Class.forName(name, true, loader));
         ModLoader.load(Class.forName(modClass, true, loader));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();

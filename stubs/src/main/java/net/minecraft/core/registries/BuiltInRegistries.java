@@ -7,6 +7,9 @@ import net.minecraft.world.level.block.Block;
 
 public class BuiltInRegistries {
     public static final Registry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_);
+    /** The vanilla items and effects register themselves here as Items and MobEffects load; the mod's join them through Forge's registries. */
+    public static final Registry<net.minecraft.world.item.Item> f_257033_ = new MappedRegistry<>(Registries.f_256913_);
+    public static final Registry<net.minecraft.world.effect.MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
     /** The vanilla entity types register themselves here as EntityType loads; the mod's join them through Forge's registry. */
     public static final Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
 }

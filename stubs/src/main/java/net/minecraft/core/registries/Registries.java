@@ -24,6 +24,7 @@ public class Registries {
     public static final ResourceKey<Registry<Feature<?>>> f_256833_ = create("worldgen/feature");
     public static final ResourceKey<Registry<Level>> f_256858_ = create("dimension");
     public static final ResourceKey<Registry<Item>> f_256913_ = create("item");
+    public static final ResourceKey<Registry<net.minecraft.world.effect.MobEffect>> f_256929_ = create("mob_effect");
     public static final ResourceKey<Registry<StructureType<?>>> f_256938_ = create("worldgen/structure_type");
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = create("entity_type");
     public static final ResourceKey<Registry<Structure>> f_256944_ = create("worldgen/structure");

@@ -25,7 +25,7 @@ public class DamageSources {
             Map.entry("mob_projectile", "mob"), Map.entry("indirect_magic", "indirectMagic"), Map.entry("generic_kill", "genericKill"),
             Map.entry("fell_out_of_world", "outOfWorld"), Map.entry("in_wall", "inWall"), Map.entry("fly_into_wall", "flyIntoWall"),
             Map.entry("falling_block", "fallingBlock"), Map.entry("falling_anvil", "anvil"), Map.entry("falling_stalactite", "fallingStalactite"),
-            Map.entry("sweet_berry_bush", "sweetBerryBush"), Map.entry("dragon_breath", "dragonBreath"), Map.entry("lightning_bolt", "lightningBolt"));
+            Map.entry("sweet_berry_bush", "sweetBerryBush"), Map.entry("player_explosion", "explosion.player"), Map.entry("dragon_breath", "dragonBreath"), Map.entry("lightning_bolt", "lightningBolt"));
 
     public static Holder<DamageType> holder(ResourceKey<DamageType> key) {
         return TYPES.computeIfAbsent(key, k -> {
@@ -49,12 +49,17 @@ public class DamageSources {
     public DamageSource m_268990_(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(holder(key), direct, causing); }
 
     public DamageSource m_269264_() { return m_268998_(DamageTypes.f_268433_); }
+    public DamageSource m_269341_() { return m_268998_(DamageTypes.f_268724_); }
+    public DamageSource m_287172_() { return m_268998_(DamageTypes.f_286979_); }
     public DamageSource m_269425_() { return m_268998_(DamageTypes.f_268515_); }
     public DamageSource m_269104_(Entity direct, Entity causing) { return m_268990_(DamageTypes.f_268530_, direct, causing); }
-    public DamageSource m_269075_(Player player) { return m_269079_(DamageTypes.f_268566_, player); }
-    public DamageSource m_269333_(LivingEntity mob) { return m_269079_(DamageTypes.f_268464_, mob); }
-    public DamageSource m_269374_(Entity entity) { return m_269079_(DamageTypes.f_268469_, entity); }
+    public DamageSource m_269075_(Player player) { return m_269079_(DamageTypes.f_268464_, player); }
+    public DamageSource m_269333_(LivingEntity mob) { return m_269079_(DamageTypes.f_268566_, mob); }
+    public DamageSource m_269374_(Entity entity) { return m_269079_(DamageTypes.f_268440_, entity); }
     public DamageSource m_269390_(Entity projectile, LivingEntity owner) { return m_268990_(DamageTypes.f_268425_, projectile, owner); }
-    public DamageSource m_269525_(Entity projectile, Entity owner) { return m_268990_(DamageTypes.f_268448_, projectile, owner); }
-    public DamageSource m_269036_(Entity direct, Entity causing) { return m_268990_(DamageTypes.f_268565_, direct, causing); }
+    public DamageSource m_269525_(Entity trident, Entity owner) { return m_268990_(DamageTypes.f_268714_, trident, owner); }
+    /** explosion: a player_explosion when it has both a source and an attacker, else a plain explosion. */
+    public DamageSource m_269036_(Entity source, Entity attacker) {
+        return m_268990_(source != null && attacker != null ? DamageTypes.f_268448_ : DamageTypes.f_268565_, source, attacker);
+    }
 }

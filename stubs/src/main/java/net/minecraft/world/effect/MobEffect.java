@@ -22,6 +22,8 @@ public class MobEffect {
         this.category = category;
         this.color = color;
         this.name = name;
+        // A vanilla effect (made with its id by MobEffects) joins the built-in registry under minecraft:<id>.
+        if (name != null) net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.f_256974_, new net.minecraft.resources.ResourceLocation("minecraft", name), this);
     }
 
     public void m_6742_(LivingEntity entity, int amplifier) { }

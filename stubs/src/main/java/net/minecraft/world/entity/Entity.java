@@ -201,9 +201,11 @@ public abstract class Entity implements net.minecraft.commands.CommandSource, ne
         f_19859_ = yRot; f_19860_ = xRot;
         if (f_19802_ > 0) f_19802_--;
         if (remainingFireTicks > 0) remainingFireTicks--;
-        if (m_20186_() < (level == null ? -64 : level.m_141937_()) - 64) m_6074_();
+        if (m_20186_() < (level == null ? -64 : level.m_141937_()) - 64) m_6088_();
         f_19797_++;
     }
+    /** onBelowWorld: an entity 64 blocks under the world is discarded. */
+    protected void m_6088_() { m_146870_(); }
 
     public void m_6478_(MoverType type, Vec3 motion) {
         if (f_19794_ || level == null) {

@@ -23,10 +23,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = vanilla("item", net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);  // ITEM
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);  // ARMOR_STAND
     public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = vanilla("player", null, MobCategory.MISC, 0.6F, 1.8F);  // PLAYER
-    // Vanilla monster types whose classes this stand-in does not model: create() answers null.
-    public static final EntityType<Monster> f_20567_ = vanilla("endermite", null, MobCategory.MONSTER, 0.4F, 0.3F);
-    public static final EntityType<Monster> f_20458_ = vanilla("silverfish", null, MobCategory.MONSTER, 0.4F, 0.3F);
-    public static final EntityType<Monster> f_20479_ = vanilla("spider", null, MobCategory.MONSTER, 1.4F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.monster.Endermite> f_20567_ = vanilla("endermite", net.minecraft.world.entity.monster.Endermite::new, MobCategory.MONSTER, 0.4F, 0.3F);  // ENDERMITE
+    public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = vanilla("husk", net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER, 0.6F, 1.95F);  // HUSK
+    public static final EntityType<net.minecraft.world.entity.monster.Spider> f_20479_ = vanilla("spider", net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER, 1.4F, 0.9F);  // SPIDER
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

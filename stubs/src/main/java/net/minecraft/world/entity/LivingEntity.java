@@ -212,9 +212,8 @@ public abstract class LivingEntity extends Entity {
         if (attacker instanceof Player player) f_20888_ = player;
         if (fresh) {
             f_19864_ = true;
-            Entity direct = source.m_7640_();
-            if (direct != null && !source.m_269533_(DamageTypeTags.f_268415_)) {
-                double dx = direct.m_20185_() - m_20185_(), dz = direct.m_20189_() - m_20189_();
+            if (attacker != null && !source.m_269533_(DamageTypeTags.f_268415_)) {
+                double dx = attacker.m_20185_() - m_20185_(), dz = attacker.m_20189_() - m_20189_();
                 while (dx * dx + dz * dz < 1.0E-4) { dx = (Math.random() - Math.random()) * 0.01; dz = (Math.random() - Math.random()) * 0.01; }
                 m_147240_(0.4F, dx, dz);
             }
@@ -286,7 +285,9 @@ public abstract class LivingEntity extends Entity {
 
     public int m_213860_() { return 0; }
 
-    @Override public void m_6074_() { m_6469_(m_269291_().m_269264_(), Float.MAX_VALUE); }
+    @Override public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
+    /** onBelowWorld: a living entity under the world takes 4 fell_out_of_world damage a tick. */
+    @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }
 
     public void m_147240_(double strength, double x, double z) {
         LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);

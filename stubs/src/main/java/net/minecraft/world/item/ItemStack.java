@@ -44,8 +44,7 @@ public final class ItemStack {
     /** ItemStack.of: reads "id", "Count" and "tag" as written by save. */
     public static ItemStack m_41712_(CompoundTag nbt) {
         ResourceLocation id = ResourceLocation.m_135820_(nbt.m_128461_("id"));
-        Item item = id == null ? null : Items.byId(id);
-        if (item == null && id != null) item = ForgeRegistries.ITEMS.getValue(id);
+        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         if (item == null || item == Items.f_41852_) return f_41583_;
         ItemStack stack = new ItemStack(item, nbt.m_128445_("Count"));
         if (nbt.m_128425_("tag", Tag.TAG_COMPOUND)) stack.tag = nbt.m_128469_("tag").m_6426_();

@@ -1,17 +1,14 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.Items): only what sbs calls. Each constant is a real Item under its vanilla id.
 package net.minecraft.world.item;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public class Items {
-    private static final Map<ResourceLocation, Item> BY_ID = new LinkedHashMap<>();
-
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_151052_ = register("copper_ingot", new Item(new Item.Properties()));
@@ -63,17 +60,11 @@ public class Items {
 
     private static Item register(String id, Item item) {
         item.vanillaId = "minecraft:" + id;
-        BY_ID.put(new ResourceLocation("minecraft", id), item);
+        Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", id), item);
         return item;
     }
 
     private static void forge(String tag, String item) {
         TagKey.bind(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", tag)), List.of(new ResourceLocation("minecraft", item)));
     }
-
-    /** Stand-in lookup of the vanilla items declared here, by id. */
-    public static Item byId(ResourceLocation id) { return BY_ID.get(id); }
-
-    /** Stand-in view of the vanilla items declared here, by id (for the item registry). */
-    public static Map<ResourceLocation, Item> vanilla() { return Collections.unmodifiableMap(BY_ID); }
 }

@@ -48,70 +48,38 @@ public class Blocks {
     public static final Block f_152551_ = register("cobbled_deepslate", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_152496_ = register("tuff", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_152497_ = register("calcite", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_152490_ = register("f_152490_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_152537_ = register("f_152537_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_152555_ = register("f_152555_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50076_ = register("f_50076_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50079_ = register("f_50079_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50197_ = register("f_50197_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50225_ = register("f_50225_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50268_ = register("f_50268_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50287_ = register("f_50287_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50290_ = register("f_50290_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50291_ = register("f_50291_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50293_ = register("f_50293_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50295_ = register("f_50295_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50296_ = register("f_50296_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50297_ = register("f_50297_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50299_ = register("f_50299_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50300_ = register("f_50300_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50301_ = register("f_50301_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50333_ = register("f_50333_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50352_ = register("f_50352_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50386_ = register("f_50386_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50450_ = register("f_50450_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50472_ = register("f_50472_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50682_ = register("f_50682_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50683_ = register("f_50683_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50684_ = register("f_50684_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50701_ = register("f_50701_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50723_ = register("f_50723_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50729_ = register("f_50729_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50734_ = register("f_50734_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50735_ = register("f_50735_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
-    /** A vanilla block the stand-in knows only by its SRG field name. */
-    public static final Block f_50737_ = register("f_50737_", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_152490_ = register("amethyst_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_152537_ = register("dripstone_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_152555_ = register("polished_deepslate", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50076_ = register("bricks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50079_ = register("mossy_cobblestone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50197_ = register("nether_bricks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50225_ = register("chiseled_stone_bricks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50268_ = register("emerald_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50287_ = register("white_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50290_ = register("light_blue_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50291_ = register("yellow_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50293_ = register("pink_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50295_ = register("light_gray_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50296_ = register("cyan_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50297_ = register("purple_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50299_ = register("brown_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50300_ = register("green_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50301_ = register("red_terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50333_ = register("quartz_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50352_ = register("terracotta", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50386_ = register("sea_lantern", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50450_ = register("magma_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50472_ = register("smooth_quartz", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50682_ = register("soul_lantern", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50683_ = register("campfire", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50684_ = register("soul_campfire", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50701_ = register("shroomlight", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50723_ = register("crying_obsidian", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50729_ = register("lodestone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50734_ = register("polished_blackstone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50735_ = register("polished_blackstone_bricks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50737_ = register("chiseled_polished_blackstone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
 
     private static Block register(String id, Block block) {
         ((MappedRegistry<Block>) BuiltInRegistries.f_256975_).m_255290_(ResourceKey.m_135785_(Registries.f_256747_, new ResourceLocation("minecraft", id)), block);

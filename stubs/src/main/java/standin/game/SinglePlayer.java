@@ -31,6 +31,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.resources.ResourceKey;
@@ -46,7 +47,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.core.Holder;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -123,7 +129,8 @@ public final class SinglePlayer {
     /** Starts the integrated server in the world folder, with every level the data declares, and logs in the player. */
     public SinglePlayer(Path world) throws IOException {
         server = new Server(world);
-        server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, true, 0L, null));
+        server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, true, 0L,
+                new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(Biome.plains())), Holder.m_205709_(new NoiseGeneratorSettings()))));
         server.addLevel(new ServerLevel(server, Level.f_46429_, DimensionType.NETHER, false, 0L, null));
         server.addLevel(new ServerLevel(server, Level.f_46430_, DimensionType.END, false, 0L, null));
         ClasspathResourceManager data = new ClasspathResourceManager("data", SinglePlayer.class.getClassLoader());
@@ -159,6 +166,7 @@ public final class SinglePlayer {
             if (packet instanceof ServerboundChatCommandPacket command) target.f_8906_.m_7388_(command);
             else if (packet instanceof ServerboundPlayerCommandPacket command) target.f_8906_.m_5681_(command);
             else if (packet instanceof ServerboundSetCarriedItemPacket carried) target.f_8906_.m_7798_(carried);
+            else if (packet instanceof ServerboundClientCommandPacket command) target.f_8906_.handleClientCommand(command);
         });
         ClientLevel level = new ClientLevel(overworld.m_46472_(), DimensionType.OVERWORLD);
         LocalPlayer local = new LocalPlayer(Minecraft.m_91087_(), level, listener);

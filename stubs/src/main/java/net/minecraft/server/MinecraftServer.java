@@ -140,7 +140,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         }
     }
 
-    /** Stop: ServerStoppingEvent, every player logged out, ServerStoppedEvent and Forge's stopped hook. */
+    /** Stop: ServerStoppingEvent, every player logged out, the levels saved, then unloaded (LevelEvent.Unload), ServerStoppedEvent and Forge's stopped hook. */
     public void m_7041_() {
         if (stopped) return;
         running = false;
@@ -156,6 +156,10 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
             net.minecraft.nbt.NbtIo.m_128944_(root, worldDirectory.resolve("level.dat").toFile());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
+        }
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level));
+            level.close();
         }
         stopped = true;
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));

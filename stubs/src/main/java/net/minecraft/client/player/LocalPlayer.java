@@ -5,6 +5,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -37,8 +38,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_6885_() {
     }
 
-    /** Would ask the server to respawn; there is no server connection here. */
+    /** respawn: asks the server to respawn this player (the death screen's button). */
     public void m_7583_() {
+        f_108617_.m_104955_(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 
     /** Would send a drop action to the server; there is no server connection here, so nothing is dropped. */

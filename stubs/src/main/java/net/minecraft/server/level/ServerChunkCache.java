@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import com.mojang.datafixers.util.Either;
 import java.util.concurrent.CompletableFuture;
 import javax.annotation.Nullable;
@@ -22,8 +23,10 @@ public class ServerChunkCache extends ChunkSource {
     @Nullable private final ChunkGenerator generator;
     private final RandomState randomState;
     private final ChunkGeneratorStructureState generatorState;
-    /** Region tickets held, by chunk (tickets keep nothing extra loaded here: every chunk is present). */
+    /** Region tickets held, by chunk (tickets keep nothing extra loaded here: a chunk loads when it is first read). */
     private final Map<ChunkPos, Set<Object>> tickets = new HashMap<>();
+    /** The chunks loaded so far, packed: a chunk loads the first time one of its blocks is read or set, and stays loaded. */
+    private final LongOpenHashSet loaded = new LongOpenHashSet();
 
     public ServerChunkCache(ServerLevel level, @Nullable ChunkGenerator generator, long seed) {
         this.f_8329_ = level;
@@ -36,8 +39,13 @@ public class ServerChunkCache extends ChunkSource {
     @Nullable public ChunkGenerator m_8481_() { return generator; }
     public RandomState m_214994_() { return randomState; }
     public ChunkGeneratorStructureState m_255415_() { return generatorState; }
-    /** getChunkFuture: every chunk is present, so the future is already complete with the chunk. */
+    /** hasChunk: whether the chunk is loaded. */
+    @Override public boolean m_5563_(int x, int z) { return loaded.contains(ChunkPos.m_45589_(x, z)); }
+    /** Marks the chunk loaded; true when it was not loaded before. */
+    boolean markLoaded(int x, int z) { return loaded.add(ChunkPos.m_45589_(x, z)); }
+    /** getChunkFuture: the chunk is loaded (read) now, so the future is already complete with it. */
     public CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> m_8431_(int x, int z, ChunkStatus status, boolean load) {
+        if (load) f_8329_.loadChunk(x, z);
         return CompletableFuture.completedFuture(Either.left(m_7131_(x, z)));
     }
     public ChunkMap m_196555_() { return f_8325_; }

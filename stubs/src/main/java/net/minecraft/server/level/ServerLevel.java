@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -30,10 +32,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     @Nullable private final MinecraftServer server;
@@ -44,7 +50,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * @param flat the flat overworld shape (solid at y ≤ 63); otherwise the level starts empty
-     * @param generator the dimension's generator: when given, it fills each chunk the first time the chunk is read
+     * @param generator the dimension's generator: when given, it fills each chunk the first time the chunk is read (a flat
+     *                  level keeps its flat shape: its generator only answers heights)
      */
     public ServerLevel(@Nullable MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, boolean flat, long seed, @Nullable ChunkGenerator generator) {
         super(dimension, type, false, flat);
@@ -88,12 +95,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos m_220360_() { return spawnPos; }
 
+    // ---- loading: a chunk loads the first time one of its blocks is read or set (the generator fills it then), and
+    // Forge's ChunkEvent.Load follows; the stand-in keeps no chunk files, so each chunk it loads is a new one ----
+    @Override public BlockState m_8055_(BlockPos pos) {
+        if (!m_151570_(pos)) loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        return super.m_8055_(pos);
+    }
+
+    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (!m_151570_(pos)) loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        return super.m_7731_(pos, state, flags);
+    }
+
+    /** Loads the chunk if it is not loaded yet. */
+    public void loadChunk(int cx, int cz) {
+        if (!chunkSource.markLoaded(cx, cz)) return;
+        ChunkGenerator generator = chunkSource.m_8481_();
+        if (generator != null && !flat && !generated.containsKey(ChunkPos.m_45589_(cx, cz))) generate(generator, cx, cz);
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(this, new ChunkPos(cx, cz)), this, true));
+    }
+
     // ---- generation: the chunk generator fills a chunk (then decorates it in this level) the first time it is read ----
     private final Map<Long, BlockState[]> generated = new HashMap<>();
 
     @Override protected BlockState baseState(BlockPos pos) {
         ChunkGenerator generator = chunkSource.m_8481_();
-        if (generator == null) return super.baseState(pos);
+        if (generator == null || flat) return super.baseState(pos);
         int cx = pos.m_123341_() >> 4, cz = pos.m_123343_() >> 4;
         BlockState[] chunk = generated.get(ChunkPos.m_45589_(cx, cz));
         if (chunk == null) chunk = generate(generator, cx, cz);
@@ -144,8 +171,48 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity e : entities) if (e.m_20148_().equals(uuid)) return e;
         return null;
     }
-    /** Puts a player into this level (login, respawn, or arriving from another dimension). */
-    /** Puts an entity that arrives from another dimension into this level. */
+    @Override public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        updateTracking();
+        return true;
+    }
+
+    // ---- tracking (ChunkMap's tracked entities): a player in this level tracks each other entity within the entity
+    // type's tracking range (in chunks, at most the view distance less one chunk), measured across; updated when an
+    // entity joins and after each tick's moves ----
+    private static final int VIEW_DISTANCE = 10;
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+
+    private void updateTracking() {
+        List<ServerPlayer> players = m_6907_();
+        for (Iterator<Map.Entry<Entity, Set<ServerPlayer>>> it = seenBy.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Entity, Set<ServerPlayer>> entry = it.next();
+            if (!entry.getKey().m_213877_() && entry.getKey().m_9236_() == this) continue;
+            it.remove();
+            for (ServerPlayer player : entry.getValue()) entry.getKey().m_6452_(player);
+        }
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (entity.m_213877_() || entity.m_9236_() != this) continue;
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            for (ServerPlayer player : players) {
+                if (player == entity || !inTrackingRange(entity, player) || !seen.add(player)) continue;
+                entity.m_6457_(player);
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            }
+            for (ServerPlayer player : new ArrayList<>(seen)) {
+                if (players.contains(player) && inTrackingRange(entity, player)) continue;
+                seen.remove(player);
+                entity.m_6452_(player);
+            }
+        }
+    }
+
+    private static boolean inTrackingRange(Entity entity, ServerPlayer player) {
+        int chunks = entity.m_6095_() == null ? 5 : entity.m_6095_().m_20681_();
+        double range = Math.min(chunks * 16, (VIEW_DISTANCE - 1) * 16);
+        double dx = player.m_20185_() - entity.m_20185_(), dz = player.m_20189_() - entity.m_20189_();
+        return dx * dx + dz * dz <= range * range;
+    }
 
     /** Particles are not drawn; answers how many players in this level would have been sent them. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -163,6 +230,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             m_8647_(entity);
         }
         purgeEntities();
+        updateTracking();
     }
 
     private void tickBlocks() {

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.LastSeenMessages;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
@@ -81,6 +82,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             case STOP_SPRINTING -> f_9743_.m_6858_(false);
             default -> { }
         }
+    }
+    /** handleClientCommand: a dead player's respawn request respawns it through the player list. */
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.action() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && f_9743_.m_21223_() <= 0.0F)
+            server.m_6846_().m_11236_(f_9743_, false);
     }
     public void m_6557_(ServerboundContainerButtonClickPacket packet) {}
     public void m_7965_(ServerboundPickItemPacket packet) {}

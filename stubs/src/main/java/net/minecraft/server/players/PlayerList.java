@@ -6,9 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.common.MinecraftForge;
@@ -61,6 +63,40 @@ public class PlayerList {
         player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.m_20148_(), player);
+    }
+
+    /**
+     * Respawn: a new player object takes the old one's place, connection and id; with keepEverything
+     * (leaving the End) it copies the old one's whole state, otherwise only Forge's "PlayerPersisted"
+     * data and the game mode. Then Forge's Clone and PlayerRespawnEvent fire.
+     */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129880_(old.m_8963_());
+        BlockPos spawn = old.m_8961_();
+        if (level == null || spawn == null) {
+            level = server.m_129783_();
+            spawn = level.m_220360_();
+        }
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        if (keepEverything) {
+            fresh.m_20361_(old);
+        } else if (old.getPersistentData().m_128441_("PlayerPersisted")) {
+            fresh.getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128469_("PlayerPersisted").m_6426_());
+        }
+        fresh.m_143403_(old.f_8941_.m_9290_());
+        fresh.m_20234_(old.m_19879_());
+        fresh.m_9158_(old.m_8963_(), old.m_8961_(), old.m_8962_(), old.m_8964_(), false);
+        fresh.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, old.m_8962_(), 0.0F);
+        fresh.f_8906_ = old.f_8906_;
+        if (fresh.f_8906_ != null) fresh.f_8906_.f_9743_ = fresh;
+        level.m_7967_(fresh);
+        players.add(fresh);
+        playersByUUID.put(fresh.m_20148_(), fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        return fresh;
     }
 
     public void m_11288_() {

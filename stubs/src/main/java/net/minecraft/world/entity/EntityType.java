@@ -55,6 +55,9 @@ public class EntityType<T extends Entity> {
         return type;
     }
 
+    /** clientTrackingRange, in chunks. */
+    public int m_20681_() { return clientTrackingRange; }
+
     private void bind(String id) {
         this.id = id;
         BY_ID.putIfAbsent(id, this);

@@ -54,7 +54,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
-    private final boolean flat;
+    protected final boolean flat;
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
@@ -238,14 +238,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entities.contains(entity)) return false;
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
+        entity.onAddedToWorld();
         return true;
     }
-    /** Takes removed entities, and entities now in another level, out of this one. */
+    /** Takes removed entities, and entities now in another level, out of this one (Forge's onRemovedFromWorld, then EntityLeaveLevelEvent). */
     protected void purgeEntities() {
         List<Entity> gone = new ArrayList<>();
         for (Entity e : entities) if (e.m_213877_() || e.m_9236_() != this) gone.add(e);
         for (Entity e : gone) {
             entities.remove(e);
+            e.onRemovedFromWorld();
             MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
         }
     }

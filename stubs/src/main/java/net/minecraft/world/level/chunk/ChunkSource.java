@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkSource): only what sbs calls.
-// The stand-in's levels hold blocks in one map, so every chunk is present: chunks are views made on demand.
+// The stand-in's levels hold blocks in one map: a chunk is a view made on demand. A client level has every chunk;
+// the server's chunk cache answers which chunks are loaded.
 package net.minecraft.world.level.chunk;
 
 import javax.annotation.Nullable;
@@ -9,7 +10,8 @@ import net.minecraft.world.level.Level;
 public abstract class ChunkSource implements AutoCloseable {
     public abstract Level m_7653_();
 
-    @Nullable public LevelChunk m_7131_(int x, int z) { return new LevelChunk(m_7653_(), new ChunkPos(x, z)); }
+    /** getChunkNow: the chunk when it is loaded, else null (nothing is loaded by asking). */
+    @Nullable public LevelChunk m_7131_(int x, int z) { return m_5563_(x, z) ? new LevelChunk(m_7653_(), new ChunkPos(x, z)) : null; }
     public boolean m_5563_(int x, int z) { return true; }
 
     @Override public void close() {}

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator): only what sbs calls.
-// The stand-in does not run noise generation: chunks are returned as they are and columns are air.
+// The stand-in does not run noise generation: a noise level is flat (solid at y <= 63, as the stand-in's flat levels are),
+// so chunks are returned as they are and heights and columns answer that shape.
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.Codec;
@@ -9,6 +10,7 @@ import java.util.concurrent.Executor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -41,10 +43,15 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override public int m_6331_() { return 384; }
     @Override public int m_6337_() { return 63; }
     @Override public int m_142062_() { return -64; }
-    @Override public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) { return level.m_141937_(); }
+    @Override public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        return Math.max(level.m_141937_(), Math.min(level.m_151558_(), Level.FLAT_GROUND_Y + 1));
+    }
     @Override public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
         BlockState[] column = new BlockState[level.m_141928_()];
-        java.util.Arrays.fill(column, Blocks.f_50016_.m_49966_());
+        for (int i = 0; i < column.length; i++) {
+            int y = level.m_141937_() + i;
+            column[i] = (y > Level.FLAT_GROUND_Y ? Blocks.f_50016_ : i == 0 ? Blocks.f_50752_ : Blocks.f_50069_).m_49966_();
+        }
         return new NoiseColumn(level.m_141937_(), column);
     }
     @Override public void m_213600_(List<String> info, RandomState random, BlockPos pos) {}

@@ -15,7 +15,6 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.milator.client.LoopClient;
 import standin.game.SinglePlayer;
 
@@ -76,22 +75,28 @@ public final class WorldLifecycleRun {
         return seen;
     }
 
-    /** A second player, Alex, logs in to the Nether. */
-    public static Object alexInTheNether(SinglePlayer game) {
-        ServerPlayer alex = new ServerPlayer(server(game), server(game).m_129880_(Level.f_46429_), new GameProfile(ALEX, "Alex"));
-        alex.m_6034_(0.5D, 64D, 0.5D);
+    /** A second player, Alex, logs in 400 blocks from Dev, beyond the range at which players track each other. */
+    public static Object alexFarAway(SinglePlayer game) {
+        ServerPlayer alex = new ServerPlayer(server(game), game.player().m_284548_(), new GameProfile(ALEX, "Alex"));
+        alex.m_6034_(400.5D, 64D, 0.5D);
         server(game).m_6846_().m_11261_(new Connection(), alex);
         return null;
     }
 
-    /** Whether Dev's client holds Alex's Time Loop state; with "walk", Alex first comes through to the overworld beside Dev. */
+    /** Whether Dev's client holds Alex's Time Loop state. */
     public static Object alexLoopOnDevsClient(SinglePlayer game) {
         return LoopClient.state(ALEX).m_128471_("active");
     }
 
-    public static Object alexComesBeside(SinglePlayer game) {
+    /**
+     * Alex walks up beside Dev for one tick, midway between two of Time Loop's once-a-second syncs (which go to those
+     * tracking Alex), so only the start of tracking can bring Dev his state this tick.
+     */
+    public static Object alexWalksUp(SinglePlayer game) {
         ServerPlayer alex = server(game).m_6846_().m_11259_(ALEX);
-        alex.m_8999_(server(game).m_129783_(), 3.5D, 64D, 0.5D, 0F, 0F);
+        while (alex.f_19797_ % 20 != 10) game.tick();
+        alex.m_6034_(3.5D, 64D, 0.5D);
+        game.tick();
         return alexLoopOnDevsClient(game);
     }
 }

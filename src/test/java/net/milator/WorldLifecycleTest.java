@@ -50,10 +50,10 @@ class WorldLifecycleTest {
     @Test
     void devsClientGetsAlexsTimeLoopStateWhenAlexComesWithinTrackingRange(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
-        game.run(RUN, "alexInTheNether");
+        game.run(RUN, "alexFarAway");
         game.say("/sbs power give Alex sbs:time_loop", 45);
         assertEquals(false, game.run(RUN, "alexLoopOnDevsClient"));
-        assertEquals(true, game.run(RUN, "alexComesBeside"));
+        assertEquals(true, game.run(RUN, "alexWalksUp"));
         game.stop();
     }
 }

@@ -52,12 +52,10 @@ public class PacketDistributor<T> {
         return server == null ? List.of() : new ArrayList<>(server.m_6846_().m_11314_());
     }
 
-    /** Every player in the entity's level is taken as tracking it; the entity itself when asked. */
+    /** The players tracking the entity in its level; the entity itself when asked. */
     private static List<ServerPlayer> tracking(Entity entity, boolean self) {
         List<ServerPlayer> out = new ArrayList<>();
-        if (entity.m_9236_() instanceof ServerLevel level) {
-            for (ServerPlayer p : level.m_6907_()) if (p != entity || self) out.add(p);
-        }
+        if (entity.m_9236_() instanceof ServerLevel level) out.addAll(level.trackers(entity));
         if (self && entity instanceof ServerPlayer sp && !out.contains(sp)) out.add(sp);
         return out;
     }

@@ -207,6 +207,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** The players tracking the entity. */
+    public List<ServerPlayer> trackers(Entity entity) { return new ArrayList<>(seenBy.getOrDefault(entity, Set.of())); }
+
     private static boolean inTrackingRange(Entity entity, ServerPlayer player) {
         int chunks = entity.m_6095_() == null ? 5 : entity.m_6095_().m_20681_();
         double range = Math.min(chunks * 16, (VIEW_DISTANCE - 1) * 16);

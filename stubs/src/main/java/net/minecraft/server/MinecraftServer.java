@@ -26,6 +26,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.level.storage.loot.LootDataManager;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
@@ -43,6 +45,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     protected final RegistryAccess.Frozen registries;
     protected final GameProfileCache profileCache = new GameProfileCache();
     protected final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final LootDataManager lootData = new LootDataManager();
     protected Thread serverThread;
     protected PlayerList playerList;
     protected Commands commands;
@@ -69,6 +72,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public Commands m_129892_() { return commands; }
     public GameProfileCache m_129927_() { return profileCache; }
     public ServerAdvancementManager m_129889_() { return advancements; }
+    public LootDataManager m_278653_() { return lootData; }
     public RegistryAccess.Frozen m_206579_() { return registries; }
     public WorldData m_129910_() { return worldData; }
     public GameRules m_129900_() { return m_129783_().m_46469_(); }
@@ -109,7 +113,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
 
     /**
      * Start-up: Forge's about-to-start hook (server config), the command tree (RegisterCommandsEvent),
-     * the data reload listeners (AddReloadListenerEvent) over the class path's data/, the player list,
+     * the loot tables, loot modifiers and data reload listeners (AddReloadListenerEvent) over the class path's data/, the player list,
      * then ServerStartedEvent.
      */
     protected boolean m_7038_() {
@@ -130,8 +134,10 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         return true;
     }
 
-    /** Runs every data reload listener the mod adds through AddReloadListenerEvent, on this thread. */
+    /** Loads the loot tables and Forge's global loot modifiers, then runs every data reload listener the mod adds through AddReloadListenerEvent, on this thread. */
     public void m_129861_(ResourceManager resources) {
+        lootData.reload(resources);
+        ForgeHooks.LOOT_MODIFIERS.reload(resources);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;

@@ -2,8 +2,12 @@
 package net.minecraft.world.inventory;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    /** GENERIC_9x3 */
+    public static final MenuType<ChestMenu> f_39959_ = new MenuType<>("generic_9x3");
     /** GENERIC_9x6 */
     public static final MenuType<ChestMenu> f_39962_ = new MenuType<>("generic_9x6");
+    /** ANVIL */
+    public static final MenuType<AnvilMenu> f_39964_ = new MenuType<>("anvil");
 
     private final String id;
 

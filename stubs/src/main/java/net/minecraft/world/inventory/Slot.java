@@ -25,4 +25,6 @@ public class Slot {
     public void m_5852_(ItemStack stack) { f_40218_.m_6836_(f_40217_, stack); m_6654_(); }
     public void m_6654_() { f_40218_.m_6596_(); }
     public boolean m_8010_(Player player) { return true; }
+    /** onTake: the player took the stack out of this slot. */
+    public void m_142406_(Player player, ItemStack stack) { m_6654_(); }
 }

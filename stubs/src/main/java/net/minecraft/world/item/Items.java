@@ -21,6 +21,7 @@ public class Items {
     public static final Item f_42388_ = register("diamond_sword", new SwordItem(6, -2.4, new Item.Properties().m_41503_(1561)));
     public static final Item f_42391_ = register("diamond_axe", new TieredItem(8, -3.0, new Item.Properties().m_41503_(1561)));
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties().edible()));
     public static final Item f_42410_ = register("apple", new Item(new Item.Properties().edible()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_42414_ = register("charcoal", new Item(new Item.Properties()));

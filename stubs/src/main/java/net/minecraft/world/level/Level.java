@@ -109,8 +109,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override public BlockState m_8055_(BlockPos pos) {
         if (m_151570_(pos)) return Blocks.f_50016_.m_49966_();
+        // The base state first: reading it may generate the chunk, whose decoration sets blocks in it.
+        BlockState base = baseState(pos);
         BlockState state = blocks.get(pos);
-        return state != null ? state : baseState(pos);
+        return state != null ? state : base;
     }
 
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {

@@ -12,7 +12,7 @@ public class LootContext {
     private final ServerLevel level;
     private final RandomSource random;
     private final Map<LootContextParam<?>, Object> params;
-    private final ResourceLocation queriedLootTableId;
+    private ResourceLocation queriedLootTableId;
 
     public LootContext(ServerLevel level, RandomSource random, Map<LootContextParam<?>, Object> params, ResourceLocation queriedLootTableId) {
         this.level = level; this.random = random; this.params = Map.copyOf(params); this.queriedLootTableId = queriedLootTableId;
@@ -24,4 +24,6 @@ public class LootContext {
     @Nullable public <T> T m_78953_(LootContextParam<T> param) { return (T) params.get(param); }
     /** Forge. */
     public ResourceLocation getQueriedLootTableId() { return queriedLootTableId; }
+    /** Forge: set as the loot modifiers run. */
+    public void setQueriedLootTableId(ResourceLocation id) { this.queriedLootTableId = id; }
 }

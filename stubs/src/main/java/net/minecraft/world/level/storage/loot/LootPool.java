@@ -3,6 +3,8 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
@@ -25,6 +27,21 @@ public class LootPool {
     public List<LootPoolEntryContainer> entries() { return entries; }
     public List<LootItemCondition> conditions() { return conditions; }
     public NumberProvider rolls() { return rolls; }
+
+    /** addRandomItems: when the conditions hold, each roll picks one entry by weight and adds its stacks. */
+    public void m_79053_(Consumer<ItemStack> out, LootContext context) {
+        for (LootItemCondition condition : conditions) if (!condition.test(context)) return;
+        for (int roll = rolls.m_142683_(context); roll > 0; roll--) {
+            int total = 0;
+            for (LootPoolEntryContainer entry : entries) total += entry.m_7067_(0F);
+            if (total <= 0) return;
+            int pick = entries.size() == 1 ? 0 : context.m_230907_().m_188503_(total);
+            for (LootPoolEntryContainer entry : entries) {
+                pick -= entry.m_7067_(0F);
+                if (pick < 0) { entry.m_6941_(out, context); break; }
+            }
+        }
+    }
 
     public static class Builder {
         private final List<LootPoolEntryContainer> entries = new ArrayList<>();

@@ -1,15 +1,25 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.entries.LootItem): only what sbs calls.
 package net.minecraft.world.level.storage.loot.entries;
 
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.storage.loot.LootContext;
 
 public class LootItem extends LootPoolEntryContainer {
     final Item f_79564_;
 
-    LootItem(Item item) { this.f_79564_ = item; }
+    public LootItem(Item item, int weight, List<BiFunction<ItemStack, LootContext, ItemStack>> functions) {
+        super(weight, functions);
+        this.f_79564_ = item;
+    }
 
     public Item item() { return f_79564_; }
+
+    @Override protected void m_6948_(Consumer<ItemStack> out, LootContext context) { out.accept(new ItemStack(f_79564_)); }
 
     public static LootPoolEntryContainer.Builder<?> m_79579_(ItemLike item) {
         return new Single(item.m_5456_());
@@ -18,6 +28,6 @@ public class LootItem extends LootPoolEntryContainer {
     private static final class Single extends LootPoolEntryContainer.Builder<Single> {
         private final Item item;
         Single(Item item) { this.item = item; }
-        @Override public LootPoolEntryContainer m_7372_() { return new LootItem(item); }
+        @Override public LootPoolEntryContainer m_7372_() { return new LootItem(item, 1, List.of()); }
     }
 }

@@ -5,4 +5,7 @@ import net.minecraft.world.level.storage.loot.LootContext;
 
 public interface NumberProvider {
     float m_142688_(LootContext context);
+
+    /** getInt: the float, rounded. */
+    default int m_142683_(LootContext context) { return Math.round(m_142688_(context)); }
 }

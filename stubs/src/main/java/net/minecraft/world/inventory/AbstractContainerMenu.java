@@ -34,8 +34,9 @@ public abstract class AbstractContainerMenu {
 
     /** clicked: a shift-click (QUICK_MOVE) moves the slot's stack over as long as it keeps moving; the other click types are not stood in. */
     public void m_150399_(int slotId, int button, ClickType type, Player player) {
-        if (type != ClickType.QUICK_MOVE || slotId < 0 || !f_38839_.get(slotId).m_8010_(player)) return;
+        if (type != ClickType.QUICK_MOVE || slotId < 0) return;
         Slot slot = f_38839_.get(slotId);
+        if (!slot.m_8010_(player)) return;
         for (ItemStack moved = m_7648_(player, slotId); !moved.m_41619_() && slot.m_7993_().m_150930_(moved.m_41720_()); ) moved = m_7648_(player, slotId);
     }
 

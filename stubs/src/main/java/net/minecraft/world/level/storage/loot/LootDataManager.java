@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.entries.EmptyLootItem;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
@@ -76,7 +75,7 @@ public class LootDataManager {
         if (type.equals("minecraft:empty")) return new EmptyLootItem(weight);
         if (!type.equals("minecraft:item")) throw new IllegalArgumentException("Loot entry type not stood in: " + type);
         ResourceLocation id = new ResourceLocation(json.get("name").getAsString());
-        Item item = Items.byId(id) != null ? Items.byId(id) : ForgeRegistries.ITEMS.getValue(id);
+        Item item = ForgeRegistries.ITEMS.getValue(id);
         if (item == null) throw new IllegalArgumentException("Unknown item in a loot table: " + id);
         List<BiFunction<ItemStack, LootContext, ItemStack>> functions = new ArrayList<>();
         if (json.has("functions")) for (JsonElement element : json.getAsJsonArray("functions")) {

@@ -49,6 +49,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
@@ -63,6 +64,7 @@ import net.minecraft.network.chat.Component;
 public final class SinglePlayer {
     /** The libraries' own event subscribers and entries, which Forge would find in their jars (Immersive Portals is an optional mod present here). */
     private static final String[] LIBRARY_SUBSCRIBERS = {"net.threetag.palladium.PalladiumEventHandler",
+            "net.threetag.palladium.entity.PalladiumAttributes",
             "net.threetag.palladium.client.PalladiumClientEvents", "top.theillusivec4.curios.common.CuriosEventHandler",
             "de.maxhenkel.voicechat.ForgeVoicechatMod",
             "qouteall.imm_ptl.core.platform_specific.IPModEntry"};
@@ -90,6 +92,7 @@ public final class SinglePlayer {
         if (loaded) return;
         loaded = true;
         ClassLoader loader = SinglePlayer.class.getClassLoader();
+        new ForgeMod();   // FML constructs Forge's own mod before any other
         for (String name : LIBRARY_SUBSCRIBERS) subscribe(Class.forName(name, true, loader));
         ModLoader.load(Class.forName(modClass, true, loader));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();

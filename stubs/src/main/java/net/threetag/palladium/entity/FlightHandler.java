@@ -1,8 +1,11 @@
-// Stand-in for Palladium (net.threetag.palladium.entity.FlightHandler): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.entity.FlightHandler): only what sbs calls. A player may fly
+// while its flight or levitation speed is above zero; pressing jump again in the air starts the flight (Player's
+// travel carries a flying player). The flight type is synced between the local player's client and server copies.
 package net.threetag.palladium.entity;
 
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.player.Player;
+import net.threetag.palladium.network.PalladiumSync;
 
 public class FlightHandler {
     private final Player player;
@@ -13,7 +16,12 @@ public class FlightHandler {
     }
 
     public void tick() {
-        if (this.flightType.isNotNull() && getAvailableFlightType(this.player).isNull()) this.flightType = FlightType.NONE;
+        if (this.flightType.isNotNull() && getAvailableFlightType(this.player).isNull()) setFlightType(FlightType.NONE);
+    }
+
+    /** The jump key pressed while in the air (the second jump) starts the flight the player's attributes allow. */
+    public void jump() {
+        if (this.flightType.isNull() && !this.player.m_20096_()) setFlightType(getAvailableFlightType(this.player));
     }
 
     public FlightType getFlightType() {
@@ -21,7 +29,10 @@ public class FlightHandler {
     }
 
     public void setFlightType(FlightType flightType) {
-        this.flightType = flightType == null ? FlightType.NONE : flightType;
+        FlightType type = flightType == null ? FlightType.NONE : flightType;
+        if (type == this.flightType) return;
+        this.flightType = type;
+        PalladiumSync.flightType(this.player, type);
     }
 
     public static FlightType getAvailableFlightType(Player player) {

@@ -28,6 +28,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.threetag.palladium.entity.PalladiumAttributes;
 
 public abstract class Player extends LivingEntity implements net.threetag.palladium.entity.PalladiumPlayerExtension {
     /** Palladium gives every player a flight handler (in the real game through its mixin). */
@@ -67,7 +68,9 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
 
     public static AttributeSupplier.Builder m_36340_() {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1F)
-                .m_22266_(Attributes.f_22283_);
+                .m_22266_(Attributes.f_22283_)
+                // Palladium adds its attributes to every player (an EntityAttributeModificationEvent in the game).
+                .m_22266_(PalladiumAttributes.FLIGHT_SPEED.get()).m_22266_(PalladiumAttributes.LEVITATION_SPEED.get());
     }
 
     public GameProfile m_36316_() { return gameProfile; }
@@ -178,8 +181,9 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
 
     private void m_36277_(Entity entity) { entity.m_6123_(this); }
 
+    /** Vanilla flight, and Palladium's (its mixin in the game): the player hovers and takes no fall. */
     @Override public void m_7023_(Vec3 input) {
-        if (abilities.f_35935_ && !m_20159_()) {
+        if ((abilities.f_35935_ || palladium$getFlightHandler().getFlightType().isNotNull()) && !m_20159_()) {
             double vy = m_20184_().f_82480_;
             super.m_7023_(input);
             Vec3 m = m_20184_();

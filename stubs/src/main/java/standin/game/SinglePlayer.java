@@ -55,6 +55,7 @@ import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.core.Holder;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
@@ -69,6 +70,7 @@ import net.minecraft.network.chat.Component;
 public final class SinglePlayer {
     /** The libraries' own event subscribers and entries, which Forge would find in their jars (Immersive Portals is an optional mod present here). */
     private static final String[] LIBRARY_SUBSCRIBERS = {"net.threetag.palladium.PalladiumEventHandler",
+            "net.threetag.palladium.entity.PalladiumAttributes",
             "net.threetag.palladium.client.PalladiumClientEvents", "top.theillusivec4.curios.common.CuriosEventHandler",
             "de.maxhenkel.voicechat.ForgeVoicechatMod",
             "qouteall.imm_ptl.core.platform_specific.IPModEntry"};
@@ -97,6 +99,7 @@ public final class SinglePlayer {
         loaded = true;
         ClassLoader loader = SinglePlayer.class.getClassLoader();
         net.minecraft.server.Bootstrap.m_135870_();
+        new ForgeMod();   // FML constructs Forge's own mod before any other
         for (String name : LIBRARY_SUBSCRIBERS) subscribe(Class.forName(name, true, loader));
         ModLoader.load(Class.forName(modClass, true, loader));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
-/** In the real game this gathers EntityGetter, LevelReader and LevelWriter; the stand-in declares what sbs reaches through it. */
+/** In the real game this gathers EntityGetter, LevelReader and LevelWriter; the stand-in declares what the mod reaches through it. */
 public interface LevelAccessor extends BlockGetter {
     boolean m_7731_(BlockPos pos, BlockState state, int flags);
     boolean m_7471_(BlockPos pos, boolean moving);

@@ -42,7 +42,7 @@ public class PowerManager {
         return INSTANCE;
     }
 
-    /** Palladium declares Optional<IPowerHandler>; sbs assigns the result to PowerHandler, so the handler's class is named. */
+    /** Palladium declares Optional<IPowerHandler>; the mod assigns the result to PowerHandler, so the handler's class is named. */
     public static Optional<PowerHandler> getPowerHandler(LivingEntity entity) {
         if (entity == null) return Optional.empty();
         synchronized (HANDLERS) {

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 
-/** Vanilla blocks sbs names, registered under minecraft:<id> in the block registry. */
+/** Vanilla blocks the mod names, registered under minecraft:<id> in the block registry. */
 public class Blocks {
     public static final Block f_50016_ = register("air", new Block(Properties.m_284310_().m_60910_().m_222994_().air()));
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));

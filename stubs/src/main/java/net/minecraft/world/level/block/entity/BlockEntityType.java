@@ -35,7 +35,7 @@ public class BlockEntityType<T extends BlockEntity> {
             return new Builder<>(factory, Set.of(blocks));
         }
 
-        /** The data-fixer type argument is not modelled (sbs passes null). */
+        /** The data-fixer type argument is not modelled (the mod passes null). */
         public BlockEntityType<T> m_58966_(@Nullable Object dataType) { return new BlockEntityType<>(factory, validBlocks); }
     }
 }

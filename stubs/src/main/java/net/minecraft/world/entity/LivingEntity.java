@@ -12,6 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -34,6 +36,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
@@ -70,6 +73,7 @@ public abstract class LivingEntity extends Entity {
     public float f_20920_, f_20921_;     // oAttackAnim, attackAnim
     protected ItemStack f_20935_ = ItemStack.f_41583_;   // useItem
     protected int f_20936_;              // useItemRemaining
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int lastHurtMobTimestamp;
     private BlockPos sleepingPos;
 
@@ -334,13 +338,53 @@ public abstract class LivingEntity extends Entity {
 
     // ---- using items, sleeping ----
     public boolean m_6117_() { return !f_20935_.m_41619_(); }
+    public InteractionHand m_7655_() { return usedHand; }
+    /** startUsingItem: Forge's use-start event may cancel the use or change its duration. */
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41720_().m_8105_(stack));
+        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() < 0) return;
         f_20935_ = stack;
-        f_20936_ = stack.m_41720_().m_8105_(stack);
+        f_20936_ = start.getDuration();
+        usedHand = hand;
+    }
+    /** updatingUsingItem: the use goes on while the same item stays in the hand. */
+    protected void m_21329_() {
+        if (!m_6117_()) return;
+        ItemStack held = m_21120_(usedHand);
+        if (held.m_41619_() || held.m_41720_() != f_20935_.m_41720_()) { m_5810_(); return; }
+        f_20935_ = held;
+        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, held, f_20936_);
+        f_20936_ = MinecraftForge.EVENT_BUS.post(tick) ? -1 : tick.getDuration();
+        if (--f_20936_ == 0 && !m_9236_().f_46443_) m_8095_();
+    }
+    /** completeUsingItem: the item's own finish runs, then Forge's finish event may change the stack left in the hand. */
+    protected void m_8095_() {
+        InteractionHand hand = usedHand;
+        ItemStack used = f_20935_;
+        if (used != m_21120_(hand)) { m_5810_(); return; }
+        ItemStack copy = used.m_41777_();
+        LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, copy, f_20936_, used.m_41720_().m_5922_(used, m_9236_(), this));
+        MinecraftForge.EVENT_BUS.post(finish);
+        if (finish.getResultStack() != used) m_21008_(hand, finish.getResultStack());
+        m_5810_();
     }
     public void m_5810_() { f_20935_ = ItemStack.f_41583_; f_20936_ = 0; }
+    /** eat: the eating sound and the food's effects; the stack shrinks unless a creative player ate it. */
+    public ItemStack m_5584_(Level level, ItemStack stack) {
+        if (!stack.m_41614_()) return stack;
+        level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), SoundEvents.f_11912_, SoundSource.NEUTRAL, 1.0F, 1.0F + (m_217043_().m_188501_() - m_217043_().m_188501_()) * 0.4F);
+        if (!level.f_46443_) for (MobEffectInstance effect : stack.m_41720_().m_41473_().m_38749_()) m_7292_(new MobEffectInstance(effect));
+        if (!(this instanceof Player player) || !player.m_150110_().f_35937_) stack.m_41774_(1);
+        return stack;
+    }
+    /** Forge: removes the effects this item cures; every effect keeps Forge's default cure, milk. */
+    public boolean curePotionEffects(ItemStack curativeItem) {
+        if (!curativeItem.m_150930_(net.minecraft.world.item.Items.f_42455_) || activeEffects.isEmpty()) return false;
+        for (MobEffect effect : new ArrayList<>(activeEffects.keySet())) m_21195_(effect);
+        return true;
+    }
     public boolean m_21254_() { return false; }
     public boolean m_5803_() { return sleepingPos != null; }
     public void m_5796_() { sleepingPos = null; m_20124_(Pose.STANDING); }
@@ -352,6 +396,7 @@ public abstract class LivingEntity extends Entity {
     @Override public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        m_21329_();
         if (!m_9236_().f_46443_) detectEquipmentUpdates();
         if (f_20916_ > 0) f_20916_--;
         m_8107_();

@@ -12,6 +12,16 @@ public class FoodData {
         this.saturationLevel = Math.min(this.saturationLevel + food * saturationModifier * 2.0F, this.foodLevel);
     }
 
+    /** eat(Item, ItemStack): what the food restores. */
+    public void m_38712_(net.minecraft.world.item.Item item, net.minecraft.world.item.ItemStack stack) {
+        FoodProperties food = item.m_41473_();
+        if (food != null) m_38707_(food.m_38744_(), food.m_38745_());
+    }
+
+    public int m_38702_() { return foodLevel; }
+    public void m_38705_(int foodLevel) { this.foodLevel = foodLevel; }
+    public boolean m_38721_() { return foodLevel < 20; }
+
     public float m_150380_() { return exhaustionLevel; }
     public void m_150378_(float exhaustion) { this.exhaustionLevel = exhaustion; }
 }

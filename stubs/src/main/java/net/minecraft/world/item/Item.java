@@ -27,7 +27,7 @@ public class Item implements ItemLike {
     protected final int maxDamage;
     protected final Rarity rarity;
     protected final boolean fireResistant;
-    private final boolean edible;
+    private final net.minecraft.world.food.FoodProperties foodProperties;
     /** The id a vanilla item was created under (see {@link Items}); null for mod items. */
     String vanillaId;
 
@@ -36,7 +36,7 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
-        this.edible = properties.edible;
+        this.foodProperties = properties.foodProperties;
     }
 
     @Override public Item m_5456_() { return this; }
@@ -52,19 +52,26 @@ public class Item implements ItemLike {
     }
     public String m_5524_() { return m_41467_(); }
 
-    public boolean m_41472_() { return edible; }
+    public boolean m_41472_() { return foodProperties != null; }
+    public net.minecraft.world.food.FoodProperties m_41473_() { return foodProperties; }
     public int m_41459_() { return maxStackSize; }
     public int m_41462_() { return maxDamage; }
 
+    /** use: a food starts being eaten when the player can eat it; anything else passes. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        ItemStack stack = player.m_21120_(hand);
+        if (!m_41472_()) return InteractionResultHolder.m_19098_(stack);
+        if (!player.m_36391_(foodProperties.m_38747_())) return InteractionResultHolder.m_19100_(stack);
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(stack);
     }
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    /** finishUsingItem: a food is eaten. */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return m_41472_() ? entity.m_5584_(level, stack) : stack; }
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-    public int m_8105_(ItemStack stack) { return edible ? 32 : 0; }
-    public UseAnim m_6164_(ItemStack stack) { return edible ? UseAnim.EAT : UseAnim.NONE; }
+    public int m_8105_(ItemStack stack) { return m_41472_() ? 32 : 0; }
+    public UseAnim m_6164_(ItemStack stack) { return m_41472_() ? UseAnim.EAT : UseAnim.NONE; }
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {}
     public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { return ImmutableMultimap.of(); }
@@ -86,10 +93,9 @@ public class Item implements ItemLike {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
-        boolean edible;
+        net.minecraft.world.food.FoodProperties foodProperties;
 
-        /** Stands in for food(FoodProperties): the stand-in keeps only that the item is edible. */
-        Properties edible() { this.edible = true; return this; }
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) { this.foodProperties = food; return this; }
 
         public Properties m_41487_(int size) { this.maxStackSize = size; return this; }
         public Properties m_41503_(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }

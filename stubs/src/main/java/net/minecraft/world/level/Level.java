@@ -36,9 +36,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
@@ -288,9 +291,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         m_6263_(player, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, sound, source, volume, pitch);
     }
+    /** playSound: Forge's sound event may cancel the sound or change it before it is played. */
     public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        synchronized (sounds) { if (sounds.size() >= 256) sounds.remove(0); sounds.add(sound); }
+        PlayLevelSoundEvent.AtPosition event = new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), Holder.m_205709_(sound), source, volume, pitch);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getSound() == null) return;
+        synchronized (sounds) { if (sounds.size() >= 256) sounds.remove(0); sounds.add(event.getSound().m_203334_()); }
     }
+
+    /** explode: Forge's start event may cancel it; the entities it reaches are hurt (the stand-in breaks no blocks, whatever the interaction). */
+    public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        if (!MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion))) explosion.m_46061_();
+        return explosion;
+    }
+
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7107_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}

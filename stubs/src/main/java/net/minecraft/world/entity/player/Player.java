@@ -74,6 +74,13 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
     public Inventory m_150109_() { return inventory; }
     public Abilities m_150110_() { return abilities; }
     public FoodData m_36324_() { return foodData; }
+    /** canEat */
+    public boolean m_36391_(boolean alwaysEat) { return abilities.f_35934_ || alwaysEat || foodData.m_38721_(); }
+    /** eat: the food restores hunger, then the living entity's eating. */
+    @Override public ItemStack m_5584_(Level level, ItemStack stack) {
+        foodData.m_38712_(stack.m_41720_(), stack);
+        return super.m_5584_(level, stack);
+    }
     public ItemCooldowns m_36335_() { return cooldowns; }
 
     @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }

@@ -306,6 +306,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7107_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}

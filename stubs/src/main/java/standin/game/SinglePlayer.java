@@ -31,8 +31,12 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -159,10 +163,15 @@ public final class SinglePlayer {
             if (packet instanceof ServerboundChatCommandPacket command) target.f_8906_.m_7388_(command);
             else if (packet instanceof ServerboundPlayerCommandPacket command) target.f_8906_.m_5681_(command);
             else if (packet instanceof ServerboundSetCarriedItemPacket carried) target.f_8906_.m_7798_(carried);
+            else if (packet instanceof ServerboundInteractPacket interact) target.f_8906_.m_6946_(interact);
+            else if (packet instanceof ServerboundUseItemOnPacket use) target.f_8906_.m_6371_(use);
+            else if (packet instanceof ServerboundUseItemPacket use) target.f_8906_.m_5760_(use);
+            else if (packet instanceof ServerboundPlayerActionPacket action) target.f_8906_.m_7502_(action);
         });
         ClientLevel level = new ClientLevel(overworld.m_46472_(), DimensionType.OVERWORLD);
         LocalPlayer local = new LocalPlayer(Minecraft.m_91087_(), level, listener);
         local.m_20084_(playerId);
+        level.m_104630_(player.m_19879_(), local);
         Minecraft.m_91087_().join(server, listener, level, local);
     }
 
@@ -213,11 +222,19 @@ public final class SinglePlayer {
                 if (!ItemStack.m_41728_(minecraft.f_91074_.m_6844_(slot), player.m_6844_(slot))) minecraft.f_91074_.m_8061_(slot, player.m_6844_(slot).m_41777_());
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        minecraft.f_91063_.m_109087_(1.0F);
         if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
+        else minecraft.m_91279_();
         minecraft.f_91063_.m_109148_();
-        if (minecraft.f_91074_ != null) minecraft.f_91074_.m_108640_();
         if (minecraft.f_91073_ != null) minecraft.f_91073_.m_104804_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // The client moves its player by its movement input and sends the position; here the server moves the
+        // player, so it walks and jumps by that input on its next tick.
+        if (player != null && minecraft.f_91074_ != null) {
+            player.f_20900_ = minecraft.f_91074_.f_108618_.f_108566_;
+            player.f_20902_ = minecraft.f_91074_.f_108618_.f_108567_;
+            player.m_6862_(minecraft.f_91074_.f_108618_.f_108572_);
+        }
     }
 
     private void chat(String line) {

@@ -14,6 +14,8 @@ import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -27,7 +29,16 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -39,6 +50,8 @@ public class Minecraft implements Executor {
     public final MouseHandler f_91067_ = new MouseHandler(this);
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;
+    public MultiPlayerGameMode f_91072_;
+    public HitResult f_91077_;
     public Screen f_91080_;
     private Entity cameraEntity;
     private Overlay overlay;
@@ -93,6 +106,52 @@ public class Minecraft implements Executor {
         this.f_91073_ = level;
         this.f_91074_ = player;
         this.cameraEntity = player;
+        this.f_91072_ = new MultiPlayerGameMode(connection);
+        player.f_108618_ = new KeyboardInput(f_91066_);
+    }
+
+    /** handleKeybinds, for the attack and use keys: each click since the last tick attacks or uses. Public so the runtime's tick can call it. */
+    public void m_91279_() {
+        while (f_91066_.f_92096_.m_90859_()) m_91277_();
+        while (f_91066_.f_92095_.m_90859_()) m_91280_();
+    }
+
+    /** startAttack: Forge's InteractionKeyMappingTriggered first (a cancel stops it), then the entity or block aimed at is hit. */
+    private void m_91277_() {
+        if (f_91077_ == null || f_91074_ == null) return;
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            if (f_91077_ instanceof EntityHitResult entity) f_91072_.m_105223_(f_91074_, entity.m_82443_());
+            else if (f_91077_ instanceof BlockHitResult block && block.m_6662_() == HitResult.Type.BLOCK) f_91072_.m_105269_(block.m_82425_(), block.m_82434_());
+        }
+        if (event.shouldSwingHand()) f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * startUseItem: for each hand, Forge's InteractionKeyMappingTriggered first (a cancel stops it), then the entity or
+     * block aimed at is used, then the held item; an empty hand aimed at nothing posts Forge's RightClickEmpty.
+     */
+    private void m_91280_() {
+        if (f_91077_ == null || f_91074_ == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand);
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                if (event.shouldSwingHand()) f_91074_.m_6674_(hand);
+                return;
+            }
+            ItemStack stack = f_91074_.m_21120_(hand);
+            boolean block = f_91077_.m_6662_() == HitResult.Type.BLOCK;
+            InteractionResult result = InteractionResult.PASS;
+            if (f_91077_ instanceof EntityHitResult entity) result = f_91072_.m_105226_(f_91074_, entity.m_82443_(), hand);
+            else if (block) result = f_91072_.m_233732_(f_91074_, hand, (BlockHitResult) f_91077_);
+            if (result.m_19077_()) {
+                if (event.shouldSwingHand()) f_91074_.m_6674_(hand);
+                return;
+            }
+            if (block && result == InteractionResult.FAIL) return;
+            if (stack.m_41619_() && f_91077_.m_6662_() == HitResult.Type.MISS) MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(f_91074_, hand));
+            if (!stack.m_41619_() && f_91072_.m_233721_(f_91074_, hand).m_19077_()) return;
+        }
     }
 
     public Entity m_91288_() {

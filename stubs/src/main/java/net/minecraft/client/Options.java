@@ -11,6 +11,7 @@ public class Options {
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;

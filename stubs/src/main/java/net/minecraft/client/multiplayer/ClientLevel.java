@@ -44,6 +44,12 @@ public class ClientLevel extends Level {
         return players;
     }
 
+    /** addPlayer: the player joins this level's entities under the id the server gave it, and ticks with them. */
+    public void m_104630_(int id, AbstractClientPlayer player) {
+        player.m_20234_(id);
+        m_7967_(player);
+    }
+
     public void m_104804_() {
         for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.m_213877_() && entity.m_20202_() == null) m_104639_(entity);

@@ -11,4 +11,7 @@ public class Input {
     public boolean f_108572_;
     public boolean f_108573_;
 
+    /** tick: reads this tick's movement input. */
+    public void m_214106_(boolean movingSlowly, float slowFactor) {
+    }
 }

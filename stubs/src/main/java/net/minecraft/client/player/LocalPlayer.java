@@ -6,10 +6,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     protected final Minecraft f_108619_;
+    public Input f_108618_ = new Input();
     private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
@@ -18,9 +21,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_108617_ = connection;
     }
 
-    /** sendPosition, as far as the stand-in needs it: tells the server when the sneak key goes down or up. */
+    /** tick: the player's own tick, then what it sends to the server. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        m_108640_();
+    }
+
+    /** sendPosition, as far as the stand-in needs it: tells the server when the sneak input goes down or up. */
     public void m_108640_() {
-        boolean shift = f_108619_.f_91066_.f_92090_.m_90857_();
+        boolean shift = f_108618_.f_108573_;
         m_20260_(shift);
         if (shift != wasShiftKeyDown) {
             f_108617_.m_104955_(new ServerboundPlayerCommandPacket(m_19879_(), shift
@@ -29,8 +39,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
+    /** aiStep: reads the movement input, lets Forge's MovementInputUpdateEvent change it, and moves by it. */
     @Override
     public void m_8107_() {
+        f_108618_.m_214106_(m_6047_(), 0.3F);
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
+        f_20900_ = f_108618_.f_108566_;
+        f_20902_ = f_108618_.f_108567_;
+        m_6862_(f_108618_.f_108572_);
         super.m_8107_();
     }
 

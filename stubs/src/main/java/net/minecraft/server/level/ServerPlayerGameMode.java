@@ -1,7 +1,20 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ServerPlayerGameMode): only what sbs calls.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;   // player
@@ -36,5 +49,38 @@ public class ServerPlayerGameMode {
         if (result != stack) player.m_21008_(hand, result);
         if (result.m_41619_()) player.m_21008_(hand, net.minecraft.world.item.ItemStack.f_41583_);
         return holder.m_19089_();
+    }
+
+    /**
+     * useItemOn: Forge's RightClickBlock first (a cancel gives its result), then the block's own use (unless a sneaking
+     * player holds something), then the item's use on the block.
+     */
+    public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = ForgeHooks.onRightClickBlock(player, hand, hit.m_82425_(), hit);
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        boolean holding = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
+        if (event.getUseBlock() == Event.Result.ALLOW || event.getUseBlock() != Event.Result.DENY && !(player.m_6144_() && holding)) {
+            InteractionResult result = level.m_8055_(hit.m_82425_()).m_60664_(level, player, hand, hit);
+            if (result.m_19077_()) return result;
+        }
+        if (event.getUseItem() == Event.Result.DENY || stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        return stack.m_41661_(new UseOnContext(player, hand, hit));
+    }
+
+    /**
+     * handleBlockBreakAction, for the start of a hit: Forge's LeftClickBlock first (a cancel stops it); a creative
+     * player then breaks the block at once. There is no breaking progress here, so a survival hit breaks nothing.
+     */
+    public void m_214168_(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
+        if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START))) return;
+        if (gameModeForPlayer == GameType.CREATIVE) m_9280_(pos);
+    }
+
+    /** destroyBlock: Forge's BreakEvent may refuse it; otherwise the block goes. */
+    public boolean m_9280_(BlockPos pos) {
+        if (ForgeHooks.onBlockBreakEvent(f_9245_.m_9236_(), gameModeForPlayer, f_9245_, pos) == -1) return false;
+        return f_9245_.m_9236_().m_7471_(pos, false);
     }
 }

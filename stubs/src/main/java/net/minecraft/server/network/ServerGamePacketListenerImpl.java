@@ -20,6 +20,9 @@ import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
@@ -27,6 +30,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
     private boolean clientIsFloating;
     private int aboveGroundTickCount;
+    /** Stand-in helper: what the last interaction or use handled here came to. The client has no copy of the world to predict it with, so it takes this answer. */
+    public InteractionResult answered = InteractionResult.PASS;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         this.server = server;
@@ -62,14 +67,29 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (packet.m_134498_() >= 0 && packet.m_134498_() < 9) f_9743_.m_150109_().f_35977_ = packet.m_134498_();
     }
 
-    public void m_6946_(ServerboundInteractPacket packet) {}
+    /** handleInteract: the player attacks or interacts with the entity, if it is within reach. */
+    public void m_6946_(ServerboundInteractPacket packet) {
+        Entity target = packet.m_179603_(f_9743_.m_284548_());
+        f_9743_.m_20260_(packet.usingSecondaryAction());
+        if (target == null || f_9743_.m_20280_(target) >= 36.0D) return;
+        if (packet.hand() != null) answered = f_9743_.m_36157_(target, packet.hand());
+        else if (target != f_9743_) f_9743_.m_5706_(target);
+    }
     /** handleUseItem: the item in the hand is used through the player's game mode. */
     public void m_5760_(ServerboundUseItemPacket packet) {
         var stack = f_9743_.m_21120_(packet.m_134710_());
-        if (!stack.m_41619_()) f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_9236_(), stack, packet.m_134710_());
+        if (!stack.m_41619_()) answered = f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_9236_(), stack, packet.m_134710_());
     }
-    public void m_6371_(ServerboundUseItemOnPacket packet) {}
-    public void m_7502_(ServerboundPlayerActionPacket packet) {}
+    /** handleUseItemOn: the hand is used on the block through the player's game mode, if the block is within reach. */
+    public void m_6371_(ServerboundUseItemOnPacket packet) {
+        var hit = packet.m_134706_();
+        if (f_9743_.m_146892_().m_82557_(Vec3.m_82512_(hit.m_82425_())) >= 64.0D) return;
+        answered = f_9743_.f_8941_.m_7179_(f_9743_, f_9743_.m_9236_(), f_9743_.m_21120_(packet.m_134703_()), packet.m_134703_(), hit);
+    }
+    /** handlePlayerAction: hitting a block goes to the player's game mode. */
+    public void m_7502_(ServerboundPlayerActionPacket packet) {
+        f_9743_.f_8941_.m_214168_(packet.m_134282_(), packet.m_134285_(), packet.m_134283_(), f_9743_.m_9236_().m_151558_(), 0);
+    }
     public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {}
     public void m_5914_(ServerboundContainerClickPacket packet) {}
     /** handlePlayerCommand: the client's sneak and sprint key changes. */

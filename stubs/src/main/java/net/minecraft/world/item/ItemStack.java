@@ -71,6 +71,10 @@ public final class ItemStack {
     public boolean m_150930_(Item other) { return m_41720_() == other; }
     /** use: hands on to the item. */
     public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return m_41720_().m_7203_(level, player, hand); }
+    /** useOn: the item's use on a block. */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) { return m_41720_().m_6225_(context); }
+    /** interactLivingEntity: the item's use on a living entity. */
+    public net.minecraft.world.InteractionResult m_41647_(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return m_41720_().m_6880_(this, player, target, hand); }
     public boolean m_204117_(TagKey<Item> key) {
         ResourceLocation id = key(m_41720_());
         return id != null && TagKey.contains(key, id);

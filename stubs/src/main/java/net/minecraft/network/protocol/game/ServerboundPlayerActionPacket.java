@@ -18,6 +18,10 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
         this.sequence = sequence;
     }
 
+    public BlockPos m_134282_() { return pos; }
+
+    public Direction m_134283_() { return direction; }
+
     public Action m_134285_() { return action; }
 
     public enum Action {

@@ -16,4 +16,7 @@ public class ServerboundUseItemOnPacket implements Packet<ServerGamePacketListen
         this.sequence = sequence;
     }
 
+    public InteractionHand m_134703_() { return hand; }
+
+    public BlockHitResult m_134706_() { return hit; }
 }

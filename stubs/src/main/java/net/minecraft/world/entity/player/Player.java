@@ -8,6 +8,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,6 +30,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity implements net.threetag.palladium.entity.PalladiumPlayerExtension {
     /** Palladium gives every player a flight handler (in the real game through its mixin). */
@@ -233,6 +236,17 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
         damage *= 0.2F + strength * strength * 0.8F;
         m_36334_();
         if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
+    }
+
+    /** interactOn: Forge's EntityInteract first (a cancel gives its result), then the entity's own interact, then the held item's. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = m_21120_(hand);
+        InteractionResult result = target.m_6096_(this, hand);
+        if (result.m_19077_() || stack.m_41619_() || !(target instanceof LivingEntity living)) return result;
+        return stack.m_41647_(this, living, hand);
     }
 
     public float m_36403_(float partial) {

@@ -101,6 +101,7 @@ public class Minecraft implements Executor {
 
     /** Stand-in helper: the single-player runtime joins its integrated server. */
     public void join(IntegratedServer server, ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        m_91152_(null);
         this.singleplayerServer = server;
         this.connection = connection;
         this.f_91073_ = level;

@@ -1,0 +1,154 @@
+package net.milator;
+
+import static net.milator.ClientJobs.client;
+import static net.milator.ClientJobs.press;
+import static net.milator.ClientJobs.say;
+import static net.milator.ClientJobs.ticks;
+import static net.milator.ClientJobs.title;
+
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.milator.client.RiftClient;
+import standin.game.SinglePlayer;
+
+/** Run-side half of ClientInputTest: the stand-in client's keys, from the example start, until the server acts. */
+public final class ClientInputRun {
+    private ClientInputRun() {}
+
+    static String since(SinglePlayer game, int seen) { return String.join(" / ", game.received.subList(seen, game.received.size())); }
+
+    public static Object riftTwice(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:sideways", 3);
+        press(game, RiftClient.CONTROL);
+        String first = title();
+        client().m_91152_(null);
+        press(game, RiftClient.CONTROL);
+        return first + " | " + title();
+    }
+
+    /** A zombie without AI standing the given distance before the player, who faces it. */
+    static Zombie zombie(SinglePlayer game, double distance) {
+        var level = game.player().m_284548_();
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_21557_(true);
+        zombie.m_6034_(0.5D, 64.0D, 0.5D + distance);
+        level.m_7967_(zombie);
+        game.player().m_146922_(0.0F);
+        game.player().m_146926_(0.0F);
+        return zombie;
+    }
+
+    /** Gives the power, runs the set-up command, then presses the attack key before a zombie: the zombie's health. */
+    static float attack(SinglePlayer game, String power, String setUp, double distance) {
+        say(game, "/sbs power give Dev " + power, 40);
+        say(game, setUp, 5);
+        Zombie zombie = zombie(game, distance);
+        press(game, client().f_91066_.f_92096_);
+        ticks(game, 3);
+        return zombie.m_21223_();
+    }
+
+    public static Object cyborgSonic(SinglePlayer game) { return attack(game, "sbs:cyborg", "/cyborg cannon", 6.0D); }
+
+    public static Object clayStrike(SinglePlayer game) { return attack(game, "sbs:clayface", "/clayface weapon", 2.5D); }
+
+    public static Object negativeBolt(SinglePlayer game) { return attack(game, "sbs:negative_man", "/negativeman release", 6.0D); }
+
+    public static Object yondu(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:yondu", 3);
+        game.player().m_8061_(EquipmentSlot.HEAD, new ItemStack(SidewaysMod.YONDU_FIN.get()));
+        game.player().m_150109_().m_36054_(new ItemStack(SidewaysMod.YAKA_ARROW.get()));
+        ticks(game, 2);
+        int seen = game.received.size();
+        press(game, client().f_91066_.f_92095_);
+        return since(game, seen);
+    }
+
+    public static Object raven(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SidewaysMod.TRIGON_SIGIL.get()));
+        ticks(game, 2);
+        press(game, client().f_91066_.f_92095_);
+        String in = player.m_9236_().m_46472_().m_135782_() + " " + player.m_20182_();
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_6021_(0.5D, 66.0D, 31.6D);
+        player.m_146922_(180.0F);
+        player.m_146926_(60.0F);
+ ticks(game, 2);
+        var hit = client().f_91077_; System.err.println("DBG " + hit.m_6662_() + " " + hit.m_82450_() + " " + (hit instanceof net.minecraft.world.phys.BlockHitResult b ? b.m_82425_() + " " + player.m_9236_().m_8055_(b.m_82425_()).m_60734_() : "") + " yaw " + player.m_146908_() + " " + player.m_146909_() + " exit " + player.m_9236_().m_8055_(RavenRealm.EXIT).m_60734_());
+        press(game, client().f_91066_.f_92095_);
+        return in + " | " + game.player().m_9236_().m_46472_().m_135782_();
+    }
+
+    /** Deploys a T-Sphere with the use key, then uses it empty-handed: the order it takes. */
+    public static Object tSphere(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(TSphereContent.SPHERE.get()));
+        ticks(game, 2);
+        press(game, client().f_91066_.f_92095_);
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        int seen = game.received.size();
+        System.err.println("DBG hit " + client().f_91077_ + " drones " + player.m_284548_().m_6443_(TSphereEntity.class, player.m_20191_().m_82400_(5), e -> true).stream().map(e -> e.m_20182_()).toList());
+        press(game, client().f_91066_.f_92095_);
+        return since(game, seen);
+    }
+
+    /** A creative Clayface hits the block before him with the attack key as a puddle, then standing: what is left of it each time. */
+    public static Object clayBlock(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        say(game, "/sbs power give Dev sbs:clayface", 40);
+        player.m_143403_(GameType.CREATIVE);
+        say(game, "/clayface puddle", 5);
+        player.m_146922_(0.0F);
+        player.m_146926_(90.0F);
+        BlockPos block = new BlockPos(0, 63, 0);
+        press(game, client().f_91066_.f_92096_);
+        String puddle = player.m_9236_().m_8055_(block).m_60734_().toString();
+        say(game, "/clayface puddle", 5);
+        press(game, client().f_91066_.f_92096_);
+        return puddle + " | " + player.m_9236_().m_8055_(block).m_60734_();
+    }
+
+    /** Alex joins beside Dev with the power given; the commands he types run as him. */
+    static ServerPlayer alex(SinglePlayer game, String power) {
+        ServerPlayer alex = new ServerPlayer(game.player().f_8924_, game.player().m_284548_(), new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes()), "Alex"));
+        alex.m_6034_(4.5D, 64.0D, 0.5D);
+        game.player().f_8924_.m_6846_().m_11261_(new Connection(), alex);
+        say(game, "/sbs power give Alex " + power, 40);
+        return alex;
+    }
+
+    /** How far Dev, facing south, goes along z while holding the forward key for ten ticks. */
+    static double walk(SinglePlayer game) {
+        game.player().m_146922_(0.0F);
+        double from = game.player().m_20189_();
+        client().f_91066_.f_92085_.m_7249_(true);
+        ticks(game, 10);
+        client().f_91066_.f_92085_.m_7249_(false);
+        ticks(game, 5);
+        return Math.round((game.player().m_20189_() - from) * 10.0D) / 10.0D;
+    }
+
+    /** Dev walks forward, then again under Manchester Black's hysteria, which turns his movement around. */
+    public static Object manchester(SinglePlayer game) {
+        ServerPlayer alex = alex(game, "sbs:manchester_black");
+        double free = walk(game);
+        int seen = game.received.size();
+        game.player().f_8924_.m_129892_().m_230957_(alex.m_20203_(), "manchester hysteria");
+        ticks(game, 2);
+        System.err.println("DBG " + since(game, seen));
+        return free + " | " + walk(game);
+    }
+}

@@ -9,6 +9,7 @@ import static net.milator.ClientJobs.title;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,8 +19,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.milator.client.RiftClient;
 import standin.game.SinglePlayer;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** Run-side half of ClientInputTest: the stand-in client's keys, from the example start, until the server acts. */
 public final class ClientInputRun {
@@ -64,30 +67,54 @@ public final class ClientInputRun {
 
     public static Object negativeBolt(SinglePlayer game) { return attack(game, "sbs:negative_man", "/negativeman release", 6.0D); }
 
+    /** Yondu, wearing the fin and carrying a Yaka arrow, whistles with the use key and an empty hand: guide, guide again, then sneaking, recall. */
     public static Object yondu(SinglePlayer game) {
-        say(game, "/sbs power give Dev sbs:yondu", 3);
-        game.player().m_8061_(EquipmentSlot.HEAD, new ItemStack(SidewaysMod.YONDU_FIN.get()));
-        game.player().m_150109_().m_36054_(new ItemStack(SidewaysMod.YAKA_ARROW.get()));
+        ServerPlayer player = game.player();
+        say(game, "/sbs power give Dev sbs:yondu", 40);
+        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(SidewaysMod.YONDU_FIN.get()));
+        player.m_150109_().m_36054_(new ItemStack(SidewaysMod.YAKA_ARROW.get()));
         ticks(game, 2);
+        KeyMapping use = client().f_91066_.f_92095_;
+        press(game, use);
+        String flying = "arrow out " + (YonduService.arrow(player) != null);
+        ticks(game, 10);
         int seen = game.received.size();
-        press(game, client().f_91066_.f_92095_);
-        return since(game, seen);
+        press(game, use);
+        String again = since(game, seen);
+        ticks(game, 10);
+        client().f_91066_.f_92090_.m_7249_(true);
+        game.tick();
+        press(game, use);
+        client().f_91066_.f_92090_.m_7249_(false);
+        ticks(game, 2);
+        return flying + " | " + again + " | mode " + YonduService.arrow(player).mode();
     }
 
+    /** Turns Dev, standing at the point given, to face the direction and pitch given, then presses the use key. */
+    static void use(SinglePlayer game, double x, double y, double z, float yaw, float pitch) {
+        ServerPlayer player = game.player();
+        player.m_6021_(x, y, z);
+        player.m_146922_(yaw);
+        player.m_146926_(pitch);
+        ticks(game, 2);
+        press(game, client().f_91066_.f_92095_);
+    }
+
+    /**
+     * Dev uses Trigon's sigil (use key, aimed at nothing) to enter Trigon's realm, then uses its lodestone (Trigon
+     * answers the challenge) and its crying obsidian (the way home), each with the use key and an empty hand.
+     */
     public static Object raven(SinglePlayer game) {
         ServerPlayer player = game.player();
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SidewaysMod.TRIGON_SIGIL.get()));
         ticks(game, 2);
         press(game, client().f_91066_.f_92095_);
-        String in = player.m_9236_().m_46472_().m_135782_() + " " + player.m_20182_();
+        String entered = player.m_9236_().m_46472_().m_135782_().toString();
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        player.m_6021_(0.5D, 66.0D, 31.6D);
-        player.m_146922_(180.0F);
-        player.m_146926_(60.0F);
- ticks(game, 2);
-        var hit = client().f_91077_; System.err.println("DBG " + hit.m_6662_() + " " + hit.m_82450_() + " " + (hit instanceof net.minecraft.world.phys.BlockHitResult b ? b.m_82425_() + " " + player.m_9236_().m_8055_(b.m_82425_()).m_60734_() : "") + " yaw " + player.m_146908_() + " " + player.m_146909_() + " exit " + player.m_9236_().m_8055_(RavenRealm.EXIT).m_60734_());
-        press(game, client().f_91066_.f_92095_);
-        return in + " | " + game.player().m_9236_().m_46472_().m_135782_();
+        use(game, 0.5D, 66.0D, -21.5D, 180.0F, 24.0F);
+        int trigons = player.m_284548_().m_6443_(TrigonEntity.class, player.m_20191_().m_82400_(48.0D), t -> true).size();
+        use(game, 0.5D, 66.0D, 31.6D, 180.0F, 60.0F);
+        return entered + " | Trigon " + trigons + " | " + game.player().m_9236_().m_46472_().m_135782_();
     }
 
     /** Deploys a T-Sphere with the use key, then uses it empty-handed: the order it takes. */
@@ -150,5 +177,44 @@ public final class ClientInputRun {
         ticks(game, 2);
         System.err.println("DBG " + since(game, seen));
         return free + " | " + walk(game);
+    }
+
+    /** Opens Booster's travel screen with the use key on the time sphere he calls, and clicks the trip; where he ends up. */
+    static String trip(SinglePlayer game, String button) {
+        say(game, "/booster sphere", 5);
+        ServerPlayer player = game.player();
+        TimeSphere sphere = player.m_284548_().m_6443_(TimeSphere.class, player.m_20191_().m_82400_(8.0D), s -> true).get(0);
+        player.m_6021_(sphere.m_20185_(), player.m_20186_(), sphere.m_20189_() + 2.5D);
+        Vec3 to = sphere.m_20191_().m_82399_().m_82546_(player.m_146892_());
+        player.m_146922_((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)));
+        player.m_146926_((float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.hypot(to.f_82479_, to.f_82481_))));
+        press(game, client().f_91066_.f_92095_);
+        String opened = title();
+        ClientJobs.click(button);
+        ticks(game, 5);
+        return opened + " -> " + game.player().m_9236_().m_46472_().m_135782_();
+    }
+
+    /** Booster Gold goes into the time stream and back home through his travel screen. */
+    public static Object booster(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        CuriosApi.getCuriosInventory(player).orElse(null).getCurios().get("skeets").getStacks().setStackInSlot(0, new ItemStack(SidewaysMod.SKEETS.get()));
+        player.m_150109_().m_36054_(new ItemStack(SidewaysMod.CHRONAL_CELL.get()));
+        ticks(game, 3);
+        BoosterService.bar(player).set(100);
+        return trip(game, "Enter the Time Stream") + " | " + trip(game, "Return home");
+    }
+
+    /** Glide rides the ice she lays while holding her draw key, and jumps off it: riding before and after the jump. */
+    public static Object glide(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:glide", 40);
+        game.player().m_146922_(0.0F);
+        KeyMapping draw = ClientJobs.abilityKey(GlideService.POWER, "draw");
+        draw.m_7249_(true);
+        ticks(game, 5);
+        boolean riding = GlideService.locked(game.player());
+        press(game, client().f_91066_.f_92089_);
+        draw.m_7249_(false);
+        return "riding " + riding + " | after jump " + GlideService.locked(game.player());
     }
 }

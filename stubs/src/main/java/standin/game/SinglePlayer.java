@@ -87,6 +87,8 @@ public final class SinglePlayer {
         }
         @Override public boolean m_6982_() { return false; }
         boolean boot() { return m_7038_(); }
+        /** What the client sends is handled on the server's thread when its next tick drains its tasks, as over a connection. */
+        void later(Runnable task) { m_6937_(m_6681_(task)); }
     }
 
     /** Loads the mod once per JVM, as FML does at game start, with the client-side events. */
@@ -153,6 +155,7 @@ public final class SinglePlayer {
             if (packet instanceof ClientboundSystemChatPacket chat) show((chat.overlay() ? "[action bar] " : "") + chat.content().getString());
         });
         Minecraft.screenListener = screen -> show("[screen] " + screen.m_96628_().getString());
+        LocalConnection.serverExecutor = server::later;
         LocalConnection.clientPlayerOnServer = () -> server.m_6846_().m_11259_(playerId);
         LocalConnection.isLocalClient = candidate -> candidate.m_20148_().equals(playerId);
         server.m_6846_().m_11261_(connection, player);

@@ -28,6 +28,9 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
         else pendingRunnables.add(m_6681_(runnable));
     }
 
+    /** tell: queues the task for the next drain, even on the loop's own thread. */
+    public void m_6937_(R task) { pendingRunnables.add(task); }
+
     /** Runs every queued task; call on the loop's thread. */
     public void m_18699_() {
         R task;

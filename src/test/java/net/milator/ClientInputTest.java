@@ -8,13 +8,40 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Example;
 
-/** The stand-in client's attack, use and movement keys, each driven in a fresh game until the mod acts (see ClientInputRun). */
+/** The stand-in client's attack, use and movement keys, each job in a fresh game until the mod acts (see ClientInputRun). */
 class ClientInputTest {
     @TempDir Path world;
 
-    Object run(String job) throws Exception { return Example.start(world).run("net.milator.ClientInputRun", job); }
+    Object run(String job) throws Exception { return Example.start(world.resolve(job)).run("net.milator.ClientInputRun", job); }
 
-    @Test void probe() throws Exception {
-        for (String job : System.getProperty("jobs", "riftTwice").split(",")) System.err.println("JOB " + job + " => " + Example.start(world.resolve(job)).run("net.milator.ClientInputRun", job));
+    @Test void repeatedKeysAndClicksGetThroughTheOncePerTickGate() throws Exception {
+        assertEquals("Rift Control | Rift Control", run("riftTwice"));
+        assertEquals("SKEETS // TEMPORAL NAVIGATION -> sbs:time_stream | SKEETS // TEMPORAL NAVIGATION -> minecraft:overworld", run("boosterTwice"));
+    }
+
+    @Test void attackKeyFiresWhatTheModTurnsItInto() throws Exception {
+        assertEquals(6.0F, run("cyborgSonic"));
+        assertEquals(2.0F, run("clayfaceStrike"));
+        assertEquals(8.0F, run("negativeBolt"));
+    }
+
+    @Test void movementInputIsLockedOrTurnedByThePowerHoldingIt() throws Exception {
+        assertEquals("0.5 | -0.5", run("manchesterHysteria"));
+        assertEquals("1.0 | controlled true | 0.0", run("starroControl"));
+        assertEquals("riding true | after jump false", run("glideJump"));
+        assertEquals("riding true | keys 1 | forward input 0.0", run("aerokenesisRide"));
+    }
+
+    @Test void useKeyOnBlocksAndOnNothing() throws Exception {
+        assertEquals("sbs:trigon_hell | Trigon 1 | minecraft:overworld", run("ravenRealm"));
+        assertEquals("arrow out true | [action bar] [Yaka] Arrow standing by. Whistle again to guide it. | mode 3", run("yonduWhistle"));
+    }
+
+    @Test void useKeyOnAnEntityInteractsWithIt() throws Exception {
+        assertEquals("[action bar] Guard position. Copper repairs; sneak-use empty-handed to recover.", run("tSphereOrder"));
+    }
+
+    @Test void attackKeyOnABlockIsRefusedToAPuddle() throws Exception {
+        assertEquals("Block{minecraft:stone} | Block{minecraft:air}", run("clayfaceBlock"));
     }
 }

@@ -15,8 +15,9 @@ public class FlightHandler {
         this.player = player;
     }
 
+    /** The server's copy ends the flight; the client's follows through the sync (the stand-in syncs no attributes to the client). */
     public void tick() {
-        if (this.flightType.isNotNull() && getAvailableFlightType(this.player).isNull()) setFlightType(FlightType.NONE);
+        if (!this.player.m_9236_().f_46443_ && this.flightType.isNotNull() && getAvailableFlightType(this.player).isNull()) setFlightType(FlightType.NONE);
     }
 
     /** The jump key pressed while in the air (the second jump) starts the flight the player's attributes allow. */

@@ -31,7 +31,7 @@ public final class LootAnvilRun {
     /** Dev uses the block at pos (the server side of the use key on it) and gets the menu it opens. */
     static Object use(SinglePlayer game, ServerLevel level, BlockPos pos) {
         ServerPlayer dev = game.player();
-        level.m_8055_(pos).m_60664_(level, dev, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        dev.f_8941_.m_7179_(dev, level, dev.m_21205_(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
         return dev.f_36096_;
     }
 

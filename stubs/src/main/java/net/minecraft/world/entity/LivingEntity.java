@@ -340,7 +340,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- using items, sleeping ----
     public boolean m_6117_() { return !f_20935_.m_41619_(); }
-    public InteractionHand m_7655_() { return usedHand; }
     /** startUsingItem: Forge's use-start event may cancel the use or change its duration. */
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);

@@ -34,7 +34,6 @@ public class LootTable {
 
     /** Forge: the id the table was loaded under. */
     public void setLootTableId(ResourceLocation id) { this.lootTableId = id; }
-    public ResourceLocation getLootTableId() { return lootTableId; }
 
     /** getRandomItems: every pool's stacks, then passed through Forge's global loot modifiers. */
     public ObjectArrayList<ItemStack> getRandomItems(LootContext context) {

@@ -29,9 +29,9 @@ class AttributesFlightTest {
         assertEquals(List.of("[action bar] [Animal Channeling] entity.minecraft.zombie // Native instinct: strike"),
                 game.say("/animalchannel channel minecraft:zombie", 2));
         Map<String, Object> form = state(game);
-        // The stand-in zombie's attack damage 2 and movement speed 0.7 replace Dev's 1 and 0.1; swim speed stays Forge's 1.
-        assertEquals(2.0, form.get("minecraft:generic.attack_damage"));
-        assertEquals(0.7, (double) form.get("minecraft:generic.movement_speed"), 1e-6);
+        // The zombie's attack damage 3 and movement speed 0.23 replace Dev's 1 and 0.1; swim speed stays Forge's 1.
+        assertEquals(3.0, form.get("minecraft:generic.attack_damage"));
+        assertEquals(0.23, (double) form.get("minecraft:generic.movement_speed"), 1e-6);
         assertEquals(1.0, form.get("forge:swim_speed"));
         game.say("/animalchannel release", 2);
         Map<String, Object> released = state(game);

@@ -145,6 +145,7 @@ public final class ClientInputRun {
         alex.m_146926_(10.0F);
         float free = forwardInput(game);
         ticks(game, 60);
+        game.player().m_6021_(0.5D, 64.0D, 0.5D);   // back in Alex's aim after that walk
         as(alex, "starro cast seed");
         ticks(game, 20);
         return free + " | controlled " + StarroService.controlled(game.player()) + " | " + forwardInput(game);

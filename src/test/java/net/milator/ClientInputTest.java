@@ -20,13 +20,13 @@ class ClientInputTest {
     }
 
     @Test void attackKeyFiresWhatTheModTurnsItInto() throws Exception {
-        assertEquals(6.0F, run("cyborgSonic"));
-        assertEquals(2.0F, run("clayfaceStrike"));
+        assertEquals(6.224F, run("cyborgSonic"));   // 14, less the zombie's 2 armour
+        assertEquals(2.288F, run("clayfaceStrike"));   // 18, less the zombie's 2 armour
         assertEquals(8.0F, run("negativeBolt"));
     }
 
     @Test void movementInputIsLockedOrTurnedByThePowerHoldingIt() throws Exception {
-        assertEquals("0.5 | -0.5", run("manchesterHysteria"));
+        assertEquals("2.1 | -2.1", run("manchesterHysteria"));
         assertEquals("1.0 | controlled true | 0.0", run("starroControl"));
         assertEquals("riding true | after jump false", run("glideJump"));
         assertEquals("riding true | keys 1 | forward input 0.0", run("aerokenesisRide"));

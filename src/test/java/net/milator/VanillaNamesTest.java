@@ -31,8 +31,8 @@ class VanillaNamesTest {
     @Test
     void aPunchIsAPlayerAttackThatFiresTheMasterBlowAndIronFist(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
-        // A zombie has 20: Iron Fist's first combo hit adds 6 to the fist's 1, the Master Blow 64.
-        assertEquals("13.0 0.0", game.run(RUN, "punches"));
+        // A zombie has 20 and 2 armour: Iron Fist's first combo hit adds 6 to the fist's 1 (6.888 after armour), the Master Blow 64.
+        assertEquals("13.1119995 0.0", game.run(RUN, "punches"));
         game.stop();
     }
 

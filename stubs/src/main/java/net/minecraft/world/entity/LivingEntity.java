@@ -125,6 +125,8 @@ public abstract class LivingEntity extends Entity {
             if (!ItemStack.m_41728_(now, before)) {
                 MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, before, now));
                 lastEquipment.put(slot, now.m_41777_());
+                if (!before.m_41619_()) attributes.m_22161_(before.m_41638_(slot));
+                if (!now.m_41619_()) attributes.m_22178_(now.m_41638_(slot));
             }
         }
     }
@@ -414,13 +416,17 @@ public abstract class LivingEntity extends Entity {
 
     public void m_8107_() {
         if (f_20899_ && m_20096_()) m_6135_();
+        f_20900_ *= 0.98F;
+        f_20902_ *= 0.98F;
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
     }
 
+    /** travel: on the ground the push is speed x 0.216 / friction cubed and motion keeps friction x 0.91 a tick (ordinary blocks 0.6); in air 0.02 and 0.91. */
     public void m_7023_(Vec3 input) {
         Vec3 motion = m_20184_();
+        float blockFriction = m_9236_().m_8055_(BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001, m_20189_())).m_60734_().m_49958_();
         if (input.m_82556_() > 1.0E-7) {
-            float speed = m_20096_() ? (float) m_21133_(Attributes.f_22279_) * 0.21600002F : 0.02F;
+            float speed = m_20096_() ? (float) m_21133_(Attributes.f_22279_) * (0.21600002F / (blockFriction * blockFriction * blockFriction)) : 0.02F;
             double len = Math.sqrt(input.m_82556_());
             Vec3 dir = (len > 1.0 ? input.m_82490_(1.0 / len) : input).m_82490_(speed);
             float sin = (float) Math.sin(m_146908_() * (Math.PI / 180F)), cos = (float) Math.cos(m_146908_() * (Math.PI / 180F));
@@ -435,7 +441,7 @@ public abstract class LivingEntity extends Entity {
         double gravity = m_20068_() ? 0.0 : (m_21023_(MobEffects.f_19591_) && after.f_82480_ <= 0 ? 0.01 : 0.08);
         MobEffectInstance levitation = m_21124_(MobEffects.f_19620_);
         double vy = levitation != null ? after.f_82480_ + (0.05 * (levitation.m_19564_() + 1) - after.f_82480_) * 0.2 : after.f_82480_ - gravity;
-        float friction = m_20096_() ? 0.546F : 0.91F;
+        float friction = wasOnGround ? blockFriction * 0.91F : 0.91F;
         m_20334_(after.f_82479_ * friction, vy * 0.98, after.f_82481_ * friction);
     }
 

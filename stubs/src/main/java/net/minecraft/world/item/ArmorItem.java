@@ -35,6 +35,11 @@ public class ArmorItem extends Item implements Equipable {
         return slot == f_265916_.m_266308_() ? defaultModifiers : super.m_7167_(slot);
     }
 
+    /** use: puts the armour on, the worn piece coming to hand. */
+    @Override public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return m_269277_(this, level, player, hand);
+    }
+
     public ArmorItem.Type m_266204_() { return f_265916_; }
     @Override public EquipmentSlot m_40402_() { return f_265916_.m_266308_(); }
 

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class Vex extends Monster implements net.minecraft.world.entity.TraceableEntity {
@@ -12,6 +14,11 @@ public class Vex extends Monster implements net.minecraft.world.entity.Traceable
     public Vex(EntityType<? extends Vex> type, Level level) {
         super(type, level);
         m_20242_(true);
+    }
+
+    /** createAttributes: the game's defaults for this mob. */
+    public static AttributeSupplier.Builder m_34040_() {
+        return Monster.m_33035_().m_22268_(Attributes.f_22276_, 14.0).m_22268_(Attributes.f_22281_, 4.0);
     }
 
     @Override public net.minecraft.world.entity.Mob m_19749_() { return owner; }

@@ -73,6 +73,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final BlockState m_49966_() { return defaultBlockState; }
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
     public float m_7325_() { return f_60444_; }
+    /** getFriction: how much motion a block under an entity keeps (0.6 for ordinary blocks). */
+    public float m_49958_() { return f_60447_; }
     public String m_7705_() {
         var id = BuiltInRegistries.f_256975_.m_7981_(this);
         return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');

@@ -266,7 +266,7 @@ public final class StarfireService {
             launch(p, false, 0, 0); d.m_128356_("hands_until", now(p) + 8); sound(p, SoundEvents.f_11933_, 1.65f); sync(p); return 1; }
         if (id.equals("charged")) { if (d.m_128441_("charge_until") || !room(p) || !spend(p, id, 38, 140)) return 0; d.m_128473_("eyes_until"); d.m_128405_("volley", 0);
             d.m_128356_("charge_until", now(p) + 24); sound(p, SoundEvents.f_11739_, 1.3f); sync(p); return 1; }
-        if (id.equals("barrage")) { if (!FlightVisualState.active(p)) { ShowtimePower.tell(p, "Take flight before the starbolt shower."); return 0; }
+        if (id.equals("barrage")) { if (!FlightVisualState.flying(p)) { ShowtimePower.tell(p, "Take flight before the starbolt shower."); return 0; }
             if (d.m_128441_("charge_until") || !room(p) || !spend(p, id, 48, 240)) return 0; d.m_128473_("eyes_until"); d.m_128405_("volley", 8); d.m_128356_("next_volley", now(p)); sync(p); return 1; }
         // Eyes only checks the energy for the first pulse here; update spends it each 10 ticks and
         // ends the beam once energy runs out.
@@ -280,7 +280,7 @@ public final class StarfireService {
             for (var e : close) if (ShowtimePower.clear(p, p.m_146892_(), e.m_20191_().m_82399_())) { hit(p, e, 24, 6);
                 e.m_147240_(1.2, p.m_20185_() - e.m_20185_(), p.m_20189_() - e.m_20189_()); }
             StarfireNetwork.effect(p, 5, p.m_20182_().m_82520_(0, 1, 0), p.m_20182_().m_82520_(0, 1, 0), 26); sound(p, SoundEvents.f_11930_, .8f); return 1; }
-        if (id.equals("boost")) { if (!FlightVisualState.active(p) || !spend(p, id, 30, 240)) return 0;
+        if (id.equals("boost")) { if (!FlightVisualState.flying(p) || !spend(p, id, 30, 240)) return 0;
             d.m_128356_("boost_until", now(p) + 80); modifiers(p, true); sound(p, SoundEvents.f_11932_, 1.2f); sync(p); return 1; }
         return 0;
     }
@@ -307,7 +307,7 @@ public final class StarfireService {
         if (d.m_128441_("charge_until") && d.m_128454_("charge_until") <= now) { d.m_128473_("charge_until"); launch(p, true, 0, 0); sound(p, SoundEvents.f_11928_, .7f); }
         // The offsets alternate the spread: n % 3 gives yaw -1, 0 or 1 times 0.035, n % 2 gives
         // pitch -1 or 1 times 0.018. Landing or running out of room ends the volley.
-        if (d.m_128451_("volley") > 0 && d.m_128454_("next_volley") <= now) { if (FlightVisualState.active(p) && room(p)) { int n = d.m_128451_("volley"); launch(p, false, (n % 3 - 1) * .035, (n % 2 * 2 - 1) * .018); d.m_128405_("volley", n - 1); d.m_128356_("next_volley", now + 2); d.m_128356_("quiet_at", now + 40); } else d.m_128405_("volley", 0); }
+        if (d.m_128451_("volley") > 0 && d.m_128454_("next_volley") <= now) { if (FlightVisualState.flying(p) && room(p)) { int n = d.m_128451_("volley"); launch(p, false, (n % 3 - 1) * .035, (n % 2 * 2 - 1) * .018); d.m_128405_("volley", n - 1); d.m_128356_("next_volley", now + 2); d.m_128356_("quiet_at", now + 40); } else d.m_128405_("volley", 0); }
         if (d.m_128441_("boost_until") && d.m_128454_("boost_until") <= now) d.m_128473_("boost_until");
         // Passive recharge, faster under open daytime sky
         if (p.f_19797_ % 20 == 0 && d.m_128454_("quiet_at") <= now && !d.m_128441_("charge_until") && d.m_128454_("eyes_until") <= now)

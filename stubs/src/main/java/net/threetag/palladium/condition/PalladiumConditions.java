@@ -1,11 +1,13 @@
-// Stand-in for Palladium's built-in condition types (action, toggle, held, activation, ability_unlocked, experience_level_buyable, item_buyable, energy_bar).
+// Stand-in for Palladium's built-in condition types (action, toggle, held, activation, ability_unlocked, item_in_slot, experience_level_buyable, item_buyable, energy_bar).
 package net.threetag.palladium.condition;
 
+import java.util.Locale;
 import java.util.function.Function;
 
 import com.google.gson.JsonObject;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -87,6 +89,14 @@ public final class PalladiumConditions {
                 IPowerHolder holder = holder(context, this.power);
                 var entry = holder == null ? null : holder.getAbilities().get(this.ability);
                 return entry != null && entry.isUnlocked();
+            }
+        });
+        register("item_in_slot", json -> new Simple() {
+            final EquipmentSlot slot = EquipmentSlot.valueOf(json.get("slot").getAsString().toUpperCase(Locale.ROOT));
+            final ResourceLocation item = new ResourceLocation(json.get("item").getAsString());
+            @Override public boolean active(DataContext context) {
+                var entity = context.getLivingEntity();
+                return entity != null && this.item.equals(ForgeRegistries.ITEMS.getKey(entity.m_6844_(this.slot).m_41720_()));
             }
         });
         register("energy_bar", json -> new Simple() {

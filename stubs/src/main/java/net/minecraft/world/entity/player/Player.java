@@ -191,13 +191,30 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
 
     private void m_36277_(Entity entity) { entity.m_6123_(this); }
 
-    /** Vanilla flight, and Palladium's (its mixin in the game): the player hovers and takes no fall. */
+    /**
+     * Vanilla flight: the player hovers. Palladium's flight (its mixin in the game): the movement input carries the player
+     * along the look (forward and back), sideways, up with jump and down with sneak, at the flight speed attribute (the
+     * levitation speed when levitating); each tick keeps 60% of the last tick's motion, so without input it slows to a hover.
+     * Neither takes a fall.
+     */
     @Override public void m_7023_(Vec3 input) {
-        if ((abilities.f_35935_ || palladium$getFlightHandler().getFlightType().isNotNull()) && !m_20159_()) {
-            double vy = m_20184_().f_82480_;
-            super.m_7023_(input);
-            Vec3 m = m_20184_();
-            m_20334_(m.f_82479_, vy * 0.6, m.f_82481_);
+        var flight = palladium$getFlightHandler().getFlightType();
+        if ((abilities.f_35935_ || flight.isNotNull()) && !m_20159_()) {
+            if (flight.isNotNull()) {
+                double speed = m_21133_(flight == net.threetag.palladium.entity.FlightHandler.FlightType.LEVITATION
+                        ? PalladiumAttributes.LEVITATION_SPEED.get() : PalladiumAttributes.FLIGHT_SPEED.get());
+                double yaw = Math.toRadians(m_146908_());
+                Vec3 move = m_20154_().m_82490_(input.f_82481_).m_82520_(Math.cos(yaw) * input.f_82479_,
+                        (f_20899_ ? 1 : 0) - (m_6144_() ? 1 : 0), Math.sin(yaw) * input.f_82479_);
+                if (move.m_82556_() > 1.0) move = move.m_82541_();
+                m_20256_(m_20184_().m_82490_(0.6).m_82549_(move.m_82490_(speed * 0.4)));
+                m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+            } else {
+                double vy = m_20184_().f_82480_;
+                super.m_7023_(input);
+                Vec3 m = m_20184_();
+                m_20334_(m.f_82479_, vy * 0.6, m.f_82481_);
+            }
             f_19789_ = 0.0F;
         } else {
             super.m_7023_(input);

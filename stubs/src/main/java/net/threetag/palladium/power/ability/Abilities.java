@@ -13,5 +13,6 @@ public final class Abilities {
         done = true;
         Ability.REGISTRY.register(new ResourceLocation("palladium", "command"), new CommandAbility());
         Ability.REGISTRY.register(new ResourceLocation("palladium", "dummy"), new Ability());
+        Ability.REGISTRY.register(new ResourceLocation("palladium", "attribute_modifier"), new AttributeModifierAbility());
     }
 }

@@ -3,10 +3,14 @@ package net.minecraft.world.item;
 
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item implements Equipable {
     protected final ArmorItem.Type f_265916_;
@@ -35,8 +39,8 @@ public class ArmorItem extends Item implements Equipable {
         return slot == f_265916_.m_266308_() ? defaultModifiers : super.m_7167_(slot);
     }
 
-    /** use: puts the armour on, the worn piece coming to hand. */
-    @Override public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+    /** use: puts the armour on from the hand, swapping it with what is worn in its slot. */
+    @Override public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return m_269277_(this, level, player, hand);
     }
 

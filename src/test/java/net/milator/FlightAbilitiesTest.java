@@ -29,13 +29,13 @@ class FlightAbilitiesTest {
     Map<String, Object> flown(String job) throws Exception { return (Map<String, Object>) run(job); }
 
     /**
-     * Flying at the speed given: forward holds it for 10 ticks and eases in and out (9.46 times the speed in all),
-     * straight along the look; jump carries Dev up as far, sneak down.
+     * Flying at the speed given: forward holds it for 10 ticks and eases in and out (9.27 times the speed in all,
+     * the keys' input easing by 0.98 a tick), straight along the look; jump carries Dev up 9.46 times it, sneak down.
      */
     static void flew(Map<String, Object> out, double speed) {
         assertEquals("NORMAL", out.get("flight"), out.toString());
         assertEquals(speed, (double) out.get("flight_speed"), 1e-9, out.toString());
-        assertEquals(9.46 * speed, (double) out.get("forward"), 0.01 * speed, out.toString());
+        assertEquals(9.27 * speed, (double) out.get("forward"), 0.01 * speed, out.toString());
         assertEquals(0.0, out.get("sideways"), out.toString());
         assertEquals(9.46 * speed, (double) out.get("up"), 0.01 * speed, out.toString());
         assertTrue((double) out.get("down") < -3.0 * speed, out.toString());

@@ -115,6 +115,22 @@ public class Minecraft implements Executor {
     public void m_91279_() {
         while (f_91066_.f_92096_.m_90859_()) m_91277_();
         while (f_91066_.f_92095_.m_90859_()) m_91280_();
+        m_91386_(f_91080_ == null && f_91066_.f_92096_.m_90857_());
+    }
+
+    /**
+     * continueAttack: while the attack key is held on a block, Forge's InteractionKeyMappingTriggered each tick (a
+     * cancel stops it), then the block goes on being dug; letting go or aiming at no block stops the digging.
+     */
+    private void m_91386_(boolean leftClick) {
+        if (f_91074_ == null || f_91074_.m_6117_()) return;
+        if (leftClick && f_91077_ instanceof BlockHitResult block && block.m_6662_() == HitResult.Type.BLOCK) {
+            InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+            boolean canceled = MinecraftForge.EVENT_BUS.post(event);
+            if ((canceled || f_91072_.m_105283_(block.m_82425_(), block.m_82434_())) && event.shouldSwingHand()) f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+        } else {
+            f_91072_.m_105276_();
+        }
     }
 
     /** startAttack: Forge's InteractionKeyMappingTriggered first (a cancel stops it), then the entity or block aimed at is hit. */

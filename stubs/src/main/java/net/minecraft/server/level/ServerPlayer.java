@@ -61,6 +61,7 @@ public class ServerPlayer extends Player {
     // ---- ticking ----
     /** Level tick: the server-side part; the player's own tick runs in doTick from the connection. */
     @Override public void m_8119_() {
+        f_8941_.m_7712_();
         if (f_19802_ > 0) f_19802_--;
     }
 

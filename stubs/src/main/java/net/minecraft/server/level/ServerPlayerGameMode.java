@@ -10,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
@@ -20,6 +21,10 @@ public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;   // player
     private GameType gameModeForPlayer = GameType.SURVIVAL;
     private GameType previousGameModeForPlayer;
+    private int gameTicks;
+    private boolean isDestroyingBlock;
+    private BlockPos destroyPos = BlockPos.f_121853_;
+    private int destroyProgressStart;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.f_9245_ = player; }
 
@@ -69,13 +74,33 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * handleBlockBreakAction, for the start of a hit: Forge's LeftClickBlock first (a cancel stops it); a creative
-     * player then breaks the block at once. There is no breaking progress here, so a survival hit breaks nothing.
+     * handleBlockBreakAction: a hit posts Forge's LeftClickBlock first (a cancel stops it); a creative player then breaks
+     * the block at once, and so does a survival player whose one tick of digging is enough; otherwise the digging starts
+     * and goes on each tick until the block breaks or the client lets go (ABORT).
      */
     public void m_214168_(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
+        if (action == ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK) isDestroyingBlock = false;
         if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START))) return;
-        if (gameModeForPlayer == GameType.CREATIVE) m_9280_(pos);
+        if (gameModeForPlayer == GameType.CREATIVE) { m_9280_(pos); return; }
+        if (gameModeForPlayer == GameType.SPECTATOR) return;
+        BlockState state = f_9245_.m_9236_().m_8055_(pos);
+        if (!state.m_60795_() && state.m_60625_(f_9245_, f_9245_.m_9236_(), pos) >= 1.0F) { m_9280_(pos); return; }
+        isDestroyingBlock = true;
+        destroyPos = pos.m_7949_();
+        destroyProgressStart = gameTicks;
+    }
+
+    /** tick: the block being dug breaks once the player's progress, a tick's worth for each tick since the hit, reaches 1. */
+    public void m_7712_() {
+        ++gameTicks;
+        if (!isDestroyingBlock) return;
+        BlockState state = f_9245_.m_9236_().m_8055_(destroyPos);
+        if (state.m_60795_()) isDestroyingBlock = false;
+        else if (state.m_60625_(f_9245_, f_9245_.m_9236_(), destroyPos) * (gameTicks - destroyProgressStart + 1) >= 1.0F) {
+            isDestroyingBlock = false;
+            m_9280_(destroyPos);
+        }
     }
 
     /** destroyBlock: Forge's BreakEvent may refuse it; otherwise the block goes. */

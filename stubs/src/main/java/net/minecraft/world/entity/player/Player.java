@@ -119,6 +119,15 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
         return team == null || !team.m_83536_(otherTeam);
     }
     public boolean m_36204_(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.f_35938_; }
+    /** getDestroySpeed: the hand's dig speed (1, the stand-in has no digging tool), faster by a fifth a level of haste,
+     *  five times slower off the ground. */
+    public float m_36281_(net.minecraft.world.level.block.state.BlockState state) {
+        float speed = 1.0F;
+        if (m_21023_(net.minecraft.world.effect.MobEffects.f_19598_)) speed *= 1.0F + (m_21124_(net.minecraft.world.effect.MobEffects.f_19598_).m_19564_() + 1) * 0.2F;
+        return m_20096_() ? speed : speed / 5.0F;
+    }
+    /** hasCorrectToolForDrops: a block that needs no tool; the stand-in has no digging tool for the others. */
+    public boolean m_36298_(net.minecraft.world.level.block.state.BlockState state) { return !state.m_60834_(); }
     public void m_6749_(int levels) {
         f_36078_ = Math.max(0, f_36078_ + levels);
         if (f_36078_ == 0) { f_36080_ = 0.0F; f_36079_ = 0; }

@@ -53,6 +53,13 @@ public abstract class BlockBehaviour {
     }
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
+    /** getDestroyProgress: what one tick of digging takes off the block, the player's dig speed over its hardness, a
+     *  thirtieth of that with the right tool and a hundredth without; a hardness of -1 never breaks. */
+    public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.m_60800_(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        return player.m_36281_(state) / hardness / (player.m_36298_(state) ? 30 : 100);
+    }
 
     public static class Properties {
         float destroyTime;
@@ -61,6 +68,7 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         boolean air;
         boolean replaceable;
+        boolean requiresCorrectToolForDrops;
         boolean noLootTable;
         float friction = 0.6F;
         SoundType soundType = SoundType.f_56742_;
@@ -81,6 +89,7 @@ public abstract class BlockBehaviour {
         public BlockBehaviour.Properties m_222994_() { noLootTable = true; return this; }
         public BlockBehaviour.Properties m_278166_(PushReaction reaction) { this.pushReaction = reaction; return this; }
         public BlockBehaviour.Properties m_280170_() { replaceable = true; return this; }
+        public BlockBehaviour.Properties m_60999_() { requiresCorrectToolForDrops = true; return this; }
         public PushReaction pushReaction() { return pushReaction; }
         public boolean noLootTable() { return noLootTable; }
         /** Marks air blocks (used for the stand-in's vanilla air blocks). */
@@ -102,6 +111,9 @@ public abstract class BlockBehaviour {
         public boolean m_60815_() { return f_61112_.properties().canOcclude; }
         public int m_60791_() { return f_61112_.properties().lightEmission.applyAsInt(m_7160_()); }
         public float m_60800_(BlockGetter level, BlockPos pos) { return f_61112_.properties().destroyTime; }
+        public boolean m_60834_() { return f_61112_.properties().requiresCorrectToolForDrops; }
+        public boolean m_247087_() { return f_61112_.properties().replaceable; }
+        public float m_60625_(Player player, BlockGetter level, BlockPos pos) { return f_61112_.m_5880_(m_7160_(), player, level, pos); }
         public FluidState m_60819_() { return f_61112_.fluidState(m_7160_()); }
         public boolean m_155947_() { return f_61112_ instanceof net.minecraft.world.level.block.EntityBlock; }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return f_61112_.m_5939_(m_7160_(), level, pos, CollisionContext.m_82749_()); }

@@ -74,14 +74,19 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * handleBlockBreakAction: a hit posts Forge's LeftClickBlock first (a cancel stops it); a creative player then breaks
-     * the block at once, and so does a survival player whose one tick of digging is enough; otherwise the digging starts
-     * and goes on each tick until the block breaks or the client lets go (ABORT).
+     * handleBlockBreakAction: a hit or a let-go posts Forge's LeftClickBlock first (a cancel stops it). On a hit a
+     * creative player breaks the block at once, and so does a survival player whose one tick of digging is enough;
+     * otherwise the digging starts and goes on each tick until the block breaks or the client lets go (ABORT).
      */
     public void m_214168_(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
+        PlayerInteractEvent.LeftClickBlock.Action hit = switch (action) {
+            case START_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.START;
+            case ABORT_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.ABORT;
+            default -> null;
+        };
+        if (hit == null || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, hit))) return;
         if (action == ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK) isDestroyingBlock = false;
         if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
-        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START))) return;
         if (gameModeForPlayer == GameType.CREATIVE) { m_9280_(pos); return; }
         if (gameModeForPlayer == GameType.SPECTATOR) return;
         BlockState state = f_9245_.m_9236_().m_8055_(pos);

@@ -56,4 +56,22 @@ class WorldLifecycleTest {
         assertEquals(true, game.run(RUN, "alexWalksUp"));
         game.stop();
     }
+
+    @Test
+    void flashtimesCooldownTakenBeforeARestartEndsWhenItWouldHaveWithoutOne(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:flashtime", 120);
+        game.say("/flashtime toggle", 1);
+        // Closed at game time 121: 200 ticks of cooldown, to 321; the world stops at 122 and starts again there.
+        game.say("/flashtime toggle", 1);
+        game.stop();
+        Example again = Example.start(world);
+        ticks(again, 2);
+        assertEquals(List.of("[action bar] Flashtime: recharge Focus or wait for recovery."), again.say("/flashtime toggle", 2));
+        ticks(again, 196);
+        assertEquals(1, again.run(RUN, "zombieNearby"));
+        again.say("/flashtime toggle", 2);
+        assertEquals(2, again.run(RUN, "zombieRate"));
+        again.stop();
+    }
 }

@@ -112,7 +112,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
     /**
-     * Start-up: Forge's about-to-start hook (server config), the command tree (RegisterCommandsEvent),
+     * Start-up: level.dat's game rules and time (Time, DayTime), Forge's about-to-start hook (server config), the command tree (RegisterCommandsEvent),
      * the loot tables, loot modifiers and data reload listeners (AddReloadListenerEvent) over the class path's data/, the player list,
      * then ServerStartedEvent.
      */
@@ -121,7 +121,9 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         java.io.File levelData = worldDirectory.resolve("level.dat").toFile();
         if (levelData.exists()) {
             try {
-                m_129900_().load(net.minecraft.nbt.NbtIo.m_128937_(levelData).m_128469_("Data").m_128469_("GameRules"));
+                net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.NbtIo.m_128937_(levelData).m_128469_("Data");
+                m_129900_().load(data.m_128469_("GameRules"));
+                for (ServerLevel level : levels.values()) level.setTime(data.m_128454_("Time"), data.m_128454_("DayTime"));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
@@ -146,7 +148,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         }
     }
 
-    /** Stop: ServerStoppingEvent, every player logged out, the levels saved, then unloaded (LevelEvent.Unload), ServerStoppedEvent and Forge's stopped hook. */
+    /** Stop: ServerStoppingEvent, every player logged out, the levels saved, level.dat written (game rules, Time, DayTime), then the levels unloaded (LevelEvent.Unload), ServerStoppedEvent and Forge's stopped hook. */
     public void m_7041_() {
         if (stopped) return;
         running = false;
@@ -155,6 +157,8 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         for (ServerLevel level : levels.values()) level.save();
         net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
         data.m_128365_("GameRules", m_129900_().m_46163_());
+        data.m_128356_("Time", m_129783_().m_46467_());
+        data.m_128356_("DayTime", m_129783_().m_46468_());
         net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
         root.m_128365_("Data", data);
         try {

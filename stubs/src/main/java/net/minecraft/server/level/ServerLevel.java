@@ -273,6 +273,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity next : new ArrayList<>(passenger.m_20197_())) m_8662_(passenger, next);
     }
 
+    /** Stand-in helper: the time level.dat keeps (in the game every level reads it from the overworld's level data). */
+    public void setTime(long gameTime, long dayTime) { this.gameTime = gameTime; this.dayTime = dayTime; }
+
     /** Writes this level's saved data to the world folder. */
     public void save() { dataStorage.m_78151_(); }
 }

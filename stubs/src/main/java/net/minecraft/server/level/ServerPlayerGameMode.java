@@ -70,12 +70,15 @@ public class ServerPlayerGameMode {
 
     /**
      * handleBlockBreakAction, for the start of a hit: Forge's LeftClickBlock first (a cancel stops it); a creative
-     * player then breaks the block at once. There is no breaking progress here, so a survival hit breaks nothing.
+     * player then breaks the block at once, another hits it (the block's attack, unless the event denies the block).
+     * There is no breaking progress here, so a survival hit breaks nothing.
      */
     public void m_214168_(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
         if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
-        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START))) return;
+        PlayerInteractEvent.LeftClickBlock hit = new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START);
+        if (MinecraftForge.EVENT_BUS.post(hit)) return;
         if (gameModeForPlayer == GameType.CREATIVE) m_9280_(pos);
+        else if (hit.getUseBlock() != Event.Result.DENY) f_9245_.m_9236_().m_8055_(pos).m_60686_(f_9245_.m_9236_(), pos, f_9245_);
     }
 
     /** destroyBlock: Forge's BreakEvent may refuse it; otherwise the block goes. */

@@ -55,6 +55,8 @@ public class Items {
     public static final Item f_42713_ = register("trident", new TridentItem(new Item.Properties().m_41503_(250)));
     public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
     public static final Item f_42749_ = register("iron_nugget", new Item(new Item.Properties()));
+    public static final Item f_42702_ = register("music_disc_cat", new RecordItem(2, net.minecraft.sounds.SoundEvent.m_262824_(new ResourceLocation("minecraft", "music_disc.cat")),
+            new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 185));
 
     static {
         forge("ingots/iron", "iron_ingot");

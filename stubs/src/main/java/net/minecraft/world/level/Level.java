@@ -90,6 +90,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public ResourceKey<Level> m_46472_() { return dimension; }
     public DimensionType m_6042_() { return dimensionType; }
     public long m_46467_() { return gameTime; }
+    public long m_46468_() { return dayTime; }
     public boolean m_46461_() { long t = dayTime % 24000L; return dimension == f_46428_ && (t < 12542L || t > 23460L); }
     public boolean m_46758_(BlockPos pos) { return raining && m_45527_(pos); }
     public GameRules m_46469_() { return gameRules; }
@@ -154,6 +155,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void m_46747_(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.m_7651_();
+    }
+    /** blockEvent: the block at pos takes the event at once (the game's server runs them at the end of its tick). */
+    public void m_7696_(BlockPos pos, Block block, int id, int param) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60713_(block)) state.m_60677_(this, pos, id, param);
     }
     /** Block entities held in this level (the stand-in ticks these on the server). */
     public List<BlockEntity> blockEntities() { return new ArrayList<>(blockEntities.values()); }

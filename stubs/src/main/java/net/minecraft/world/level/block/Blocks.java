@@ -81,6 +81,8 @@ public class Blocks {
     public static final Block f_50734_ = register("polished_blackstone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50735_ = register("polished_blackstone_bricks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50737_ = register("chiseled_polished_blackstone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50065_ = register("note_block", new NoteBlock(Properties.m_284310_().m_60978_(0.8F)));
+    public static final Block f_50131_ = register("jukebox", new JukeboxBlock(Properties.m_284310_().m_60913_(2.0F, 6.0F)));
 
     private static Block register(String id, Block block) {
         ((MappedRegistry<Block>) BuiltInRegistries.f_256975_).m_255290_(ResourceKey.m_135785_(Registries.f_256747_, new ResourceLocation("minecraft", id)), block);

@@ -32,6 +32,8 @@ public class VoxelShape {
             var hit = box.m_82371_(from, to);
             if (hit.isEmpty()) continue;
             double d = hit.get().m_82557_(from);
+            // As the game's clip, a face the segment only reaches at its very end is not hit.
+            if (d >= delta.m_82556_() * (1.0D - 1.0E-9D)) continue;
             if (d < bestDist) { bestDist = d; best = new BlockHitResult(hit.get(), face(box, hit.get(), delta), pos, false); }
         }
         return best;

@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityType<T extends BlockEntity> {
     /** CHEST */
     public static final BlockEntityType<ChestBlockEntity> f_58918_ = Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_).m_58966_(null);
+    /** JUKEBOX */
+    public static final BlockEntityType<JukeboxBlockEntity> f_58921_ = Builder.m_155273_(JukeboxBlockEntity::new, Blocks.f_50131_).m_58966_(null);
 
     private final BlockEntityType.BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

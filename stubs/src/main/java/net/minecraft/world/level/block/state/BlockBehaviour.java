@@ -53,6 +53,10 @@ public abstract class BlockBehaviour {
     }
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
+    /** attack: a player's hit on the block. */
+    public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {}
+    /** triggerEvent: a block event the level passes on (Level.blockEvent). */
+    public boolean m_8133_(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
 
     public static class Properties {
         float destroyTime;
@@ -116,5 +120,7 @@ public abstract class BlockBehaviour {
         public void m_222963_(ServerLevel level, BlockPos pos, RandomSource random) { f_61112_.m_213897_(m_7160_(), level, pos, random); }
         public void m_60696_(Level level, BlockPos pos, BlockState old, boolean moved) { f_61112_.m_6807_(m_7160_(), level, pos, old, moved); }
         public void m_60753_(Level level, BlockPos pos, BlockState replacement, boolean moved) { f_61112_.m_6810_(m_7160_(), level, pos, replacement, moved); }
+        public void m_60686_(Level level, BlockPos pos, Player player) { f_61112_.m_6256_(m_7160_(), level, pos, player); }
+        public boolean m_60677_(Level level, BlockPos pos, int id, int param) { return f_61112_.m_8133_(m_7160_(), level, pos, id, param); }
     }
 }

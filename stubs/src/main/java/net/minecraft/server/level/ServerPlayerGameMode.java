@@ -75,8 +75,9 @@ public class ServerPlayerGameMode {
 
     /**
      * handleBlockBreakAction: a hit or a let-go posts Forge's LeftClickBlock first (a cancel stops it). On a hit a
-     * creative player breaks the block at once, and so does a survival player whose one tick of digging is enough;
-     * otherwise the digging starts and goes on each tick until the block breaks or the client lets go (ABORT).
+     * creative player breaks the block at once; another hits it (the block's attack, unless the event denies the
+     * block), and breaks it at once if one tick of digging is enough; otherwise the digging starts and goes on each
+     * tick until the block breaks or the client lets go (ABORT).
      */
     public void m_214168_(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
         PlayerInteractEvent.LeftClickBlock.Action hit = switch (action) {
@@ -84,12 +85,14 @@ public class ServerPlayerGameMode {
             case ABORT_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.ABORT;
             default -> null;
         };
-        if (hit == null || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, hit))) return;
+        PlayerInteractEvent.LeftClickBlock event = hit == null ? null : new PlayerInteractEvent.LeftClickBlock(f_9245_, pos, face, hit);
+        if (event == null || MinecraftForge.EVENT_BUS.post(event)) return;
         if (action == ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK) isDestroyingBlock = false;
         if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
         if (gameModeForPlayer == GameType.CREATIVE) { m_9280_(pos); return; }
         if (gameModeForPlayer == GameType.SPECTATOR) return;
         BlockState state = f_9245_.m_9236_().m_8055_(pos);
+        if (event.getUseBlock() != Event.Result.DENY) state.m_60686_(f_9245_.m_9236_(), pos, f_9245_);
         if (!state.m_60795_() && state.m_60625_(f_9245_, f_9245_.m_9236_(), pos) >= 1.0F) { m_9280_(pos); return; }
         isDestroyingBlock = true;
         destroyPos = pos.m_7949_();

@@ -27,7 +27,7 @@ public final class Example {
 
     /** Applies the mixins, loads the mod (once per JVM) and starts a game in the world folder. */
     public static Example start(Path world) throws Exception {
-        ClassLoader loader = TransformingLoader.boot("sbs.mixins.json");
+        ClassLoader loader = TransformingLoader.boot("sbs.mixins.json", "imm_ptl.mixins.json");
         Class<?> singlePlayer = Class.forName("standin.game.SinglePlayer", true, loader);
         singlePlayer.getMethod("load", String.class).invoke(null, MOD);
         return new Example(singlePlayer.getConstructor(Path.class).newInstance(world));

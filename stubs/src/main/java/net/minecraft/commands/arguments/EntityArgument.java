@@ -27,9 +27,15 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         this.single = single;
         this.playersOnly = playersOnly;
     }
+    public static EntityArgument m_91449_() { return new EntityArgument(true, false); }
     public static EntityArgument m_91460_() { return new EntityArgument(false, false); }
     public static EntityArgument m_91466_() { return new EntityArgument(true, true); }
     public static EntityArgument m_91470_() { return new EntityArgument(false, true); }
+    public static Entity m_91452_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        Collection<? extends Entity> entities = context.getArgument(name, EntitySelector.class).m_121160_(context.getSource());
+        if (entities.isEmpty()) throw f_91439_.create();
+        return entities.iterator().next();
+    }
     public static Collection<? extends Entity> m_91461_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         Collection<? extends Entity> entities = context.getArgument(name, EntitySelector.class).m_121160_(context.getSource());
         if (entities.isEmpty()) throw f_91439_.create();

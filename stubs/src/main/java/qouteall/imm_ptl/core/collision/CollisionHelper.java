@@ -22,6 +22,7 @@ public class CollisionHelper {
      */
     public static Iterable<VoxelShape> clipBehindPortals(Entity entity, AABB box, Iterable<VoxelShape> shapes) {
         if (!(entity instanceof Player) || entity.m_9236_() == null) return shapes;
+        // A portal is found by its entity's box (at its origin) within 4 blocks, as the teleportation looks for it.
         List<Portal> touched = entity.m_9236_().m_6443_(Portal.class, box.m_82400_(4),
                 portal -> !(portal instanceof Mirror) && portal.canTeleportEntity(entity) && meets(portal, box, true));
         if (touched.isEmpty()) return shapes;

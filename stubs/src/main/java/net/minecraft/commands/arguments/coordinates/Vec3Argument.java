@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
 public class Vec3Argument implements ArgumentType<Coordinates> {
-    public static final SimpleCommandExceptionType f_120835_ = new SimpleCommandExceptionType(Component.m_237113_("Incomplete (expected 3 coordinates)"));
+    private static final SimpleCommandExceptionType ERROR_NOT_COMPLETE = new SimpleCommandExceptionType(Component.m_237113_("Incomplete (expected 3 coordinates)"));
     private static final SimpleCommandExceptionType ERROR_EXPECTED_DOUBLE = new SimpleCommandExceptionType(Component.m_237113_("Expected a coordinate"));
 
     public static Vec3Argument m_120841_() { return new Vec3Argument(); }
@@ -37,7 +37,7 @@ public class Vec3Argument implements ArgumentType<Coordinates> {
     private static void separator(StringReader reader, int start) throws CommandSyntaxException {
         if (!reader.canRead() || reader.peek() != ' ') {
             reader.setCursor(start);
-            throw f_120835_.createWithContext(reader);
+            throw ERROR_NOT_COMPLETE.createWithContext(reader);
         }
         reader.skip();
     }

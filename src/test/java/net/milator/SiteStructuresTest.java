@@ -16,6 +16,7 @@ class SiteStructuresTest {
         Example game = Example.start(world);
         assertEquals(List.of(
                 "sbs:future_observatory BoosterSiteStructure true [sbs:worldgen/structure_set/future_observatory.json] sbs:future_observatory",
+                "sbs:nova_meteorite JigsawStructure true [] sbs:nova_meteorite",
                 "sbs:past_observatory BoosterSiteStructure true [sbs:worldgen/structure_set/past_observatory.json] sbs:past_observatory",
                 "sbs:time_sphere_wreck BoosterSiteStructure true [sbs:worldgen/structure_set/time_sphere_wreck.json] sbs:time_sphere_wreck"),
                 game.run("net.milator.SiteStructuresRun", "sites"));

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -26,6 +27,8 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
@@ -54,6 +57,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.core.Holder;
@@ -88,8 +96,8 @@ public final class SinglePlayer {
     private final ConcurrentLinkedQueue<String> typed = new ConcurrentLinkedQueue<>();
 
     static final class Server extends IntegratedServer {
-        Server(Path world) {
-            super(world, RegistryAccess.f_243945_);
+        Server(Path world, RegistryAccess.Frozen registries) {
+            super(world, registries);
             WorldOptions options = new WorldOptions(0L, true, false);
             worldData = () -> options;
         }
@@ -138,12 +146,12 @@ public final class SinglePlayer {
 
     /** Starts the integrated server in the world folder, with every level the data declares, and logs in the player. */
     public SinglePlayer(Path world) throws IOException {
-        server = new Server(world);
+        ClasspathResourceManager data = new ClasspathResourceManager("data", SinglePlayer.class.getClassLoader());
+        server = new Server(world, worldgen(data));
         server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, true, 0L,
                 new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(Biome.plains())), Holder.m_205709_(new NoiseGeneratorSettings()))));
         server.addLevel(new ServerLevel(server, Level.f_46429_, DimensionType.NETHER, false, 0L, null));
         server.addLevel(new ServerLevel(server, Level.f_46430_, DimensionType.END, false, 0L, null));
-        ClasspathResourceManager data = new ClasspathResourceManager("data", SinglePlayer.class.getClassLoader());
         for (var entry : data.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")).entrySet()) {
             String path = entry.getKey().m_135815_();
             ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring("dimension/".length(), path.length() - 5));
@@ -191,11 +199,65 @@ public final class SinglePlayer {
     }
 
     /**
-     * The dimension's chunk generator, decoded with the codec the mod registered for its type. Vanilla generators are not
-     * stood in (null): a noise level is flat like the overworld, a flat one here has no layers.
+     * The world's worldgen registries, loaded from data/<namespace>/worldgen as the game loads them with the world: structures (each
+     * decoded with the codec registered for its "type"), template pools (of single pool elements) and structure sets (of
+     * random_spread placements), in that order, as sets name structures.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static RegistryAccess.Frozen worldgen(ClasspathResourceManager data) throws IOException {
+        RegistryAccess.Frozen registries = new RegistryAccess.ImmutableRegistryAccess(Map.of());
+        for (String kind : List.of("structure", "template_pool", "structure_set")) {
+            ResourceKey<Registry<Object>> registry = ResourceKey.m_135788_(new ResourceLocation("worldgen/" + kind));
+            for (var entry : data.m_214159_("worldgen/" + kind, id -> id.m_135815_().endsWith(".json")).entrySet()) {
+                String path = entry.getKey().m_135815_();
+                ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring(("worldgen/" + kind + "/").length(), path.length() - 5));
+                JsonObject json;
+                try (InputStream in = entry.getValue().m_215507_()) {
+                    json = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
+                }
+                Object value = switch (kind) {
+                    case "structure" -> ((StructureType<?>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256938_)
+                            .getValue(new ResourceLocation(json.get("type").getAsString()))).m_226879_().decode(json);
+                    case "template_pool" -> templatePool(json);
+                    default -> structureSet(json, registries);
+                };
+                ((MappedRegistry<Object>) registries.m_175515_(registry)).m_255290_(ResourceKey.m_135785_(registry, id), value);
+            }
+        }
+        return registries;
+    }
+
+    private static StructureTemplatePool templatePool(JsonObject json) {
+        List<SinglePoolElement> templates = new ArrayList<>();
+        for (JsonElement entry : json.getAsJsonArray("elements")) {
+            ResourceLocation location = new ResourceLocation(entry.getAsJsonObject().getAsJsonObject("element").get("location").getAsString());
+            for (int i = entry.getAsJsonObject().get("weight").getAsInt(); i > 0; i--) templates.add(new SinglePoolElement(location));
+        }
+        return new StructureTemplatePool(templates);
+    }
+
+    private static StructureSet structureSet(JsonObject json, RegistryAccess registries) {
+        List<StructureSet.StructureSelectionEntry> structures = new ArrayList<>();
+        for (JsonElement entry : json.getAsJsonArray("structures")) {
+            ResourceLocation id = new ResourceLocation(entry.getAsJsonObject().get("structure").getAsString());
+            structures.add(new StructureSet.StructureSelectionEntry(registries.m_175515_(Registries.f_256944_).m_246971_(ResourceKey.m_135785_(Registries.f_256944_, id)),
+                    entry.getAsJsonObject().get("weight").getAsInt()));
+        }
+        JsonObject placement = json.getAsJsonObject("placement");
+        return new StructureSet(structures, new RandomSpreadStructurePlacement(placement.get("spacing").getAsInt(), placement.get("separation").getAsInt(),
+                placement.has("spread_type") && placement.get("spread_type").getAsString().equals("triangular"), placement.get("salt").getAsInt()));
+    }
+
+    /**
+     * The dimension's chunk generator, decoded with the codec the mod registered for its type. A noise generator keeps its
+     * settings' key (its level is flat like the overworld); vanilla's other generators are not stood in (null): a flat one
+     * here has no layers.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static ChunkGenerator generator(JsonObject json) {
+        if (json.get("type").getAsString().equals("minecraft:noise"))
+            return new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(Biome.plains())), new Holder.Reference<>(ResourceKey.m_135785_(
+                    ResourceKey.m_135788_(new ResourceLocation("worldgen/noise_settings")), new ResourceLocation(json.get("settings").getAsString())), new NoiseGeneratorSettings()));
         Codec<? extends ChunkGenerator> codec = (Codec<? extends ChunkGenerator>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256783_)
                 .getValue(new ResourceLocation(json.get("type").getAsString()));
         return codec == null ? null : codec.decode(json);

@@ -21,6 +21,7 @@ public class Commands {
     /** Fires Forge's RegisterCommandsEvent so the mod adds its commands to this dispatcher. */
     public Commands(CommandSelection selection, CommandBuildContext context) {
         net.minecraft.server.commands.GameRuleCommand.m_137744_(dispatcher);
+        net.minecraft.server.commands.LocateCommand.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

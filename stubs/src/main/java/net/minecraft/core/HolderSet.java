@@ -11,6 +11,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     Holder<T> m_203662_(int index);
     Stream<Holder<T>> m_203614_();
 
+    /** direct: a set of the given holders. */
+    @SafeVarargs static <T> HolderSet<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
+
 
     final class Direct<T> implements HolderSet<T> {
         private final List<Holder<T>> contents;

@@ -24,6 +24,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.ReentrantBlockableEventLoop;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.level.storage.loot.LootDataManager;
@@ -46,6 +47,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     protected final GameProfileCache profileCache = new GameProfileCache();
     protected final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final LootDataManager lootData = new LootDataManager();
+    private final StructureTemplateManager structureTemplates = new StructureTemplateManager(new ClasspathResourceManager("data", MinecraftServer.class.getClassLoader()));
     protected Thread serverThread;
     protected PlayerList playerList;
     protected Commands commands;
@@ -74,6 +76,8 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public ServerAdvancementManager m_129889_() { return advancements; }
     public LootDataManager m_278653_() { return lootData; }
     public RegistryAccess.Frozen m_206579_() { return registries; }
+    /** The structure templates, from the class path's data/. */
+    public StructureTemplateManager getStructureManager() { return structureTemplates; }
     public WorldData m_129910_() { return worldData; }
     public GameRules m_129900_() { return m_129783_().m_46469_(); }
     public Path m_129843_(LevelResource resource) { return worldDirectory.resolve(resource.m_78187_()).normalize(); }

@@ -34,6 +34,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.scores.Scoreboard;
@@ -95,8 +96,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos m_220360_() { return spawnPos; }
 
-    // ---- loading: a chunk loads the first time one of its blocks is read or set (the generator fills it then), and
-    // Forge's ChunkEvent.Load follows; the stand-in keeps no chunk files, so each chunk it loads is a new one ----
+    // ---- loading: a chunk loads the first time one of its blocks is read or set (the generator fills it then, and starts
+    // its structures when the world generates structures, placing their pieces), and Forge's ChunkEvent.Load follows; the
+    // stand-in keeps no chunk files, so each chunk it loads is a new one ----
     @Override public BlockState m_8055_(BlockPos pos) {
         if (!m_151570_(pos)) loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         return super.m_8055_(pos);
@@ -112,7 +114,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (!chunkSource.markLoaded(cx, cz)) return;
         ChunkGenerator generator = chunkSource.m_8481_();
         if (generator != null && !flat && !generated.containsKey(ChunkPos.m_45589_(cx, cz))) generate(generator, cx, cz);
-        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(this, new ChunkPos(cx, cz)), this, true));
+        LevelChunk chunk = new LevelChunk(this, new ChunkPos(cx, cz));
+        if (generator != null && server != null && server.m_129910_().m_246337_().m_247749_()) {
+            generator.m_255037_(m_9598_(), chunkSource.m_255415_(), null, chunk, server.getStructureManager());
+            for (StructureStart start : chunk.getAllStarts().values()) start.placeInWorld(this);
+        }
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
     }
 
     // ---- generation: the chunk generator fills a chunk (then decorates it in this level) the first time it is read ----

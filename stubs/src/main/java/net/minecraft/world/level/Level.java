@@ -35,6 +35,8 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
@@ -62,6 +64,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    /** The structure starts each chunk keeps, by packed chunk position. */
+    private final Map<Long, Map<Structure, StructureStart>> structureStarts = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
     private final Scoreboard scoreboard = new Scoreboard();
@@ -165,6 +169,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_46749_(BlockPos pos) { return !m_151570_(pos); }
     public boolean m_46805_(BlockPos pos) { return true; }
     public boolean m_46832_(BlockPos from, BlockPos to) { return true; }
+    /** The map the chunk keeps its structure starts in. */
+    public Map<Structure, StructureStart> structureStarts(ChunkPos pos) { return structureStarts.computeIfAbsent(pos.m_45588_(), key -> new HashMap<>()); }
     public LevelChunk m_6325_(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public ChunkAccess m_46865_(BlockPos pos) { return m_46745_(pos); }

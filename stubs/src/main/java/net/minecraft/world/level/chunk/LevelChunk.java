@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.LevelChunk): only what sbs calls.
-// A 16-wide column view onto its level's block storage.
+// A 16-wide column view onto its level's block storage and the structure starts the level keeps for it.
 package net.minecraft.world.level.chunk;
 
 import java.util.LinkedHashMap;
@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunk extends ChunkAccess {
     final Level f_62776_;
 
-    public LevelChunk(Level level, ChunkPos pos) { super(pos); this.f_62776_ = level; }
+    public LevelChunk(Level level, ChunkPos pos) { super(pos, level.structureStarts(pos)); this.f_62776_ = level; }
 
     @Override public BlockState m_8055_(BlockPos pos) { return f_62776_.m_8055_(pos); }
     @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return f_62776_.m_7702_(pos); }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen.structure;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -56,17 +57,21 @@ public abstract class Structure {
     public abstract StructureType<?> m_213658_();
     protected abstract Optional<Structure.GenerationStub> m_214086_(Structure.GenerationContext context);
 
+    /** generate: a start of the pieces the type finds for the chunk, else INVALID_START. The biome there is not checked (the stand-in binds no biome to a structure's "biomes"). */
     public StructureStart m_226596_(RegistryAccess registries, ChunkGenerator generator, BiomeSource biomes, RandomState random, StructureTemplateManager templates,
                                     long seed, ChunkPos chunk, int references, LevelHeightAccessor height, Predicate<Holder<Biome>> validBiome) {
         Structure.GenerationContext context = new Structure.GenerationContext(registries, generator, biomes, random, templates,
                 RandomSource.m_216335_(seed ^ chunk.m_45588_()), seed, chunk, height, validBiome);
         Optional<Structure.GenerationStub> stub = m_214086_(context);
-        return stub.isPresent() ? new StructureStart(this, chunk, references, stub.get().f_226675_()) : StructureStart.f_73561_;
+        if (stub.isEmpty()) return StructureStart.f_73561_;
+        StructureStart start = new StructureStart(this, chunk, references, stub.get().pieces());
+        return start.m_73603_() ? start : StructureStart.f_73561_;
     }
 
     public record StructureSettings(HolderSet<Biome> f_226688_, Map<MobCategory, StructureSpawnOverride> f_226689_, GenerationStep.Decoration f_226690_) {}
 
-    public record GenerationStub(BlockPos f_226675_) {}
+    /** A start's position and its pieces (in place of the game's pieces builder). */
+    public record GenerationStub(BlockPos f_226675_, List<PoolElementStructurePiece> pieces) {}
 
     public record GenerationContext(RegistryAccess f_226621_, ChunkGenerator f_226622_, BiomeSource f_226623_, RandomState f_226624_,
                                     StructureTemplateManager f_226625_, RandomSource f_226626_, long f_226627_, ChunkPos f_226628_,

@@ -22,6 +22,7 @@ public class Commands {
     public Commands(CommandSelection selection, CommandBuildContext context) {
         net.minecraft.server.commands.GameRuleCommand.m_137744_(dispatcher);
         net.minecraft.server.commands.TeleportCommand.m_139008_(dispatcher);
+        net.minecraft.server.commands.LocateCommand.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

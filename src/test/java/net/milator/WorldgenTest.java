@@ -32,6 +32,17 @@ class WorldgenTest {
     }
 
     @Test
+    void theWreckIsNotFoundInTrigonsRealmWhoseBasaltDeltasAreNoOverworldBiome(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:raven", 5);
+        game.say("/raven realm", 5);
+        assertEquals(List.of("Could not find a structure of type \"sbs:time_sphere_wreck\" nearby"), game.say("/locate structure sbs:time_sphere_wreck"));
+        game.say("/raven realm", 5);
+        assertEquals(List.of("The nearest sbs:time_sphere_wreck is at [247, ~, 135] (281 blocks away)"), game.say("/locate structure sbs:time_sphere_wreck"));
+        game.stop();
+    }
+
+    @Test
     void novasMeteoriteStartsWhenItsChosenChunkGeneratesAndIsLocatedThere(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         // The command runs before the server's first tick, so no site is chosen yet.

@@ -63,6 +63,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
 import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.core.Holder;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -148,8 +149,10 @@ public final class SinglePlayer {
     public SinglePlayer(Path world) throws IOException {
         ClasspathResourceManager data = new ClasspathResourceManager("data", SinglePlayer.class.getClassLoader());
         server = new Server(world, worldgen(data));
+        // The overworld's biome source is a fixed plains (vanilla's multi-noise overworld is not stood in).
         server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, true, 0L,
-                new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(Biome.plains())), Holder.m_205709_(new NoiseGeneratorSettings()))));
+                new NoiseBasedChunkGenerator(new FixedBiomeSource(new Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains")), Biome.plains())),
+                        Holder.m_205709_(new NoiseGeneratorSettings()))));
         server.addLevel(new ServerLevel(server, Level.f_46429_, DimensionType.NETHER, false, 0L, null));
         server.addLevel(new ServerLevel(server, Level.f_46430_, DimensionType.END, false, 0L, null));
         for (var entry : data.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")).entrySet()) {
@@ -250,13 +253,13 @@ public final class SinglePlayer {
 
     /**
      * The dimension's chunk generator, decoded with the codec the mod registered for its type. A noise generator keeps its
-     * settings' key (its level is flat like the overworld); vanilla's other generators are not stood in (null): a flat one
+     * settings' key and its biome source (its level is flat like the overworld); vanilla's other generators are not stood in (null): a flat one
      * here has no layers.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static ChunkGenerator generator(JsonObject json) {
         if (json.get("type").getAsString().equals("minecraft:noise"))
-            return new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.m_205709_(Biome.plains())), new Holder.Reference<>(ResourceKey.m_135785_(
+            return new NoiseBasedChunkGenerator(BiomeSource.f_47888_.decode(json.get("biome_source")), new Holder.Reference<>(ResourceKey.m_135785_(
                     ResourceKey.m_135788_(new ResourceLocation("worldgen/noise_settings")), new ResourceLocation(json.get("settings").getAsString())), new NoiseGeneratorSettings()));
         Codec<? extends ChunkGenerator> codec = (Codec<? extends ChunkGenerator>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256783_)
                 .getValue(new ResourceLocation(json.get("type").getAsString()));

@@ -9,4 +9,6 @@ public class FixedBiomeSource extends BiomeSource {
     public FixedBiomeSource(Holder<Biome> biome) { this.biome = biome; }
 
     public Holder<Biome> biome() { return biome; }
+
+    @Override public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) { return biome; }
 }

@@ -63,7 +63,7 @@ public abstract class ChunkGenerator {
     /**
      * createStructures: each structure set whose placement picks the chunk asks its structures, in order, for a start
      * there (the game draws among several by weight; the sets here have one each); a valid start is kept on the chunk.
-     * Biomes are not checked (the stand-in binds no biome to a structure's "biomes").
+     * The structure's start must stand in one of its "biomes".
      */
     public void m_255037_(RegistryAccess registries, ChunkGeneratorStructureState state, StructureManager structures, ChunkAccess chunk, StructureTemplateManager templates) {
         ChunkPos pos = chunk.m_7697_();
@@ -71,7 +71,7 @@ public abstract class ChunkGenerator {
             if (!set.placement().isStructureChunk(state, pos.f_45578_, pos.f_45579_)) continue;
             for (StructureSet.StructureSelectionEntry entry : set.structures()) {
                 Structure structure = entry.structure().m_203334_();
-                StructureStart start = structure.m_226596_(registries, this, f_62137_, state.m_255046_(), templates, state.m_254887_(), pos, 0, chunk, biome -> true);
+                StructureStart start = structure.m_226596_(registries, this, f_62137_, state.m_255046_(), templates, state.m_254887_(), pos, 0, chunk, structure.m_226559_()::m_203333_);
                 if (start.m_73603_()) {
                     chunk.m_213792_(structure, start);
                     break;
@@ -83,7 +83,7 @@ public abstract class ChunkGenerator {
     /**
      * findNearestMapStructure: for the random-spread placements of the sets holding the structures, ring by ring of cells
      * around the center's chunk (rings 0 to radius), the chunk each cell on the ring picks. A start there counts: the one a
-     * loaded chunk keeps, else the one the structure would make there. The first ring with any gives the nearest of them,
+     * loaded chunk keeps, else the one the structure would make there (in one of its biomes). The first ring with any gives the nearest of them,
      * at its placement's locate position. Already-referenced starts (skipKnown, for maps) are not stood in.
      */
     @Nullable public Pair<BlockPos, Holder<Structure>> m_223037_(ServerLevel level, HolderSet<Structure> structures, BlockPos center, int radius, boolean skipKnown) {
@@ -114,7 +114,7 @@ public abstract class ChunkGenerator {
                     StructureStart start = level.m_7726_().m_5563_(chunk.f_45578_, chunk.f_45579_)
                             ? level.m_6325_(chunk.f_45578_, chunk.f_45579_).getAllStarts().get(structure.m_203334_())
                             : structure.m_203334_().m_226596_(level.m_9598_(), this, f_62137_, state.m_255046_(), level.m_7654_().getStructureManager(),
-                                    state.m_254887_(), chunk, 0, level, biome -> true);
+                                    state.m_254887_(), chunk, 0, level, structure.m_203334_().m_226559_()::m_203333_);
                     if (start != null && start.m_73603_()) return Pair.of(placement.getLocatePos(chunk), structure);
                 }
             }

@@ -57,13 +57,21 @@ public abstract class Structure {
     public abstract StructureType<?> m_213658_();
     protected abstract Optional<Structure.GenerationStub> m_214086_(Structure.GenerationContext context);
 
-    /** generate: a start of the pieces the type finds for the chunk, else INVALID_START. The biome there is not checked (the stand-in binds no biome to a structure's "biomes"). */
+    /** biomes: the biomes the structure may start in. */
+    public HolderSet<Biome> m_226559_() { return f_226555_.f_226688_(); }
+
+    /**
+     * generate: a start of the pieces the type finds for the chunk, else INVALID_START. The start is kept only if the biome
+     * source's noise biome at the start's position (its quart position, block >> 2) passes validBiome.
+     */
     public StructureStart m_226596_(RegistryAccess registries, ChunkGenerator generator, BiomeSource biomes, RandomState random, StructureTemplateManager templates,
                                     long seed, ChunkPos chunk, int references, LevelHeightAccessor height, Predicate<Holder<Biome>> validBiome) {
         Structure.GenerationContext context = new Structure.GenerationContext(registries, generator, biomes, random, templates,
                 RandomSource.m_216335_(seed ^ chunk.m_45588_()), seed, chunk, height, validBiome);
         Optional<Structure.GenerationStub> stub = m_214086_(context);
         if (stub.isEmpty()) return StructureStart.f_73561_;
+        BlockPos at = stub.get().f_226675_();
+        if (!validBiome.test(biomes.m_203407_(at.m_123341_() >> 2, at.m_123342_() >> 2, at.m_123343_() >> 2, random.m_224579_()))) return StructureStart.f_73561_;
         StructureStart start = new StructureStart(this, chunk, references, stub.get().pieces());
         return start.m_73603_() ? start : StructureStart.f_73561_;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.ChatFormatting): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.ChatFormatting): only what is called.
 package net.minecraft;
 
 import java.util.Locale;

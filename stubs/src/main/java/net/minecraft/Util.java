@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.Util): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.Util): only what is called.
 package net.minecraft;
 
 public class Util {

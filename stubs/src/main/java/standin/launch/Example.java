@@ -1,5 +1,5 @@
 // The example start: does Forge's part for one single-player game. It applies the mod's mixins as classes
-// load, loads net.milator.SidewaysMod, starts the integrated server in the world folder given on the
+// load, loads the mod's class, starts the integrated server in the world folder given on the
 // command line and logs in one player. Each line on standard input is what the player types in chat
 // ("/..." is a command); every message, action-bar text and screen title the player gets is printed.
 // The game stops, saving the world, at the end of the input.
@@ -15,7 +15,9 @@ import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class Example {
-    public static final String MOD = "net.milator.SidewaysMod";
+    /** The mod's @Mod class and its mixin configs, named by the mod's build as a dev run names them to Forge. */
+    public static final String MOD = System.getProperty("standin.mod");
+    private static final String[] MIXINS = (System.getProperty("standin.mixins", "") + ",imm_ptl.mixins.json").split(",");
 
     private final Object game;
     private final Class<?> type;
@@ -27,7 +29,7 @@ public final class Example {
 
     /** Applies the mixins, loads the mod (once per JVM) and starts a game in the world folder. */
     public static Example start(Path world) throws Exception {
-        ClassLoader loader = TransformingLoader.boot("sbs.mixins.json", "imm_ptl.mixins.json");
+        ClassLoader loader = TransformingLoader.boot(MIXINS);
         Class<?> singlePlayer = Class.forName("standin.game.SinglePlayer", true, loader);
         singlePlayer.getMethod("load", String.class).invoke(null, MOD);
         return new Example(singlePlayer.getConstructor(Path.class).newInstance(world));

@@ -29,7 +29,7 @@ public class MixinServiceStandIn implements IMixinService, IClassProvider, IClas
     static volatile IMixinTransformer transformer;
     private final ReEntranceLock lock = new ReEntranceLock(1);
 
-    @Override public String getName() { return "sbs stand-in launcher"; }
+    @Override public String getName() { return "stand-in launcher"; }
     @Override public boolean isValid() { return true; }
     @Override public void prepare() {}
     @Override public MixinEnvironment.Phase getInitialPhase() { return MixinEnvironment.Phase.PREINIT; }

@@ -28,7 +28,7 @@ public final class TransformingLoader extends ClassLoader {
             "org.antlr.", "org.checkerframework.", "io.github.jaredmdobson.", "org.concentus.");
 
     private TransformingLoader(ClassLoader parent) {
-        super("sbs-game", parent);
+        super("game", parent);
     }
 
     /** Boots sponge-mixin with the given configs and returns the loader that applies them. */

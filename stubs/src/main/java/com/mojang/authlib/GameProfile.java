@@ -1,4 +1,4 @@
-// Stand-in for authlib (com.mojang.authlib.GameProfile): only what sbs calls.
+// Stand-in for authlib (com.mojang.authlib.GameProfile): only what is called.
 package com.mojang.authlib;
 
 import com.mojang.authlib.properties.PropertyMap;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.ImmutableStringReader): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.ImmutableStringReader): only what is called.
 package com.mojang.brigadier;
 
 public interface ImmutableStringReader {

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.LiteralMessage): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.LiteralMessage): only what is called.
 package com.mojang.brigadier;
 
 public class LiteralMessage implements Message {

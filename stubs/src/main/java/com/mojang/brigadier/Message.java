@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.Message): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.Message): only what is called.
 package com.mojang.brigadier;
 
 public interface Message {

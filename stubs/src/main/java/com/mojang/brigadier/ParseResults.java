@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.ParseResults): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.ParseResults): only what is called.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContextBuilder;

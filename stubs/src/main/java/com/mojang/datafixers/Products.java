@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers.Products): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.datafixers.Products): only what is called.
 package com.mojang.datafixers;
 
 import com.mojang.datafixers.kinds.App;

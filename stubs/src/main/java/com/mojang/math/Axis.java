@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.math.Axis): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (com.mojang.math.Axis): only what is called.
 package com.mojang.math;
 
 import org.joml.Quaternionf;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.serialization.Codec): only what sbs calls. The stand-in codecs describe their
+// Stand-in for DataFixerUpper (com.mojang.serialization.Codec): only what is called. The stand-in codecs describe their
 // shape (field names, defaults, getters, constructor); they decode JSON (decode, in place of parse with JsonOps) but do not encode.
 package com.mojang.serialization;
 

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.serialization.MapCodec): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.serialization.MapCodec): only what is called.
 package com.mojang.serialization;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.advancements.Advancement): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.advancements.Advancement): only what is called.
 package net.minecraft.advancements;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.advancements.AdvancementProgress): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.advancements.AdvancementProgress): only what is called.
 package net.minecraft.advancements;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Camera): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Camera): only what is called.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;

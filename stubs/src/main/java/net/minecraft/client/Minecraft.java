@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Minecraft): only what sbs calls. No window, no game loop.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Minecraft): only what is called. No window, no game loop.
 package net.minecraft.client;
 
 import java.util.concurrent.Executor;

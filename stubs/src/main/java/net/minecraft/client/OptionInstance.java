@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.OptionInstance): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.OptionInstance): only what is called.
 package net.minecraft.client;
 
 public final class OptionInstance<T> {

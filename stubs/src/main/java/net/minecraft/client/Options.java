@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Options): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.Options): only what is called.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.CommandBuildContext): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.CommandBuildContext): only what is called.
 package net.minecraft.commands;
 
 import net.minecraft.core.HolderLookup;

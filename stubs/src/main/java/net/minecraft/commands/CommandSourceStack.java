@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.CommandSourceStack): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.CommandSourceStack): only what is called.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.MappedRegistry): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.MappedRegistry): only what is called.
 package net.minecraft.core;
 
 import java.util.Iterator;

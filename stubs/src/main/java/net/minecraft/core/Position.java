@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.Position): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.Position): only what is called.
 package net.minecraft.core;
 
 public interface Position {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.Vec3i): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.Vec3i): only what is called.
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.EndTag): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.EndTag): only what is called.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.NbtUtils): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.NbtUtils): only what is called.
 package net.minecraft.nbt;
 
 import com.mojang.authlib.GameProfile;

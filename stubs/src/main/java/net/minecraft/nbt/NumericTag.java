@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.NumericTag): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.NumericTag): only what is called.
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {

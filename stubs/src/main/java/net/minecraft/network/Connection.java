@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.Connection): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.Connection): only what is called.
 // An in-memory connection: packets sent to it go to a receiver the embedding code may set; by default chat,
 // action-bar and title text is printed to standard output.
 package net.minecraft.network;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.FriendlyByteBuf): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.FriendlyByteBuf): only what is called.
 // A growable byte buffer (netty is not on the classpath); it reads back what was written, in order.
 package net.minecraft.network;
 

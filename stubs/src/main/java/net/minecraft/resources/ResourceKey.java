@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.resources.ResourceKey): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.resources.ResourceKey): only what is called.
 package net.minecraft.resources;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.resources.ResourceLocation): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.resources.ResourceLocation): only what is called.
 package net.minecraft.resources;
 
 import java.util.Objects;

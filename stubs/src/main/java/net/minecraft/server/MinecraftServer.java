@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.MinecraftServer): only what sbs calls, plus start-up and stop
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.MinecraftServer): only what is called, plus start-up and stop
 // (Forge lifecycle, command and reload events) and a tick loop at 20 ticks a second (server and level tick events).
 package net.minecraft.server;
 

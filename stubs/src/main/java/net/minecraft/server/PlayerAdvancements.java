@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.PlayerAdvancements): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.PlayerAdvancements): only what is called.
 // A player's advancement progress, in memory (ServerPlayer.getAdvancements).
 package net.minecraft.server;
 

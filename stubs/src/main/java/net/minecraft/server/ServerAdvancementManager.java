@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.ServerAdvancementManager): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.ServerAdvancementManager): only what is called.
 package net.minecraft.server;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.sounds.SoundEvent): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.sounds.SoundEvent): only what is called.
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.sounds.SoundEvents): only what sbs calls. Each constant is a real SoundEvent under its vanilla id.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.sounds.SoundEvents): only what is called. Each constant is a real SoundEvent under its vanilla id.
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.tags.DamageTypeTags): only what sbs calls. Members as in vanilla 1.20.1 data.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.tags.DamageTypeTags): only what is called. Members as in vanilla 1.20.1 data.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

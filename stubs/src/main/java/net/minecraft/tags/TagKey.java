@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.tags.TagKey): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.tags.TagKey): only what is called.
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.util.FormattedCharSequence): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.util.FormattedCharSequence): only what is called.
 package net.minecraft.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.util.Mth): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.util.Mth): only what is called.
 package net.minecraft.util;
 
 public class Mth {

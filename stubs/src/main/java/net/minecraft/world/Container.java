@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.Container): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.Container): only what is called.
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.ForgeHooks): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.ForgeHooks): only what is called.
 package net.minecraftforge.common;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;

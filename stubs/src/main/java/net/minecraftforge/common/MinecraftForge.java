@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.MinecraftForge): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.MinecraftForge): only what is called.
 package net.minecraftforge.common;
 
 import net.minecraftforge.eventbus.api.BusBuilder;

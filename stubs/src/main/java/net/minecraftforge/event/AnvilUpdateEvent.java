@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.AnvilUpdateEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.AnvilUpdateEvent): only what is called.
 package net.minecraftforge.event;
 
 import net.minecraft.world.entity.player.Player;

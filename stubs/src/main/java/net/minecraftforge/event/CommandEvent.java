@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.CommandEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.CommandEvent): only what is called.
 package net.minecraftforge.event;
 
 import com.mojang.brigadier.ParseResults;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.PlayLevelSoundEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.PlayLevelSoundEvent): only what is called.
 package net.minecraftforge.event;
 
 import net.minecraft.core.Holder;

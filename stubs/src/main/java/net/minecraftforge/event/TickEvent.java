@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.TickEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.TickEvent): only what is called.
 package net.minecraftforge.event;
 
 import java.util.function.BooleanSupplier;

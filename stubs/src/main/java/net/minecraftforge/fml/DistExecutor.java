@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.DistExecutor): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.fml.DistExecutor): only what is called.
 package net.minecraftforge.fml;
 
 import java.util.concurrent.Callable;

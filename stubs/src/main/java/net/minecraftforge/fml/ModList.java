@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.ModList): only what sbs calls. Holds the ids of the
+// Stand-in for Forge 47 (net.minecraftforge.fml.ModList): only what is called. Holds the ids of the
 // mods present in this JVM (the loader adds them).
 package net.minecraftforge.fml;
 

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.ModLoadingContext): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.fml.ModLoadingContext): only what is called.
 package net.minecraftforge.fml;
 
 import net.minecraftforge.fml.config.ConfigTracker;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.items.IItemHandlerModifiable): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.items.IItemHandlerModifiable): only what is called.
 package net.minecraftforge.items;
 
 import net.minecraft.world.item.ItemStack;

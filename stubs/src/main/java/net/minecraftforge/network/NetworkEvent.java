@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.network.NetworkEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.network.NetworkEvent): only what is called.
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.network.NetworkRegistry): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.network.NetworkRegistry): only what is called.
 package net.minecraftforge.network;
 
 import java.util.Map;

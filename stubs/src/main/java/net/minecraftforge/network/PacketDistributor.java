@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.network.PacketDistributor): only what sbs calls. A target
+// Stand-in for Forge 47 (net.minecraftforge.network.PacketDistributor): only what is called. A target
 // resolves to the server players that receive a packet (or to the server).
 package net.minecraftforge.network;
 

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.registries.ForgeRegistries): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.registries.ForgeRegistries): only what is called.
 package net.minecraftforge.registries;
 
 import com.mojang.serialization.Codec;

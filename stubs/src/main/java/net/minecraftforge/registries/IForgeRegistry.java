@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.registries.IForgeRegistry): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.registries.IForgeRegistry): only what is called.
 package net.minecraftforge.registries;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.registries.MissingMappingsEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.registries.MissingMappingsEvent): only what is called.
 package net.minecraftforge.registries;
 
 import java.util.ArrayList;

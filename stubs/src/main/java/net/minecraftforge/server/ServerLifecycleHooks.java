@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.server.ServerLifecycleHooks): only what sbs calls, plus the
+// Stand-in for Forge 47 (net.minecraftforge.server.ServerLifecycleHooks): only what is called, plus the
 // two hooks the server calls as it starts and stops (current server, server configs in the world folder).
 package net.minecraftforge.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for authlib (com.mojang.authlib.minecraft.MinecraftProfileTexture): only what sbs calls.
+// Stand-in for authlib (com.mojang.authlib.minecraft.MinecraftProfileTexture): only what is called.
 package com.mojang.authlib.minecraft;
 
 import java.util.Map;

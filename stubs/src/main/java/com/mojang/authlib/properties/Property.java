@@ -1,4 +1,4 @@
-// Stand-in for authlib (com.mojang.authlib.properties.Property): only what sbs calls.
+// Stand-in for authlib (com.mojang.authlib.properties.Property): only what is called.
 package com.mojang.authlib.properties;
 
 public class Property {

@@ -1,4 +1,4 @@
-// Stand-in for authlib (com.mojang.authlib.properties.PropertyMap): only what sbs calls.
+// Stand-in for authlib (com.mojang.authlib.properties.PropertyMap): only what is called.
 package com.mojang.authlib.properties;
 
 import com.google.common.collect.ForwardingMultimap;

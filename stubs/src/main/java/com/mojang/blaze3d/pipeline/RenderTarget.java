@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.pipeline.RenderTarget): only what sbs calls. Holds sizes, draws nothing.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.pipeline.RenderTarget): only what is called. Holds sizes, draws nothing.
 package com.mojang.blaze3d.pipeline;
 
 public abstract class RenderTarget {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.pipeline.TextureTarget): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.pipeline.TextureTarget): only what is called.
 package com.mojang.blaze3d.pipeline;
 
 public class TextureTarget extends RenderTarget {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.Lighting): only what sbs calls. Draws nothing.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.Lighting): only what is called. Draws nothing.
 package com.mojang.blaze3d.platform;
 
 public class Lighting {

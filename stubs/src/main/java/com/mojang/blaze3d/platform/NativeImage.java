@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.NativeImage): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.NativeImage): only what is called.
 // Pixels are kept in memory as ABGR ints (the real layout); PNG read/write go through javax.imageio.
 package com.mojang.blaze3d.platform;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.Window): only what sbs calls. No GLFW window is opened.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.platform.Window): only what is called. No GLFW window is opened.
 package com.mojang.blaze3d.platform;
 
 public final class Window {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.shaders.Uniform): only what sbs calls. Stores the values set.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.shaders.Uniform): only what is called. Stores the values set.
 package com.mojang.blaze3d.shaders;
 
 public class Uniform {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem): only what sbs calls. Holds state, draws nothing.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem): only what is called. Holds state, draws nothing.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.vertex.PoseStack;

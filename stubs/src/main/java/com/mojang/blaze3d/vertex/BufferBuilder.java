@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.BufferBuilder): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.BufferBuilder): only what is called.
 // Writes real vertex bytes in the format's layout (native order) so finished meshes can be read back; nothing is uploaded.
 package com.mojang.blaze3d.vertex;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.DefaultVertexFormat): only what sbs calls (the vanilla layouts).
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.DefaultVertexFormat): only what is called (the vanilla layouts).
 package com.mojang.blaze3d.vertex;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.VertexConsumer): only what sbs calls. Draws nothing.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.VertexConsumer): only what is called. Draws nothing.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix3f;

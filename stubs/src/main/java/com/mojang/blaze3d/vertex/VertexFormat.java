@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.VertexFormat): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.VertexFormat): only what is called.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayList;

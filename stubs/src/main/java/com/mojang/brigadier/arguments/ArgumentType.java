@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.arguments.ArgumentType): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.arguments.ArgumentType): only what is called.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.builder.LiteralArgumentBuilder): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.builder.LiteralArgumentBuilder): only what is called.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.tree.CommandNode;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.builder.RequiredArgumentBuilder): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.builder.RequiredArgumentBuilder): only what is called.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;

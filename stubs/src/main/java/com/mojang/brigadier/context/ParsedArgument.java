@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.context.ParsedArgument): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.context.ParsedArgument): only what is called.
 package com.mojang.brigadier.context;
 
 public class ParsedArgument<S, T> {

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.context.SuggestionContext): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.context.SuggestionContext): only what is called.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;

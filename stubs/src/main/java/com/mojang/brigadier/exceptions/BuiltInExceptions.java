@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.exceptions.BuiltInExceptions): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.exceptions.BuiltInExceptions): only what is called.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.LiteralMessage;

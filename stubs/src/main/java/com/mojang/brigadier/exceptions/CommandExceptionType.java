@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.exceptions.CommandExceptionType): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.exceptions.CommandExceptionType): only what is called.
 package com.mojang.brigadier.exceptions;
 
 public interface CommandExceptionType {

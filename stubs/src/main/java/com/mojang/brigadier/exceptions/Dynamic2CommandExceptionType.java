@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.exceptions.Dynamic2CommandExceptionType): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.exceptions.Dynamic2CommandExceptionType): only what is called.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.suggestion.SuggestionProvider): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.suggestion.SuggestionProvider): only what is called.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.tree.ArgumentCommandNode): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.tree.ArgumentCommandNode): only what is called.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

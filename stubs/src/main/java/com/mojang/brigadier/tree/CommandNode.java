@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (com.mojang.brigadier.tree.CommandNode): only what sbs calls.
+// Stand-in for Brigadier (com.mojang.brigadier.tree.CommandNode): only what is called.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

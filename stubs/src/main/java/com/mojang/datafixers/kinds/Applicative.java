@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers.kinds.Applicative): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.datafixers.kinds.Applicative): only what is called.
 package com.mojang.datafixers.kinds;
 
 import java.util.function.Function;

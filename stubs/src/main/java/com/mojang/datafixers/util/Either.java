@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Either): only what sbs and the stand-in call.
+// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Either): only what is called, by the mod or the stand-in.
 package com.mojang.datafixers.util;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Function3): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Function3): only what is called.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Pair): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.datafixers.util.Pair): only what is called.
 package com.mojang.datafixers.util;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.serialization.codecs.RecordCodecBuilder): only what sbs calls.
+// Stand-in for DataFixerUpper (com.mojang.serialization.codecs.RecordCodecBuilder): only what is called.
 package com.mojang.serialization.codecs;
 
 import com.google.gson.JsonElement;

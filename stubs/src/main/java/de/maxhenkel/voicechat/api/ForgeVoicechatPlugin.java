@@ -1,4 +1,4 @@
-// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.ForgeVoicechatPlugin): only what sbs calls.
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.ForgeVoicechatPlugin): only what is called.
 package de.maxhenkel.voicechat.api;
 
 import java.lang.annotation.ElementType;

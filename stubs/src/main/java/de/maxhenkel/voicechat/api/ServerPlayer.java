@@ -1,4 +1,4 @@
-// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.ServerPlayer): only what sbs calls.
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.ServerPlayer): only what is called.
 package de.maxhenkel.voicechat.api;
 
 import java.util.UUID;

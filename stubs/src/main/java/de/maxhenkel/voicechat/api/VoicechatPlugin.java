@@ -1,4 +1,4 @@
-// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.VoicechatPlugin): only what sbs calls.
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.VoicechatPlugin): only what is called.
 package de.maxhenkel.voicechat.api;
 
 import de.maxhenkel.voicechat.api.events.EventRegistration;

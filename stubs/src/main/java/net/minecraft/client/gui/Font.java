@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.Font): only what sbs calls. No glyphs are loaded:
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.Font): only what is called. No glyphs are loaded:
 // every character is measured as the default font's usual 6-pixel advance, and drawing draws nothing.
 package net.minecraft.client.gui;
 

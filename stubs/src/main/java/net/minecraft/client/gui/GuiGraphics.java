@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.GuiGraphics): only what sbs calls. Keeps a pose stack, draws nothing.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.GuiGraphics): only what is called. Keeps a pose stack, draws nothing.
 package net.minecraft.client.gui;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.AgeableListModel): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.AgeableListModel): only what is called.
 // The head fields and headParts() carry the names StarroHeadMixin's @Accessor/@Invoker use.
 package net.minecraft.client.model;
 

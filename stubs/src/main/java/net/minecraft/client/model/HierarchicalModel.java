@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.HierarchicalModel): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.HierarchicalModel): only what is called.
 package net.minecraft.client.model;
 
 import java.util.Optional;

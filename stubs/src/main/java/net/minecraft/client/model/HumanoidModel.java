@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.HumanoidModel): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.HumanoidModel): only what is called.
 // setupAnim does the basic head turn and limb swing; the held-item, crouch and swim poses are left out.
 package net.minecraft.client.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.ClientLevel): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.ClientLevel): only what is called.
 // Entities are kept in Level's in-memory list; tickNonPassenger/tickPassenger keep the names and descriptors ClientTimeMixin injects into.
 package net.minecraft.client.multiplayer;
 

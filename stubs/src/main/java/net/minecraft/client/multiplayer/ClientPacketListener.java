@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.ClientPacketListener): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.ClientPacketListener): only what is called.
 // Keeps the tab list by UUID; there is no network: packets go to whatever the runtime connects it to (the integrated server).
 package net.minecraft.client.multiplayer;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.PlayerInfo): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.multiplayer.PlayerInfo): only what is called.
 // The getters ShapeshiftSkinMixin injects into are here; no skins are downloaded, so skins are the default ones.
 package net.minecraft.client.multiplayer;
 

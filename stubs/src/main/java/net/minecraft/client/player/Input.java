@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.Input): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.Input): only what is called.
 package net.minecraft.client.player;
 
 public class Input {

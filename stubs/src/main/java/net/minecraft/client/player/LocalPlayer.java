@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.LocalPlayer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.LocalPlayer): only what is called.
 // aiStep, onUpdateAbilities and drop are declared here because DeadmanGhostClientMixin and NegativeClientMixin inject into them.
 package net.minecraft.client.player;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.RemotePlayer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.player.RemotePlayer): only what is called.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

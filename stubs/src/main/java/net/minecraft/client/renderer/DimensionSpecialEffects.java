@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.DimensionSpecialEffects): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.DimensionSpecialEffects): only what is called.
 package net.minecraft.client.renderer;
 
 import net.minecraft.world.phys.Vec3;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.EffectInstance): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.EffectInstance): only what is called.
 // Uniforms are created on first use and keep the values set on them.
 package net.minecraft.client.renderer;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.FogRenderer): only what sbs and the Forge stand-in name.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.FogRenderer): only what is named, by the mod or the Forge stand-in.
 package net.minecraft.client.renderer;
 
 public class FogRenderer {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.GameRenderer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.GameRenderer): only what is called.
 // Shaders are only loaded by a real client, so the static shader getters answer null here. The field of view
 // follows the camera player's FOV modifier tick by tick, as in the game.
 package net.minecraft.client.renderer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.MultiBufferSource): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.MultiBufferSource): only what is called.
 // BufferSource fills real BufferBuilders per render type; ending a batch discards the mesh instead of drawing it.
 package net.minecraft.client.renderer;
 

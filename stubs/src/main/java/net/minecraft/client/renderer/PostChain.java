@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.PostChain): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.PostChain): only what is called.
 // Keeps passes and temporary targets by name; processing draws nothing.
 package net.minecraft.client.renderer;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.PostPass): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.PostPass): only what is called.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderBuffers): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderBuffers): only what is called.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;

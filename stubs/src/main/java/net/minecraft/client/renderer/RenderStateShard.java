@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderStateShard): only what sbs calls. Shards carry a name and set up nothing.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderStateShard): only what is called. Shards carry a name and set up nothing.
 package net.minecraft.client.renderer;
 
 public abstract class RenderStateShard {

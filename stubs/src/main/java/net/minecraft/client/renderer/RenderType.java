@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderType): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.RenderType): only what is called.
 // Types carry name, format, mode and state; factory results are cached per texture like the real memoized ones.
 package net.minecraft.client.renderer;
 

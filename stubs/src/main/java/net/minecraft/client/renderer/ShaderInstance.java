@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.ShaderInstance): only what sbs calls. No GL program.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.ShaderInstance): only what is called. No GL program.
 package net.minecraft.client.renderer;
 
 public class ShaderInstance implements AutoCloseable {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.SkinManager): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.SkinManager): only what is called.
 // Skins are never downloaded here, so the callback is not called.
 package net.minecraft.client.resources;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.server.IntegratedServer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.server.IntegratedServer): only what is called.
 package net.minecraft.client.server;
 
 import java.nio.file.Path;

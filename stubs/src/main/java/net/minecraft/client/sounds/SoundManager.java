@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.sounds.SoundManager): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.sounds.SoundManager): only what is called.
 // No audio: playing keeps the instance in the active list, ticking advances tickable ones and drops stopped ones.
 package net.minecraft.client.sounds;
 

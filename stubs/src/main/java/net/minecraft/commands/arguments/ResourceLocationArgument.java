@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.arguments.ResourceLocationArgument): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.arguments.ResourceLocationArgument): only what is called.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.particles.ItemParticleOption): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.particles.ItemParticleOption): only what is called.
 package net.minecraft.core.particles;
 
 import net.minecraft.world.item.ItemStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.particles.ParticleTypes): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.particles.ParticleTypes): only what is called.
 package net.minecraft.core.particles;
 
 public class ParticleTypes {

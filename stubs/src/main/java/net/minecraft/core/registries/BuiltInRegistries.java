@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.core.registries.BuiltInRegistries): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.registries.BuiltInRegistries): only what is called.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;

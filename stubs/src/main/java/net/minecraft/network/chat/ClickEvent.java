@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.ClickEvent): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.ClickEvent): only what is called.
 package net.minecraft.network.chat;
 
 import java.util.Objects;

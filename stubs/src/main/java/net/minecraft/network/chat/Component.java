@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.Component): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.Component): only what is called.
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;

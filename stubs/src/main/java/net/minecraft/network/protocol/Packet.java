@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.Packet): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.Packet): only what is called.
 package net.minecraft.network.protocol;
 
 import net.minecraft.network.PacketListener;

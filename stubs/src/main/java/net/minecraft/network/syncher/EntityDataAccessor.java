@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.syncher.EntityDataAccessor): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.syncher.EntityDataAccessor): only what is called.
 package net.minecraft.network.syncher;
 
 public class EntityDataAccessor<T> {

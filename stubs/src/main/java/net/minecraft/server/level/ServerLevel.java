@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ServerLevel): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ServerLevel): only what is called.
 // Each tick: time, scheduled block ticks, block entity tickers, then every entity (vehicles first, passengers through them).
 package net.minecraft.server.level;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.TicketType): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.TicketType): only what is called.
 package net.minecraft.server.level;
 
 import java.util.Comparator;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.WorldGenRegion): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.WorldGenRegion): only what is called.
 // The stand-in does not run world generation; a region only forwards to its level.
 package net.minecraft.server.level;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.network.ServerGamePacketListenerImpl): only what sbs calls
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.network.ServerGamePacketListenerImpl): only what is called
 // and the handlers its mixins target. Handlers apply the packet plainly to the player.
 package net.minecraft.server.network;
 

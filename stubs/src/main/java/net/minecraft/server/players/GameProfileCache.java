@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.players.GameProfileCache): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.players.GameProfileCache): only what is called.
 // Remembers the profiles of players seen by this server (no lookups against Mojang's services).
 package net.minecraft.server.players;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.players.PlayerList): only what sbs calls, plus login, logout and respawn.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.players.PlayerList): only what is called, plus login, logout and respawn.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.util.thread.BlockableEventLoop): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.util.thread.BlockableEventLoop): only what is called.
 package net.minecraft.util.thread;
 
 import java.util.Queue;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.util.thread.ReentrantBlockableEventLoop): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.util.thread.ReentrantBlockableEventLoop): only what is called.
 package net.minecraft.util.thread;
 
 public abstract class ReentrantBlockableEventLoop<R extends Runnable> extends BlockableEventLoop<R> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.damagesource.DamageSource): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.damagesource.DamageSource): only what is called.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.damagesource.DamageType): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.damagesource.DamageType): only what is called.
 package net.minecraft.world.damagesource;
 
 public class DamageType {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.effect.MobEffect): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.effect.MobEffect): only what is called.
 package net.minecraft.world.effect;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.effect.MobEffectInstance): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.effect.MobEffectInstance): only what is called.
 package net.minecraft.world.effect;
 
 import net.minecraft.world.entity.LivingEntity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.EntityDimensions): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.EntityDimensions): only what is called.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.phys.AABB;

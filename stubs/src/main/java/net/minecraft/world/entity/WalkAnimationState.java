@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.WalkAnimationState): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.WalkAnimationState): only what is called.
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.inventory.MenuType): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.inventory.MenuType): only what is called.
 package net.minecraft.world.inventory;
 
 public class MenuType<T extends AbstractContainerMenu> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.Item, with the Forge IForgeItem hooks sbs overrides): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.Item, with the Forge IForgeItem hooks a mod overrides): only what is called.
 package net.minecraft.world.item;
 
 import com.google.common.collect.ImmutableMultimap;

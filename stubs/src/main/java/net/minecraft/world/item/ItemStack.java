@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.ItemStack): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.ItemStack): only what is called.
 package net.minecraft.world.item;
 
 import com.google.common.collect.HashMultimap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.Items): only what sbs calls. Each constant is a real Item under its vanilla id.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.Items): only what is called. Each constant is a real Item under its vanilla id.
 package net.minecraft.world.item;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.SpawnEggItem): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.SpawnEggItem): only what is called.
 package net.minecraft.world.item;
 
 import java.util.HashMap;

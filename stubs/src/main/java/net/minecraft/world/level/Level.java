@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.Level): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.Level): only what is called.
 // An in-memory level: block states set in it (over a flat or empty base), block entities, and a list of entities.
 package net.minecraft.world.level;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.AABB): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.AABB): only what is called.
 package net.minecraft.world.phys;
 
 import java.util.Optional;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.BlockHitResult): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.BlockHitResult): only what is called.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;

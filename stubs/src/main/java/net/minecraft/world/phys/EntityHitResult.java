@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.EntityHitResult): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.phys.EntityHitResult): only what is called.
 package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.PlayerTeam): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.PlayerTeam): only what is called.
 package net.minecraft.world.scores;
 
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.Scoreboard): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.Scoreboard): only what is called.
 package net.minecraft.world.scores;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.Team): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.scores.Team): only what is called.
 package net.minecraft.world.scores;
 
 public abstract class Team {

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.event.ComputeFovModifierEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.event.ComputeFovModifierEvent): only what is called.
 package net.minecraftforge.client.event;
 
 import net.minecraft.world.entity.player.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.event.ModelEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.event.ModelEvent): only what is called.
 package net.minecraftforge.client.event;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.event.RegisterColorHandlersEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.event.RegisterColorHandlersEvent): only what is called.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.color.item.ItemColor;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.event.RenderHandEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.event.RenderHandEvent): only what is called.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

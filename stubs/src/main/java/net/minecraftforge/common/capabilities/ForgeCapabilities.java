@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.ForgeCapabilities): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.ForgeCapabilities): only what is called.
 package net.minecraftforge.common.capabilities;
 
 import net.minecraftforge.items.IItemHandler;

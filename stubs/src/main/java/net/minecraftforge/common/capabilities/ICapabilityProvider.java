@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.ICapabilityProvider): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.ICapabilityProvider): only what is called.
 package net.minecraftforge.common.capabilities;
 
 import net.minecraft.core.Direction;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.loot.IGlobalLootModifier): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.loot.IGlobalLootModifier): only what is called.
 package net.minecraftforge.common.loot;
 
 import com.google.gson.JsonElement;

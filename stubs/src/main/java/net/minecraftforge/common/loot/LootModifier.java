@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.loot.LootModifier): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.loot.LootModifier): only what is called.
 package net.minecraftforge.common.loot;
 
 import java.util.function.Predicate;

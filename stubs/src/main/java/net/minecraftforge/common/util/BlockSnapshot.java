@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.util.BlockSnapshot): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.util.BlockSnapshot): only what is called.
 package net.minecraftforge.common.util;
 
 import net.minecraft.core.BlockPos;

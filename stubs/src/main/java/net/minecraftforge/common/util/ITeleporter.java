@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.common.util.ITeleporter): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.common.util.ITeleporter): only what is called.
 package net.minecraftforge.common.util;
 
 import java.util.function.Function;

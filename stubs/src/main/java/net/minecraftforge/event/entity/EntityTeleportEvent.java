@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.entity.EntityTeleportEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.entity.EntityTeleportEvent): only what is called.
 package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.level.BlockEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.level.BlockEvent): only what is called.
 package net.minecraftforge.event.level;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.level.ChunkEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.level.ChunkEvent): only what is called.
 package net.minecraftforge.event.level;
 
 import net.minecraft.world.level.LevelAccessor;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.level.ExplosionEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.level.ExplosionEvent): only what is called.
 package net.minecraftforge.event.level;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.server.ServerStoppingEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.server.ServerStoppingEvent): only what is called.
 package net.minecraftforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

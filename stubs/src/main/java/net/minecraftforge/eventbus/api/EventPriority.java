@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.eventbus.api.EventPriority): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.eventbus.api.EventPriority): only what is called.
 package net.minecraftforge.eventbus.api;
 
 public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }

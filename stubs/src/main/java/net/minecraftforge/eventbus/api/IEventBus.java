@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.eventbus.api.IEventBus): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.eventbus.api.IEventBus): only what is called.
 package net.minecraftforge.eventbus.api;
 
 import java.util.function.Consumer;

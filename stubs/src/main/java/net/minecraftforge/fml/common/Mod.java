@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.common.Mod): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.fml.common.Mod): only what is called.
 package net.minecraftforge.fml.common;
 
 import java.lang.annotation.*;

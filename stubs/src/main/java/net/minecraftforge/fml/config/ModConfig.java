@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.config.ModConfig): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.fml.config.ModConfig): only what is called.
 package net.minecraftforge.fml.config;
 
 import java.nio.file.Path;

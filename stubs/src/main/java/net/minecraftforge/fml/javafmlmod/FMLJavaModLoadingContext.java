@@ -1,5 +1,5 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext): only what sbs
-// calls. One mod event bus (this JVM loads one mod).
+// Stand-in for Forge 47 (net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext): only what is
+// called. One mod event bus (this JVM loads one mod).
 package net.minecraftforge.fml.javafmlmod;
 
 import net.minecraftforge.eventbus.api.BusBuilder;

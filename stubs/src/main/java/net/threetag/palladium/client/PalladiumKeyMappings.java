@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.client.PalladiumKeyMappings): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.client.PalladiumKeyMappings): only what is called.
 package net.threetag.palladium.client;
 
 import net.minecraft.client.KeyMapping;

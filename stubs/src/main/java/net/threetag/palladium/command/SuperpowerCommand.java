@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.command.SuperpowerCommand): /superpower add|set|remove|replace, and the members sbs's mixin targets.
+// Stand-in for Palladium (net.threetag.palladium.command.SuperpowerCommand): /superpower add|set|remove|replace, and the members a mod's mixin targets.
 package net.threetag.palladium.command;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.condition.Condition): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.condition.Condition): only what is called.
 package net.threetag.palladium.condition;
 
 import net.minecraft.world.entity.LivingEntity;

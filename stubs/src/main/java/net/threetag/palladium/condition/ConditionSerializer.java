@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.condition.ConditionSerializer): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.condition.ConditionSerializer): only what is called.
 package net.threetag.palladium.condition;
 
 import java.util.LinkedHashMap;

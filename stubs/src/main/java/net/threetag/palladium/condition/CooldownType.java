@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.condition.CooldownType): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.condition.CooldownType): only what is called.
 package net.threetag.palladium.condition;
 
 public enum CooldownType {

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.entity.BodyPart): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.entity.BodyPart): only what is called.
 package net.threetag.palladium.entity;
 
 import java.util.EnumSet;

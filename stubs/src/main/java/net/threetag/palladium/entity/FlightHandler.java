@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.entity.FlightHandler): only what sbs calls. A player may fly
+// Stand-in for Palladium (net.threetag.palladium.entity.FlightHandler): only what is called. A player may fly
 // while its flight or levitation speed is above zero; pressing jump again in the air starts the flight (Player's
 // travel carries a flying player). The flight type is synced between the local player's client and server copies.
 package net.threetag.palladium.entity;

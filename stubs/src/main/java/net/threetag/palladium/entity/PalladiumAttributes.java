@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.entity.PalladiumAttributes): only what sbs calls. Palladium
+// Stand-in for Palladium (net.threetag.palladium.entity.PalladiumAttributes): only what is called. Palladium
 // registers them when Forge fires the attribute registry's RegisterEvent, and gives them to every player.
 package net.threetag.palladium.entity;
 

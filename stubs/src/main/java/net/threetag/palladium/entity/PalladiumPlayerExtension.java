@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.entity.PalladiumPlayerExtension): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.entity.PalladiumPlayerExtension): only what is called.
 package net.threetag.palladium.entity;
 
 public interface PalladiumPlayerExtension {

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.network.UpdatePowersMessage): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.network.UpdatePowersMessage): only what is called.
 package net.threetag.palladium.network;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.IPowerValidator): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.IPowerValidator): only what is called.
 package net.threetag.palladium.power;
 
 import net.minecraft.world.entity.LivingEntity;

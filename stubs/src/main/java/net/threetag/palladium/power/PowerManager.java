@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.PowerManager): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.PowerManager): only what is called.
 package net.threetag.palladium.power;
 
 import java.io.IOException;

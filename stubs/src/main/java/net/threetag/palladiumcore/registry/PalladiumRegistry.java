@@ -1,4 +1,4 @@
-// Stand-in for PalladiumCore (net.threetag.palladiumcore.registry.PalladiumRegistry): only what sbs and the Palladium stand-in need.
+// Stand-in for PalladiumCore (net.threetag.palladiumcore.registry.PalladiumRegistry): only what is called, by the mod or the Palladium stand-in.
 // Entries live in the Forge registry of the same key, so DeferredRegister entries made with getRegistryKey() land here too.
 package net.threetag.palladiumcore.registry;
 

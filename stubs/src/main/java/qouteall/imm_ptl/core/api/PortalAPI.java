@@ -1,4 +1,4 @@
-// Stand-in for Immersive Portals (qouteall.imm_ptl.core.api.PortalAPI): only what sbs calls.
+// Stand-in for Immersive Portals (qouteall.imm_ptl.core.api.PortalAPI): only what is called.
 package qouteall.imm_ptl.core.api;
 
 import net.minecraft.server.level.ServerLevel;

@@ -1,5 +1,5 @@
 // Stand-in for Immersive Portals (qouteall.imm_ptl.core.portal.Portal): a flat rectangle at an origin that maps
-// points on its side to a destination in a destination level, turned by its rotation. Only what sbs calls.
+// points on its side to a destination in a destination level, turned by its rotation. Only what is called.
 package qouteall.imm_ptl.core.portal;
 
 import net.minecraft.nbt.CompoundTag;

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.animatable.GeoItem): only what sbs calls.
+// Stand-in for GeckoLib (software.bernie.geckolib.animatable.GeoItem): only what is called.
 package software.bernie.geckolib.animatable;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;

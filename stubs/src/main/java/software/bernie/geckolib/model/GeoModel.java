@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.model.GeoModel): only what sbs calls.
+// Stand-in for GeckoLib (software.bernie.geckolib.model.GeoModel): only what is called.
 // getBakedModel reads the bone tree of assets/<namespace>/<path> from the classpath; nothing is drawn.
 package software.bernie.geckolib.model;
 

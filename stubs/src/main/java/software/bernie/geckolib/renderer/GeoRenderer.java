@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.renderer.GeoRenderer): only what sbs calls; draws nothing.
+// Stand-in for GeckoLib (software.bernie.geckolib.renderer.GeoRenderer): only what is called; draws nothing.
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

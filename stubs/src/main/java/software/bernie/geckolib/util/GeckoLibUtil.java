@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.util.GeckoLibUtil): only what sbs calls.
+// Stand-in for GeckoLib (software.bernie.geckolib.util.GeckoLibUtil): only what is called.
 package software.bernie.geckolib.util;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;

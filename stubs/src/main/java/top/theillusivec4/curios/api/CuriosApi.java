@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.CuriosApi): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.CuriosApi): only what is called.
 package top.theillusivec4.curios.api;
 
 import java.util.Map;

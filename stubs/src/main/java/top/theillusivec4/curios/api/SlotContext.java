@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.SlotContext): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.SlotContext): only what is called.
 package top.theillusivec4.curios.api;
 
 import net.minecraft.world.entity.LivingEntity;

@@ -1,4 +1,4 @@
-// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.events.PacketEvent): only what sbs calls.
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.events.PacketEvent): only what is called.
 package de.maxhenkel.voicechat.api.events;
 
 import de.maxhenkel.voicechat.api.VoicechatConnection;

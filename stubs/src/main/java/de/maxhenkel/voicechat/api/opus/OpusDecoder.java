@@ -1,4 +1,4 @@
-// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusDecoder): only what sbs calls.
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusDecoder): only what is called.
 package de.maxhenkel.voicechat.api.opus;
 
 public interface OpusDecoder {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.color.item.ItemColor): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.color.item.ItemColor): only what is called.
 package net.minecraft.client.color.item;
 
 import net.minecraft.world.item.ItemStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.color.item.ItemColors): only what sbs calls. Keeps the registered tints per item.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.color.item.ItemColors): only what is called. Keeps the registered tints per item.
 package net.minecraft.client.color.item;
 
 import java.util.HashMap;

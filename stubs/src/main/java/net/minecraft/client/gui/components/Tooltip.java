@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.components.Tooltip): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.components.Tooltip): only what is called.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

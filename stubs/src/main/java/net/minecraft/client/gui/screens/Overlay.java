@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.Overlay): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.Overlay): only what is called.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.Renderable;

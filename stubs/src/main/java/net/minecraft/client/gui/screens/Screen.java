@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.Screen): only what sbs calls. Keeps its widgets and their positions.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.Screen): only what is called. Keeps its widgets and their positions.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.EntityModelSet): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.EntityModelSet): only what is called.
 // Holds the layer definitions registered with it and bakes them on request.
 package net.minecraft.client.model.geom;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.ModelLayerLocation): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.ModelLayerLocation): only what is called.
 package net.minecraft.client.model.geom;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.ModelPart): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.ModelPart): only what is called.
 // Keeps real cubes, children and pose; render walks the tree and feeds the cube polygons to the given consumer.
 package net.minecraft.client.model.geom;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.PartPose): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.model.geom.PartPose): only what is called.
 package net.minecraft.client.model.geom;
 
 public class PartPose {

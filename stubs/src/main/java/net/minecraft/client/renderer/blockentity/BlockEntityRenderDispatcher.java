@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher): only what is called.
 // Renderers are looked up by block entity type from what was registered with register().
 package net.minecraft.client.renderer.blockentity;
 

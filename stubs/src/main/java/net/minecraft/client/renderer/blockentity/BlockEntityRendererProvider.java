@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider): only what is called.
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;

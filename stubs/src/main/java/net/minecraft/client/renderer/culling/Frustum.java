@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.culling.Frustum): only what sbs and the Forge stand-in name.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.culling.Frustum): only what is named, by the mod or the Forge stand-in.
 // Culls for real with joml's FrustumIntersection against the camera-relative box.
 package net.minecraft.client.renderer.culling;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.EntityRenderDispatcher): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.EntityRenderDispatcher): only what is called.
 // Renderers live in the maps they are registered into; players are looked up by skin model name.
 package net.minecraft.client.renderer.entity;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.LivingEntityRenderer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.LivingEntityRenderer): only what is called.
 // render() poses the model and runs its layers the vanilla way (without limb swing or death animation); nothing is drawn.
 package net.minecraft.client.renderer.entity;
 

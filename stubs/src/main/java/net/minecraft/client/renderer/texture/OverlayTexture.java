@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.OverlayTexture): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.OverlayTexture): only what is called.
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {

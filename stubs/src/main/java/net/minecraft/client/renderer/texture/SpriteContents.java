@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.SpriteContents): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.SpriteContents): only what is called.
 package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.ResourceLocation;

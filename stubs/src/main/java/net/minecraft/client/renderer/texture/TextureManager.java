@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.TextureManager): only what sbs calls. Keeps registered textures by id.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.texture.TextureManager): only what is called. Keeps registered textures by id.
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;

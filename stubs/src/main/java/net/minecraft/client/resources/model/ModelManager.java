@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.model.ModelManager): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.model.ModelManager): only what is called.
 // No models are baked in the stand-in, so every lookup answers the missing model.
 package net.minecraft.client.resources.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.sounds.SoundInstance): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.resources.sounds.SoundInstance): only what is called.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.arguments.selector.EntitySelector): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.commands.arguments.selector.EntitySelector): only what is called.
 // Understands a player name, an entity UUID and @p @a @r @s @e without [options].
 package net.minecraft.commands.arguments.selector;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ClientboundSystemChatPacket): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ClientboundSystemChatPacket): only what is called.
 // A chat or action-bar line the server sends a player (ServerPlayer.sendSystemMessage).
 package net.minecraft.network.protocol.game;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ServerboundChatCommandPacket): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ServerboundChatCommandPacket): only what is called.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;

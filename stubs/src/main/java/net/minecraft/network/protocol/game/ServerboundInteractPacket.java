@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ServerboundInteractPacket): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.protocol.game.ServerboundInteractPacket): only what is called.
 // The game dispatches the action to a handler; here the hand tells them apart (none for an attack).
 package net.minecraft.network.protocol.game;
 

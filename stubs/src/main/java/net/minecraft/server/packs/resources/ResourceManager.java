@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.packs.resources.ResourceManager): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.packs.resources.ResourceManager): only what is called.
 package net.minecraft.server.packs.resources;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.server.packs.resources.ResourceProvider): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.server.packs.resources.ResourceProvider): only what is called.
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ambient.AmbientCreature): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ambient.AmbientCreature): only what is called.
 package net.minecraft.world.entity.ambient;
 
 import net.minecraft.world.entity.EntityType;

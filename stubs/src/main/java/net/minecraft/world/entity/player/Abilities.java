@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.player.Abilities): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.player.Abilities): only what is called.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.nbt.CompoundTag;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.player.PlayerModelPart): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.player.PlayerModelPart): only what is called.
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelPart {

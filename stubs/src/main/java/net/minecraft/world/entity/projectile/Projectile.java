@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.projectile.Projectile): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.projectile.Projectile): only what is called.
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;

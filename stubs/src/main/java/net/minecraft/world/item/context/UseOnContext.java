@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.context.UseOnContext): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.context.UseOnContext): only what is called.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;

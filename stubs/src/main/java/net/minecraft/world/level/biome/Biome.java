@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.Biome): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.Biome): only what is called.
 // The builder carries the Mojang names QuantumPreview calls.
 package net.minecraft.world.level.biome;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.BiomeGenerationSettings): only what sbs calls (no features are modelled).
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.BiomeGenerationSettings): only what is called (no features are modelled).
 package net.minecraft.world.level.biome;
 
 public class BiomeGenerationSettings {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.MobSpawnSettings): only what sbs calls (no spawners are modelled).
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.biome.MobSpawnSettings): only what is called (no spawners are modelled).
 package net.minecraft.world.level.biome;
 
 public class MobSpawnSettings {

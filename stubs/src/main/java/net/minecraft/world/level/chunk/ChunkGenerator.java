@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkGenerator): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkGenerator): only what is called.
 // A level runs its generator on each chunk it loads (see ServerLevel); structures start here and are located here.
 package net.minecraft.world.level.chunk;
 

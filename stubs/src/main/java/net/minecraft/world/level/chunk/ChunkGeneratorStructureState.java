@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkGeneratorStructureState): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkGeneratorStructureState): only what is called.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.levelgen.RandomState;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkSource): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkSource): only what is called.
 // The stand-in's levels hold blocks in one map: a chunk is a view made on demand. A client level has every chunk;
 // the server's chunk cache answers which chunks are loaded.
 package net.minecraft.world.level.chunk;

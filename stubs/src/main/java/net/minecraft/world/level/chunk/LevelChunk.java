@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.LevelChunk): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.LevelChunk): only what is called.
 // A 16-wide column view onto its level's block storage and the structure starts the level keeps for it.
 package net.minecraft.world.level.chunk;
 

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.dimension.DimensionType): only what sbs calls.
-// The record keeps the components sbs reads (ultraWarm) and the build range the stand-in's levels use.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.dimension.DimensionType): only what is called.
+// The record keeps the components the mod reads (ultraWarm) and the build range the stand-in's levels use.
 package net.minecraft.world.level.dimension;
 
 public record DimensionType(boolean f_63857_, int f_156647_, int f_156648_) {

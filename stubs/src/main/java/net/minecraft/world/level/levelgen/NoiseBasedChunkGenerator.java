@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator): only what is called.
 // The stand-in does not run noise generation: a noise level is flat (solid at y <= 63, as the stand-in's flat levels are),
 // so chunks are returned as they are and heights and columns answer that shape.
 package net.minecraft.world.level.levelgen;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.DimensionDataStorage): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.DimensionDataStorage): only what is called.
 // Saved data lives in <dataFolder>/<name>.dat (compressed NBT), read on first access and written by save().
 package net.minecraft.world.level.storage;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.LevelResource): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.LevelResource): only what is called.
 package net.minecraft.world.level.storage;
 
 public class LevelResource {

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.event.sound.PlaySoundEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.event.sound.PlaySoundEvent): only what is called.
 package net.minecraftforge.client.event.sound;
 
 import net.minecraft.client.resources.sounds.SoundInstance;

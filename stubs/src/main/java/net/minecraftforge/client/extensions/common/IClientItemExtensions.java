@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.client.extensions.common.IClientItemExtensions): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.client.extensions.common.IClientItemExtensions): only what is called.
 package net.minecraftforge.client.extensions.common;
 
 import net.minecraft.client.model.HumanoidModel;

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.entity.item.ItemTossEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.entity.item.ItemTossEvent): only what is called.
 package net.minecraftforge.event.entity.item;
 
 import net.minecraft.world.entity.item.ItemEntity;

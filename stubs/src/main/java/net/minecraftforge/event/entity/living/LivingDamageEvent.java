@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.entity.living.LivingDamageEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.entity.living.LivingDamageEvent): only what is called.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

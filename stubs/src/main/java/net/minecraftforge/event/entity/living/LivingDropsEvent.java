@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.entity.living.LivingDropsEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.entity.living.LivingDropsEvent): only what is called.
 package net.minecraftforge.event.entity.living;
 
 import java.util.Collection;

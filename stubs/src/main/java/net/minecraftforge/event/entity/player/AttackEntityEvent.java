@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.event.entity.player.AttackEntityEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.event.entity.player.AttackEntityEvent): only what is called.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;

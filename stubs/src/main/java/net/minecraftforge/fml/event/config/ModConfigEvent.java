@@ -1,4 +1,4 @@
-// Stand-in for Forge 47 (net.minecraftforge.fml.event.config.ModConfigEvent): only what sbs calls.
+// Stand-in for Forge 47 (net.minecraftforge.fml.event.config.ModConfigEvent): only what is called.
 package net.minecraftforge.fml.event.config;
 
 import net.minecraftforge.eventbus.api.Event;

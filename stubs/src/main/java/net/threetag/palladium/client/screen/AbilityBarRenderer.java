@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.client.screen.AbilityBarRenderer): only what sbs calls; draws nothing.
+// Stand-in for Palladium (net.threetag.palladium.client.screen.AbilityBarRenderer): only what is called; draws nothing.
 package net.threetag.palladium.client.screen;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.ability.AbilityConfiguration): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.ability.AbilityConfiguration): only what is called.
 package net.threetag.palladium.power.ability;
 
 import java.util.ArrayList;

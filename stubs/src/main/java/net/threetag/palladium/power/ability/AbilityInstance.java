@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.ability.AbilityInstance): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.ability.AbilityInstance): only what is called.
 package net.threetag.palladium.power.ability;
 
 import java.util.HashMap;

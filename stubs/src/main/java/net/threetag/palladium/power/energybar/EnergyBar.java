@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.energybar.EnergyBar): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.energybar.EnergyBar): only what is called.
 package net.threetag.palladium.power.energybar;
 
 import net.minecraft.nbt.CompoundTag;

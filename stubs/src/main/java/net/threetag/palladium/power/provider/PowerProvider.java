@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.power.provider.PowerProvider): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.power.provider.PowerProvider): only what is called.
 package net.threetag.palladium.power.provider;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.util.context.DataContext): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.util.context.DataContext): only what is called.
 package net.threetag.palladium.util.context;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.util.property.IntegerProperty): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.util.property.IntegerProperty): only what is called.
 package net.threetag.palladium.util.property;
 
 import com.google.gson.JsonElement;

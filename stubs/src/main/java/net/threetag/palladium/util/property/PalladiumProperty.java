@@ -1,4 +1,4 @@
-// Stand-in for Palladium (net.threetag.palladium.util.property.PalladiumProperty): only what sbs calls.
+// Stand-in for Palladium (net.threetag.palladium.util.property.PalladiumProperty): only what is called.
 package net.threetag.palladium.util.property;
 
 import java.util.Map;

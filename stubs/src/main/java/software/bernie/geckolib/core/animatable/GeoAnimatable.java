@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.core.animatable.GeoAnimatable): only what sbs needs.
+// Stand-in for GeckoLib (software.bernie.geckolib.core.animatable.GeoAnimatable): only what is called.
 package software.bernie.geckolib.core.animatable;
 
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.core.animation.AnimatableManager): only what sbs calls; no animation runs.
+// Stand-in for GeckoLib (software.bernie.geckolib.core.animation.AnimatableManager): only what is called; no animation runs.
 package software.bernie.geckolib.core.animation;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;

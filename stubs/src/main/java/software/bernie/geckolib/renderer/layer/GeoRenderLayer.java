@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.renderer.layer.GeoRenderLayer): only what sbs calls; draws nothing.
+// Stand-in for GeckoLib (software.bernie.geckolib.renderer.layer.GeoRenderLayer): only what is called; draws nothing.
 package software.bernie.geckolib.renderer.layer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

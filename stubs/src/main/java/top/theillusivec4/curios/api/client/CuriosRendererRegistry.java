@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.client.CuriosRendererRegistry): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.client.CuriosRendererRegistry): only what is called.
 package top.theillusivec4.curios.api.client;
 
 import java.util.Map;

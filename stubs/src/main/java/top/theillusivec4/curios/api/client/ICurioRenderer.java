@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.client.ICurioRenderer): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.client.ICurioRenderer): only what is called.
 package top.theillusivec4.curios.api.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen): only what is called.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.network.chat.Component;

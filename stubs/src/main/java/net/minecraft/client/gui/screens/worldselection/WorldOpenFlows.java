@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.worldselection.WorldOpenFlows): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui.screens.worldselection.WorldOpenFlows): only what is called.
 // There is no integrated server in the stand-in, so no world is created.
 package net.minecraft.client.gui.screens.worldselection;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.BakedQuad): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.BakedQuad): only what is called.
 package net.minecraft.client.renderer.block.model;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.ItemTransform): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.ItemTransform): only what is called.
 package net.minecraft.client.renderer.block.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

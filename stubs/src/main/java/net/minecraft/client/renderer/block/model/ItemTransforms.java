@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.ItemTransforms): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.block.model.ItemTransforms): only what is called.
 package net.minecraft.client.renderer.block.model;
 
 import java.util.EnumMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer): only what is called.
 // renderArmorPiece/setPartVisibility keep the names and descriptors MutationArmorMixin injects into; nothing is drawn.
 package net.minecraft.client.renderer.entity.layers;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.layers.RenderLayer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.layers.RenderLayer): only what is called.
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;

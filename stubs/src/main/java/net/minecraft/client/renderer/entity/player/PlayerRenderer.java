@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.player.PlayerRenderer): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.entity.player.PlayerRenderer): only what is called.
 // setModelProperties keeps the name and descriptor HelmetPlayerMixin injects into.
 package net.minecraft.client.renderer.entity.player;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.attributes.AttributeSupplier): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.attributes.AttributeSupplier): only what is called.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.attributes.DefaultAttributes): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.attributes.DefaultAttributes): only what is called.
 // Forge keeps the suppliers registered through EntityAttributeCreationEvent beside the vanilla ones; put() is where they land.
 package net.minecraft.world.entity.ai.attributes;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.navigation.FlyingPathNavigation): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.navigation.FlyingPathNavigation): only what is called.
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.world.entity.Mob;

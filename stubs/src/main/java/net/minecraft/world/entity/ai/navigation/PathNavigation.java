@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.navigation.PathNavigation): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.ai.navigation.PathNavigation): only what is called.
 // Paths are straight lines of block positions from the mob to the target; there is no search.
 package net.minecraft.world.entity.ai.navigation;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.boss.enderdragon.EnderDragon): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.boss.enderdragon.EnderDragon): only what is called.
 package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.monster.warden.Warden): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.monster.warden.Warden): only what is called.
 package net.minecraft.world.entity.monster.warden;
 
 import net.minecraft.world.entity.EntityType;

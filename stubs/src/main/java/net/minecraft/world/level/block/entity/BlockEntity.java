@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.entity.BlockEntity): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.entity.BlockEntity): only what is called.
 package net.minecraft.world.level.block.entity;
 
 import javax.annotation.Nullable;

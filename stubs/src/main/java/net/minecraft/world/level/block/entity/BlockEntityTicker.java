@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.entity.BlockEntityTicker): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.entity.BlockEntityTicker): only what is called.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.feature.FeaturePlaceContext): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.feature.FeaturePlaceContext): only what is called.
 package net.minecraft.world.level.levelgen.feature;
 
 import net.minecraft.core.BlockPos;

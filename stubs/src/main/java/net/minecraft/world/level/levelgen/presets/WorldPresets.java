@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.presets.WorldPresets): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.presets.WorldPresets): only what is called.
 package net.minecraft.world.level.levelgen.presets;
 
 import net.minecraft.core.registries.Registries;

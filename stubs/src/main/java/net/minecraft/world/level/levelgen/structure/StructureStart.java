@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.StructureStart): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.StructureStart): only what is called.
 // A start is valid when it has pieces; the stand-in places them all at once, when the start's chunk generates.
 package net.minecraft.world.level.levelgen.structure;
 

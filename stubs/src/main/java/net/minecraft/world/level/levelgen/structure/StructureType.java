@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.StructureType): only what sbs calls, and
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.StructureType): only what is called, and
 // vanilla's minecraft:jigsaw type (the other vanilla types are not stood in).
 package net.minecraft.world.level.levelgen.structure;
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.LootTable): only what sbs calls, and the roll
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.LootTable): only what is called, and the roll
 // that fills a container (each pool, then Forge's global loot modifiers).
 package net.minecraft.world.level.storage.loot;
 

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib (software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache): only what sbs calls.
+// Stand-in for GeckoLib (software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache): only what is called.
 package software.bernie.geckolib.core.animatable.instance;
 
 import java.util.Map;

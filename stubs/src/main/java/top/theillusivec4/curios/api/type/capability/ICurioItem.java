@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.type.capability.ICurioItem): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.type.capability.ICurioItem): only what is called.
 package top.theillusivec4.curios.api.type.capability;
 
 import net.minecraft.world.item.ItemStack;

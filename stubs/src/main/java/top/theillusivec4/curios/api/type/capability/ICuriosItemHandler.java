@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.type.capability.ICuriosItemHandler): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.type.capability.ICuriosItemHandler): only what is called.
 package top.theillusivec4.curios.api.type.capability;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Curios (top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler): only what sbs calls.
+// Stand-in for Curios (top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler): only what is called.
 package top.theillusivec4.curios.api.type.inventory;
 
 import net.minecraftforge.items.IItemHandlerModifiable;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.state.properties.IntegerProperty): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.state.properties.IntegerProperty): only what is called.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration): only what is called.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
 import com.mojang.serialization.Codec;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.pools.JigsawPlacement): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.levelgen.structure.pools.JigsawPlacement): only what is called.
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import java.util.List;

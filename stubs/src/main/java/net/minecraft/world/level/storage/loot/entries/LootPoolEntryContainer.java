@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer): only what sbs
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer): only what is
 // calls, with a singleton entry's weight and functions (vanilla's LootPoolSingletonContainer) folded in.
 package net.minecraft.world.level.storage.loot.entries;
 

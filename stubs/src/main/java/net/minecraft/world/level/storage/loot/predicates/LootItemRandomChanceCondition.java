@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition): only what is called.
 package net.minecraft.world.level.storage.loot.predicates;
 
 import net.minecraft.world.level.storage.loot.LootContext;

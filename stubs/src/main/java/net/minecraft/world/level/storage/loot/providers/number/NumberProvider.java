@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.providers.number.NumberProvider): only what sbs calls.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.storage.loot.providers.number.NumberProvider): only what is called.
 package net.minecraft.world.level.storage.loot.providers.number;
 
 import net.minecraft.world.level.storage.loot.LootContext;

@@ -10,11 +10,11 @@ public interface ConnectionFloatingAccessor {
     /**
      * Setter for the listener's private floating flag.
      */
-    @Accessor("clientIsFloating")
+    @Accessor("f_9736_")
     void skipzSetFloating(boolean floating);
     /**
      * Setter for the listener's count of ticks spent above ground.
      */
-    @Accessor("aboveGroundTickCount")
+    @Accessor("f_9737_")
     void skipzSetFloatingTicks(int ticks);
 }

@@ -29,8 +29,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
     public ServerPlayer f_9743_;
     private final MinecraftServer server;
-    private boolean clientIsFloating;
-    private int aboveGroundTickCount;
+    public boolean f_9736_;   // clientIsFloating (public, as an access transformer makes it)
+    public int f_9737_;   // aboveGroundTickCount (public, likewise)
     /** Stand-in helper: what the last interaction or use handled here came to. The client has no copy of the world to predict it with, so it takes this answer. */
     public InteractionResult answered = InteractionResult.PASS;
 
@@ -44,8 +44,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void m_9933_() {
         f_9743_.m_9240_();
-        if (clientIsFloating && !f_9743_.m_20096_()) aboveGroundTickCount++;
-        else { clientIsFloating = false; aboveGroundTickCount = 0; }
+        if (f_9736_ && !f_9743_.m_20096_()) f_9737_++;
+        else { f_9736_ = false; f_9737_ = 0; }
     }
 
     public void m_9829_(Packet<?> packet) { f_9742_.m_9517_(packet); }
@@ -59,7 +59,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void m_7185_(ServerboundMovePlayerPacket packet) {
         double x = packet.m_134129_(f_9743_.m_20185_()), y = packet.m_134140_(f_9743_.m_20186_()), z = packet.m_134146_(f_9743_.m_20189_());
         float yRot = packet.m_134131_(f_9743_.m_146908_()), xRot = packet.m_134142_(f_9743_.m_146909_());
-        clientIsFloating = !packet.m_134139_();
+        f_9736_ = !packet.m_134139_();
         f_9743_.m_7678_(x, y, z, yRot, xRot);
         f_9743_.m_6853_(packet.m_134139_());
     }

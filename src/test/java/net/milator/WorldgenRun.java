@@ -1,5 +1,9 @@
 package net.milator;
 
+import static net.milator.ClientInputRun.face;
+import static net.milator.ClientInputRun.useKey;
+import static net.milator.ClientJobs.press;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -9,6 +13,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.AABB;
 import standin.game.SinglePlayer;
 
 /** Run-side steps of WorldgenTest, inside the game. */
@@ -41,6 +46,27 @@ public final class WorldgenRun {
         player.m_8999_(level, x + 0.5, 64, z + 0.5, 0, 0);
         game.tick();
         return "loaded " + loaded + " " + before + " -> " + chunk + " " + starts(level, chunk) + ", spawn " + starts(level, new ChunkPos(0, 0));
+    }
+
+    /**
+     * In the wreck (its chunk [15, 8]), Dev faces its time sphere from two blocks south and presses the use key: the
+     * spheres there (where, and wreck or not) before, what he is told, how many Skeets he carries, and the spheres after.
+     */
+    public static Object recoverSkeets(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        List<String> before = spheres(player);
+        face(game, 248.5D, 64.0D, 133.5D, 0.0F, 0.0F);
+        int seen = game.received.size();
+        press(game, useKey());
+        return before + " | " + String.join(" / ", game.received.subList(seen, game.received.size()))
+                + " | skeets " + player.m_150109_().m_18947_(SidewaysMod.SKEETS.get()) + " | " + spheres(player);
+    }
+
+    private static List<String> spheres(ServerPlayer player) {
+        List<String> out = new ArrayList<>();
+        for (TimeSphere sphere : player.m_9236_().m_6443_(TimeSphere.class, new AABB(240, 0, 128, 256, 128, 144), sphere -> true))
+            out.add(sphere.m_20182_() + " wreck " + sphere.wreck());
+        return out;
     }
 
     /** Each start the chunk keeps: its structure, and where its piece was placed. */

@@ -22,8 +22,11 @@ class WorldgenTest {
         assertEquals(List.of("Could not find a structure of type \"sbs:past_observatory\" nearby"), game.say("/locate structure sbs:past_observatory"));
         // The wreck's pocket is the flat ground's top (y 63); the template's ground layer goes there, so the piece starts at 62.
         assertEquals("loaded false [] -> [15, 8] [sbs:time_sphere_wreck at 247, 62, 135], spawn []", game.run(RUN, "goToLocated"));
+        // Its template's one entity, a wreck time sphere, stands on the pocket's floor; using it gives Skeets, once.
+        assertEquals("[(248.5, 64.0, 136.5) wreck true] | Skeets: Skeets, online. Equip me in Curios. I assume this wreck was not your landing."
+                + " | skeets 1 | [(248.5, 64.0, 136.5) wreck false]", game.run(RUN, "recoverSkeets"));
         // He lands over his overworld departure (the wreck); the future's 32-chunk cell there picks chunk [17, 9] (salt 74120933).
-        assertEquals("sbs:fallen_future 247, 64, 135", game.run(RUN, "toFuture"));
+        assertEquals("sbs:fallen_future 248, 64, 133", game.run(RUN, "toFuture"));
         assertEquals(List.of("Could not find a structure of type \"sbs:past_observatory\" nearby"), game.say("/locate structure sbs:past_observatory"));
         assertEquals(List.of("The nearest sbs:future_observatory is at [279, ~, 151] (35 blocks away)"), game.say("/locate structure sbs:future_observatory"));
         // The observatory stands on the surface's top block (y 63), its ground layer there.

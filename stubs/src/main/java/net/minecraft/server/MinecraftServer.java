@@ -28,6 +28,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.level.storage.loot.LootDataManager;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -47,6 +48,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     protected final GameProfileCache profileCache = new GameProfileCache();
     protected final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final LootDataManager lootData = new LootDataManager();
+    private final RecipeManager recipes = new RecipeManager();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager(new ClasspathResourceManager("data", MinecraftServer.class.getClassLoader()));
     protected Thread serverThread;
     protected PlayerList playerList;
@@ -75,6 +77,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
     public GameProfileCache m_129927_() { return profileCache; }
     public ServerAdvancementManager m_129889_() { return advancements; }
     public LootDataManager m_278653_() { return lootData; }
+    public RecipeManager m_129894_() { return recipes; }
     public RegistryAccess.Frozen m_206579_() { return registries; }
     /** The structure templates, from the class path's data/. */
     public StructureTemplateManager getStructureManager() { return structureTemplates; }
@@ -117,7 +120,7 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
 
     /**
      * Start-up: level.dat's game rules and time (Time, DayTime), Forge's about-to-start hook (server config), the command tree (RegisterCommandsEvent),
-     * the loot tables, loot modifiers and data reload listeners (AddReloadListenerEvent) over the class path's data/, the player list,
+     * the loot tables, recipes, loot modifiers and data reload listeners (AddReloadListenerEvent) over the class path's data/, the player list,
      * then ServerStartedEvent.
      */
     protected boolean m_7038_() {
@@ -140,9 +143,10 @@ public abstract class MinecraftServer extends ReentrantBlockableEventLoop<TickTa
         return true;
     }
 
-    /** Loads the loot tables and Forge's global loot modifiers, then runs every data reload listener the mod adds through AddReloadListenerEvent, on this thread. */
+    /** Loads the loot tables, the recipes and Forge's global loot modifiers, then runs every data reload listener the mod adds through AddReloadListenerEvent, on this thread. */
     public void m_129861_(ResourceManager resources) {
         lootData.reload(resources);
+        recipes.reload(resources);
         ForgeHooks.LOOT_MODIFIERS.reload(resources);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);

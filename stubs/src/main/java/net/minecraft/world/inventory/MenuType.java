@@ -8,6 +8,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> f_39962_ = new MenuType<>("generic_9x6");
     /** ANVIL */
     public static final MenuType<AnvilMenu> f_39964_ = new MenuType<>("anvil");
+    /** CRAFTING */
+    public static final MenuType<CraftingMenu> f_39968_ = new MenuType<>("crafting");
 
     private final String id;
 

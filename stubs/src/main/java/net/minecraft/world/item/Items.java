@@ -55,6 +55,14 @@ public class Items {
     public static final Item f_42713_ = register("trident", new TridentItem(new Item.Properties().m_41503_(250)));
     public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
     public static final Item f_42749_ = register("iron_nugget", new Item(new Item.Properties()));
+    public static final Item f_41904_ = register("glass", new BlockItem(net.minecraft.world.level.block.Blocks.f_50058_, new Item.Properties()));
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    public static final Item f_42401_ = register("string", new Item(new Item.Properties()));
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
+    public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
+    public static final Item f_42534_ = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item f_42545_ = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item f_42686_ = register("nether_star", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42702_ = register("music_disc_cat", new RecordItem(2, net.minecraft.sounds.SoundEvent.m_262824_(new ResourceLocation("minecraft", "music_disc.cat")),
             new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE), 185));
 

@@ -1,9 +1,14 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.crafting.Ingredient): only what is called.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class Ingredient implements Predicate<ItemStack> {
     /** EMPTY */
@@ -20,4 +25,17 @@ public class Ingredient implements Predicate<ItemStack> {
         return false;
     }
 
+    /** fromJson: {"item": id}, or a list of them (any one matches); item tags are not stood in. */
+    public static Ingredient m_43917_(JsonElement json) {
+        List<ItemStack> items = new ArrayList<>();
+        Iterable<JsonElement> elements = json.isJsonArray() ? json.getAsJsonArray() : List.of(json);
+        for (JsonElement element : elements) {
+            if (!element.getAsJsonObject().has("item")) throw new IllegalArgumentException("Ingredient not stood in: " + element);
+            ResourceLocation id = new ResourceLocation(element.getAsJsonObject().get("item").getAsString());
+            Item item = ForgeRegistries.ITEMS.getValue(id);
+            if (item == null) throw new IllegalArgumentException("Unknown item '" + id + "'");
+            items.add(new ItemStack(item));
+        }
+        return new Ingredient(items);
+    }
 }

@@ -35,6 +35,7 @@ public class Blocks {
     public static final Block f_50084_ = register("soul_fire", new Block(Properties.m_284310_().m_60910_().m_280170_()));
     public static final Block f_50087_ = register("chest", new ChestBlock(Properties.m_284310_().m_60978_(2.5F)));
     public static final Block f_50322_ = register("anvil", new AnvilBlock(Properties.m_284310_().m_60913_(5.0F, 1200.0F)));
+    public static final Block f_50091_ = register("crafting_table", new CraftingTableBlock(Properties.m_284310_().m_60978_(2.5F)));
     public static final Block f_50126_ = register("ice", new Block(Properties.m_284310_().m_60978_(0.5F)));
     public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_().m_60999_().m_60978_(0.2F)));
     public static final Block f_50128_ = register("cactus", new Block(Properties.m_284310_().m_60978_(0.4F)));

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -66,6 +67,20 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.BiomeFilter;
+import net.minecraft.world.level.levelgen.placement.HeightmapPlacement;
+import net.minecraft.world.level.levelgen.placement.InSquarePlacement;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.minecraft.world.level.levelgen.placement.RarityFilter;
+import net.minecraftforge.common.world.BiomeModifier;
+import net.minecraftforge.common.world.ForgeBiomeModifiers;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeMod;
@@ -166,6 +181,11 @@ public final class SinglePlayer {
             server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), dimensionType(data, dimension),
                     generator.get("type").getAsString().equals("minecraft:noise"), 0L, generator(generator)));
         }
+        // Forge runs the biome modifiers on each biome at server start: here, each level's fixed biome.
+        for (ServerLevel level : server.m_129785_())
+            if (level.m_7726_().m_8481_() != null && level.m_7726_().m_8481_().m_62218_() instanceof FixedBiomeSource fixed)
+                for (Object modifier : server.m_206579_().m_175515_(ResourceKey.m_135788_(new ResourceLocation("forge", "biome_modifier"))))
+                    ((BiomeModifier) modifier).modify(fixed.biome(), fixed.biome().m_203334_().m_47536_());
         if (!server.boot()) throw new IllegalStateException("The integrated server did not start");
         ServerLevel overworld = server.m_129783_();
         GameProfile profile = new GameProfile(playerId, "Dev");
@@ -202,32 +222,72 @@ public final class SinglePlayer {
     }
 
     /**
-     * The world's worldgen registries, loaded from data/<namespace>/worldgen as the game loads them with the world: structures (each
-     * decoded with the codec registered for its "type"), template pools (of single pool elements) and structure sets (of
-     * random_spread placements), in that order, as sets name structures.
+     * The world's worldgen registries, loaded from data/<namespace>/worldgen as the game loads them with the world: configured
+     * features (each decoded with the codec of its registered feature "type"), placed features (of a configured feature's id and
+     * the placements stood in), structures (each decoded with the codec registered for its "type"), template pools (of single
+     * pool elements), structure sets (of random_spread placements), in that order, as later ones name earlier ones; then
+     * Forge's biome modifiers (data/<namespace>/forge/biome_modifier, forge:add_features).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static RegistryAccess.Frozen worldgen(ClasspathResourceManager data) throws IOException {
         RegistryAccess.Frozen registries = new RegistryAccess.ImmutableRegistryAccess(Map.of());
-        for (String kind : List.of("structure", "template_pool", "structure_set")) {
-            ResourceKey<Registry<Object>> registry = ResourceKey.m_135788_(new ResourceLocation("worldgen/" + kind));
-            for (var entry : data.m_214159_("worldgen/" + kind, id -> id.m_135815_().endsWith(".json")).entrySet()) {
+        for (String kind : List.of("worldgen/configured_feature", "worldgen/placed_feature", "worldgen/structure", "worldgen/template_pool",
+                "worldgen/structure_set", "forge/biome_modifier")) {
+            ResourceKey<Registry<Object>> registry = ResourceKey.m_135788_(kind.startsWith("forge/") ? new ResourceLocation("forge", kind.substring(6)) : new ResourceLocation(kind));
+            for (var entry : data.m_214159_(kind, id -> id.m_135815_().endsWith(".json")).entrySet()) {
                 String path = entry.getKey().m_135815_();
-                ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring(("worldgen/" + kind + "/").length(), path.length() - 5));
+                ResourceLocation id = new ResourceLocation(entry.getKey().m_135827_(), path.substring((kind + "/").length(), path.length() - 5));
                 JsonObject json;
                 try (InputStream in = entry.getValue().m_215507_()) {
                     json = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
                 }
                 Object value = switch (kind) {
-                    case "structure" -> ((StructureType<?>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256938_)
+                    case "worldgen/configured_feature" -> ((Feature<?>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256833_)
+                            .getValue(new ResourceLocation(json.get("type").getAsString()))).configuredCodec().decode(json);
+                    case "worldgen/placed_feature" -> placedFeature(json, registries);
+                    case "worldgen/structure" -> ((StructureType<?>) RegistryManager.ACTIVE.getRegistry((ResourceKey) Registries.f_256938_)
                             .getValue(new ResourceLocation(json.get("type").getAsString()))).m_226879_().decode(json);
-                    case "template_pool" -> templatePool(json);
-                    default -> structureSet(json, registries);
+                    case "worldgen/template_pool" -> templatePool(json);
+                    case "worldgen/structure_set" -> structureSet(json, registries);
+                    default -> biomeModifier(json, registries);
                 };
                 ((MappedRegistry<Object>) registries.m_175515_(registry)).m_255290_(ResourceKey.m_135785_(registry, id), value);
             }
         }
         return registries;
+    }
+
+    private static final ResourceKey<Registry<ConfiguredFeature<?, ?>>> CONFIGURED_FEATURES = ResourceKey.m_135788_(new ResourceLocation("worldgen/configured_feature"));
+    private static final ResourceKey<Registry<PlacedFeature>> PLACED_FEATURES = ResourceKey.m_135788_(new ResourceLocation("worldgen/placed_feature"));
+
+    /** A placed feature: its configured feature by id, and its placement of rarity_filter, in_square, heightmap and biome modifiers. */
+    private static PlacedFeature placedFeature(JsonObject json, RegistryAccess registries) {
+        List<PlacementModifier> placement = new ArrayList<>();
+        for (JsonElement element : json.getAsJsonArray("placement")) {
+            JsonObject modifier = element.getAsJsonObject();
+            placement.add(switch (modifier.get("type").getAsString()) {
+                case "minecraft:rarity_filter" -> new RarityFilter(modifier.get("chance").getAsInt());
+                case "minecraft:in_square" -> new InSquarePlacement();
+                case "minecraft:heightmap" -> new HeightmapPlacement(Heightmap.Types.valueOf(modifier.get("heightmap").getAsString()));
+                case "minecraft:biome" -> new BiomeFilter();
+                default -> throw new IllegalArgumentException("Placement modifier not stood in: " + modifier.get("type"));
+            });
+        }
+        return new PlacedFeature(registries.m_175515_(CONFIGURED_FEATURES).m_246971_(ResourceKey.m_135785_(CONFIGURED_FEATURES,
+                new ResourceLocation(json.get("feature").getAsString()))), placement);
+    }
+
+    /** A Forge biome modifier: forge:add_features, of "biomes" (an id, a list or a #tag) and placed "features" (an id or a list) at a "step". */
+    @SuppressWarnings("unchecked")
+    private static BiomeModifier biomeModifier(JsonObject json, RegistryAccess registries) {
+        if (!json.get("type").getAsString().equals("forge:add_features"))
+            throw new IllegalArgumentException("Biome modifier not stood in: " + json.get("type"));
+        List<Holder<PlacedFeature>> features = new ArrayList<>();
+        JsonElement ids = json.get("features");
+        for (JsonElement id : ids.isJsonArray() ? ids.getAsJsonArray() : List.of(ids))
+            features.add(registries.m_175515_(PLACED_FEATURES).m_246971_(ResourceKey.m_135785_(PLACED_FEATURES, new ResourceLocation(id.getAsString()))));
+        return new ForgeBiomeModifiers.AddFeaturesBiomeModifier(RegistryCodecs.m_206277_(Registries.f_256952_).decode(json.get("biomes")),
+                HolderSet.direct(features.toArray(Holder[]::new)), GenerationStep.Decoration.valueOf(json.get("step").getAsString().toUpperCase(Locale.ROOT)));
     }
 
     private static StructureTemplatePool templatePool(JsonObject json) {

@@ -18,7 +18,13 @@ public interface Codec<A> {
     /** The value the JSON holds (parse with JsonOps, then getOrThrow). */
     default A decode(JsonElement json) { throw new UnsupportedOperationException("The stand-in can't decode " + this); }
 
-    static <A> Codec<A> unit(A value) { return new Primitive<>("Unit[" + value + "]"); }
+    /** A codec of the one value (whatever the JSON holds). */
+    static <A> Codec<A> unit(A value) {
+        return new Codec<>() {
+            @Override public A decode(JsonElement json) { return value; }
+            @Override public String toString() { return "Unit[" + value + "]"; }
+        };
+    }
 
     /** A JSON object's entries, each key and value decoded. */
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keys, Codec<V> elements) {

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -24,6 +25,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -74,6 +77,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public ServerLevel m_6018_() { return this; }
     @Override public long m_7328_() { return seed; }
+    /** getBiome: the biome the generator's biome source gives at the position's quart (the level's own when it has no generator). */
+    @Override public Holder<Biome> m_204166_(BlockPos pos) {
+        ChunkGenerator generator = chunkSource.m_8481_();
+        if (generator == null) return super.m_204166_(pos);
+        return generator.m_62218_().m_203407_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2, new Climate.Sampler());
+    }
     @Override public RegistryAccess m_9598_() { return server != null ? server.m_206579_() : RegistryAccess.f_243945_; }
 
     /** Game rules are the server's: every dimension shares the overworld's. */
@@ -96,9 +105,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos m_220360_() { return spawnPos; }
 
-    // ---- loading: a chunk loads the first time one of its blocks is read or set (the generator fills it then, and starts
-    // its structures when the world generates structures, placing their pieces), and Forge's ChunkEvent.Load follows; the
-    // stand-in keeps no chunk files, so each chunk it loads is a new one ----
+    // ---- loading: a chunk loads the first time one of its blocks is read or set (the generator fills it then, starts
+    // its structures when the world generates structures, placing their pieces, and decorates it), and Forge's
+    // ChunkEvent.Load follows; the stand-in keeps no chunk files, so each chunk it loads is a new one ----
     @Override public BlockState m_8055_(BlockPos pos) {
         if (!m_151570_(pos)) loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         return super.m_8055_(pos);
@@ -119,10 +128,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             generator.m_255037_(m_9598_(), chunkSource.m_255415_(), null, chunk, server.getStructureManager());
             for (StructureStart start : chunk.getAllStarts().values()) start.placeInWorld(this);
         }
+        if (generator != null) generator.m_213609_(this, chunk, null);
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
     }
 
-    // ---- generation: the chunk generator fills a chunk (then decorates it in this level) the first time it is read ----
+    // ---- generation: the chunk generator fills a chunk the first time it is read ----
     private final Map<Long, BlockState[]> generated = new HashMap<>();
 
     @Override protected BlockState baseState(BlockPos pos) {
@@ -158,7 +168,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
             @Override public int m_141937_() { return ServerLevel.this.m_141937_(); }
         };
         generator.m_213974_(Runnable::run, null, chunkSource.m_214994_(), null, proto).join();
-        generator.m_213609_(this, proto, null);
         return chunk;
     }
 

@@ -6,10 +6,12 @@ import java.util.List;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,6 +25,7 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override public ServerLevel m_6018_() { return level; }
     @Override public long m_7328_() { return level.m_7328_(); }
+    @Override public Holder<Biome> m_204166_(BlockPos pos) { return level.m_204166_(pos); }
     @Override public BlockState m_8055_(BlockPos pos) { return level.m_8055_(pos); }
     @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return level.m_7702_(pos); }
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return level.m_7731_(pos, state, flags); }

@@ -19,8 +19,11 @@ public final class Biome {
 
     /** Plains-like climate, for levels that have no biome data of their own. */
     public static Biome plains() {
-        return new Biome(true, 0.8F, 0.4F, new BiomeSpecialEffects.Builder().m_48018_(), BiomeGenerationSettings.f_47776_, MobSpawnSettings.f_48326_);
+        return new Biome(true, 0.8F, 0.4F, new BiomeSpecialEffects.Builder().m_48018_(), new BiomeGenerationSettings(), MobSpawnSettings.f_48326_);
     }
+
+    /** getGenerationSettings (with what Forge's biome modifiers added). */
+    public BiomeGenerationSettings m_47536_() { return generationSettings; }
 
     /** Whether snow forms here: cold enough at this height (temperature drops above y 80). */
     public boolean m_198904_(BlockPos pos) {

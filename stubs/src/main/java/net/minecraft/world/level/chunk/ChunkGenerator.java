@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.chunk.ChunkGenerator): only what is called.
-// A level runs its generator on each chunk it loads (see ServerLevel); structures start here and are located here.
+// A level runs its generator on each chunk it loads (see ServerLevel); structures start here and are located here, and
+// features are placed here.
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
@@ -26,12 +27,16 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -58,7 +63,25 @@ public abstract class ChunkGenerator {
     public abstract NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random);
     public abstract void m_213600_(List<String> info, RandomState random, BlockPos pos);
 
-    public void m_213609_(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {}
+    /**
+     * applyBiomeDecoration: step by step, each placed feature the chunk's biome has (its source's at the chunk's corner: the
+     * stand-in's sources are fixed) is placed from the chunk's corner at the level's bottom, with a random seeded as
+     * WorldgenRandom's setDecorationSeed (from the world seed and the corner) and setFeatureSeed (with the feature's index
+     * and the step) seed it. Structure pieces are placed when their start is made (see ServerLevel).
+     */
+    public void m_213609_(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
+        ChunkPos pos = chunk.m_7697_();
+        BlockPos origin = new BlockPos(pos.m_45604_(), level.m_141937_(), pos.m_45605_());
+        RandomSource random = RandomSource.m_216335_(level.m_7328_());
+        long decorationSeed = (long) origin.m_123341_() * (random.m_188505_() | 1L) + (long) origin.m_123343_() * (random.m_188505_() | 1L) ^ level.m_7328_();
+        Holder<Biome> biome = f_62137_.m_203407_(pos.m_45604_() >> 2, origin.m_123342_() >> 2, pos.m_45605_() >> 2, new Climate.Sampler());
+        List<List<Holder<PlacedFeature>>> steps = biome.m_203334_().m_47536_().features();
+        for (int step = 0; step < steps.size(); step++) {
+            List<Holder<PlacedFeature>> features = steps.get(step);
+            for (int index = 0; index < features.size(); index++)
+                features.get(index).m_203334_().placeWithBiomeCheck(level, this, RandomSource.m_216335_(decorationSeed + index + 10000L * step), origin);
+        }
+    }
 
     /**
      * createStructures: each structure set whose placement picks the chunk asks its structures, in order, for a start

@@ -90,6 +90,28 @@ public final class DataFilesRun {
         return List.of(mob.m_21224_(), source.m_269150_().m_203543_().orElseThrow().m_135782_().toString(), source.m_6157_(mob).getString());
     }
 
+    /** A zombie, a spider and a creeper stand in front of Dev, held still; which of them the mod counts as infected. */
+    public static Object mobsAhead(SinglePlayer game) {
+        var level = game.player().m_284548_();
+        List<net.minecraft.world.entity.Mob> mobs = List.of(EntityType.f_20501_.m_20615_(level), EntityType.f_20479_.m_20615_(level), EntityType.f_20558_.m_20615_(level));
+        for (int i = 0; i < mobs.size(); i++) {
+            mobs.get(i).m_6034_(i - 0.5, 64, 2.5);
+            mobs.get(i).m_21557_(true);
+            level.m_7967_(mobs.get(i));
+        }
+        MOBS.clear();
+        MOBS.addAll(mobs);
+        return null;
+    }
+
+    static final List<net.minecraft.world.entity.Mob> MOBS = new java.util.ArrayList<>();
+
+    public static Object infected(SinglePlayer game) {
+        List<String> infected = new java.util.ArrayList<>();
+        for (var mob : MOBS) if (mob.getPersistentData().m_128441_("sbs_pathogen_patient")) infected.add(mob.m_6095_().toString());
+        return infected;
+    }
+
     /** Uses the throwing dagger without Bullseye: what the action bar says. */
     public static Object dagger(SinglePlayer game) {
         var player = game.player();

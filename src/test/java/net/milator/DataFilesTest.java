@@ -35,6 +35,17 @@ class DataFilesTest {
         game.stop();
     }
 
+    /** Undead mobs and the types in the tag `sbs:pathogen_immune` (the tests' tag names the spider) catch nothing. */
+    @Test
+    void pathogensCloudInfectsTheCreeperButNotTheUndeadZombieNorTheTagImmuneSpider(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:pathogen", 2);
+        game.run(RUN, "mobsAhead");
+        game.say("/pathogen cast exhale", 100);
+        assertEquals(List.of("minecraft:creeper"), game.run(RUN, "infected"));
+        game.stop();
+    }
+
     @Test
     void theThrowingDaggerWithoutBullseyeSaysSoInEnglish(@TempDir Path world) throws Exception {
         Example game = Example.start(world);

@@ -94,7 +94,8 @@ public class EntityType<T extends Entity> {
     public boolean m_20584_() { return serialize; }
     public String m_20675_() { return id == null ? "entity.unregistered" : "entity." + id.replace(':', '.'); }
     public Component m_20676_() { return Component.m_237115_(m_20675_()); }
-    public boolean m_204039_(TagKey<EntityType<?>> tag) { return false; }
+    /** is: whether the type is in the tag (read from its tag file). */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) { return id != null && TagKey.contains(tag, new net.minecraft.resources.ResourceLocation(id)); }
 
     @Override public String toString() { return id == null ? "unregistered" : id; }
 

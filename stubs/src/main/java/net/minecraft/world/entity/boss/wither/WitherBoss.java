@@ -7,4 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class WitherBoss extends Monster {
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) { super(type, level); }
+
+    @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }

@@ -101,7 +101,7 @@ public final class AnimalChannelService {
         if (DeadmanService.possessing(player)) return 0;
         if (!active(player) || !player.m_6084_() || player.m_5833_() || now(player) < data(player).m_128454_("morph_at")) return 0;
         CompoundTag genome = data(player).m_128469_("genomes").m_128469_(id);
-        if (genome.m_128456_() || ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(id)) == null) { tell(player, "Scan this mob first; its mod must still be installed."); return 0; }
+        if (genome.m_128456_() || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.m_135820_(id))) { tell(player, "Scan this mob first; its mod must still be installed."); return 0; }
         // An active form from the other service must revert first; if that refuses, the morph is
         // aborted so two forms never overlap.
         if (!BeastBoyService.form(player).m_128456_() && BeastBoyService.revert(player, false) == 0) return 0;

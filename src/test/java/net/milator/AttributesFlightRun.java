@@ -27,6 +27,13 @@ public final class AttributesFlightRun {
         return null;
     }
 
+    /** Dev's saved zombie genome, filed again under an id that no installed mod registers. */
+    public static Object genomeOfRemovedMod(SinglePlayer game) {
+        var genomes = AnimalChannelService.data(game.player()).m_128469_("genomes");
+        genomes.m_128365_("gone:zombie", genomes.m_128469_("minecraft:zombie"));
+        return null;
+    }
+
     /** Dev jumps off the ground (the game's own jump), then presses the jump key again in the air. */
     public static Object doubleJump(SinglePlayer game) {
         game.player().m_6862_(true);

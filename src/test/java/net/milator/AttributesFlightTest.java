@@ -41,6 +41,18 @@ class AttributesFlightTest {
     }
 
     @Test
+    void animalChannelRefusesASavedGenomeWhoseModIsNoLongerInstalled(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:animal_channel", 2);
+        game.run(RUN, "zombieAhead");
+        game.say("/animalchannel scan", 2);
+        game.run(RUN, "genomeOfRemovedMod");
+        assertEquals(List.of("[action bar] [Animal Channeling] Scan this mob first; its mod must still be installed."),
+                game.say("/animalchannel channel gone:zombie", 2));
+        game.stop();
+    }
+
+    @Test
     void starfireTakesFlightFromADoubleJumpThenBarragesAndBoostsAndLandsWhenThePowerGoes(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.say("/sbs power give Dev sbs:starfire", 2);

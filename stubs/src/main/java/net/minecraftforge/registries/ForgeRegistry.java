@@ -35,7 +35,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public synchronized void register(ResourceLocation id, V value) {
         if (value == null) throw new IllegalArgumentException("Can't add null-object to the registry, name " + id);
-        V old = vanilla.m_7745_(id);
+        V old = vanilla.m_7804_(id) ? vanilla.m_7745_(id) : null;
         if (old == value) return;
         if (old != null) throw new IllegalStateException("Duplicate registration " + id + " in " + getRegistryName());
         Registry.m_122965_(vanilla, id, value);

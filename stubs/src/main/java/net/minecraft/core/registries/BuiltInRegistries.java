@@ -12,6 +12,6 @@ public class BuiltInRegistries {
     public static final Registry<net.minecraft.world.effect.MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
     /** Vanilla's structure types register here as StructureType loads; the mod's join them through Forge's registry. */
     public static final Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = new MappedRegistry<>(Registries.f_256938_);
-    /** The vanilla entity types register themselves here as EntityType loads; the mod's join them through Forge's registry. */
-    public static final Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
+    /** The vanilla entity types register themselves here as EntityType loads; the mod's join them through Forge's registry. An unknown id gives the pig, as in the game. */
+    public static final Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = new net.minecraft.core.DefaultedMappedRegistry<>("pig", Registries.f_256939_);
 }

@@ -26,6 +26,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Endermite> f_20567_ = vanilla("endermite", net.minecraft.world.entity.monster.Endermite::new, MobCategory.MONSTER, 0.4F, 0.3F);  // ENDERMITE
     public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = vanilla("husk", net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER, 0.6F, 1.95F);  // HUSK
     public static final EntityType<net.minecraft.world.entity.monster.Spider> f_20479_ = vanilla("spider", net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER, 1.4F, 0.9F);  // SPIDER
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = vanilla("pig", net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);  // PIG
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

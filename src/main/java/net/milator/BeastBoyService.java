@@ -235,7 +235,7 @@ public final class BeastBoyService {
         var tag = genomes.m_128469_(id);
         // The genome must exist and its entity type must still be registered, or the form can't be
         // restored.
-        if (tag.m_128456_() || ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(id)) == null) {
+        if (tag.m_128456_() || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.m_135820_(id))) {
             tell(player, "Scan this mob first; its mod must still be installed.");
             return 0;
         }

@@ -318,7 +318,8 @@ public final class BoosterTravel {
    * untouched.
    */
   static void chartQuiet(ServerPlayer player) {
-    if (!safe(player.m_284548_(), player, player.m_20182_())) {
+    if (player.m_9236_().m_46472_() == CompressService.POCKET
+        || !safe(player.m_284548_(), player, player.m_20182_())) {
       return;
     }
     var data = BoosterService.data(player);

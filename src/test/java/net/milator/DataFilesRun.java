@@ -61,6 +61,23 @@ public final class DataFilesRun {
         return levels;
     }
 
+    /** Booster Gold, on a stone block in Compress's pocket, jumps into the time stream: the routes he has charted. */
+    public static Object boosterFromPocket(SinglePlayer game) {
+        var player = game.player();
+        var pocket = player.f_8924_.m_129880_(CompressService.POCKET);
+        pocket.m_7731_(new BlockPos(0, 63, 0), Blocks.f_50069_.m_49966_(), 3);
+        player.m_8999_(pocket, 0.5, 64, 0.5, 0, 0);
+        CuriosApi.getCuriosInventory(player).ifPresent(h -> h.getCurios().get("skeets").getStacks().setStackInSlot(0, new ItemStack(SidewaysMod.SKEETS.get())));
+        player.m_150109_().m_36054_(new ItemStack(SidewaysMod.CHRONAL_CELL.get()));
+        for (int i = 0; i < 5; i++) game.tick();
+        BoosterService.bar(player).set(100);
+        game.type("/booster sphere");
+        for (int i = 0; i < 5; i++) game.tick();
+        game.type("/booster travel stream");
+        for (int i = 0; i < 5; i++) game.tick();
+        return where(game) + " " + BoosterService.data(player).m_128469_("routes").m_128431_();
+    }
+
     /** Compress, with Human Encore bought, captures a second player standing in front of him. */
     public static Object pocket(SinglePlayer game) {
         var player = game.player();

@@ -29,6 +29,13 @@ class DataFilesTest {
     }
 
     @Test
+    void boosterLeavingCompresssPocketChartsNoRouteBackIntoIt(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        assertEquals("sbs:time_stream []", game.run(RUN, "boosterFromPocket"));
+        game.stop();
+    }
+
+    @Test
     void pathogenKillsAnInfectedMobWithItsDamageTypeAndTheLangFilesDeathMessage(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         assertEquals(List.of(true, "sbs:pathogen", "Patient Zero succumbed to a pathogen"), game.run(RUN, "pathogen"));

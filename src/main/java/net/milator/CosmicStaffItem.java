@@ -44,8 +44,8 @@ public final class CosmicStaffItem extends Item {
         ItemStack stack = player.m_21120_(hand);
         // A successful bolt cast consumes the use; any refusal, and every client call, falls
         // through to pass.
-        if (player instanceof ServerPlayer serverPlayer && CosmicStaffService.cast(serverPlayer, "blast") == 0) {
-            return InteractionResultHolder.m_19100_(stack);
+        if (!(player instanceof ServerPlayer serverPlayer) || CosmicStaffService.cast(serverPlayer, "blast") == 0) {
+            return InteractionResultHolder.m_19098_(stack);
         }
         return InteractionResultHolder.m_19092_(stack, level.f_46443_);
     }

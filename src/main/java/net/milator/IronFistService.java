@@ -52,6 +52,8 @@ public final class IronFistService {
 
     static final Set<String> ACTIONS = Set.of("fists", "step", "palm", "mend", "dragon");
 
+    private static boolean palming;
+
     @SubscribeEvent
     public static void dragonDrops(LivingDropsEvent event) {
         // Extra drop only on the server and only when mob loot is on, so the heart follows the
@@ -281,12 +283,17 @@ public final class IronFistService {
                 Vec3 eye = player.m_146892_();
                 // Hits living targets within 5 blocks, in a forward cone with dot product over
                 // 0.55 (about 57 degrees off aim), and with a clear line from eye to eye.
+                palming = true;
+                try {
                 for (LivingEntity victim : player.m_284548_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(5.0),
                         candidate -> target(player, candidate) && player.m_20280_(candidate) <= 25.0
                             && candidate.m_146892_().m_82546_(eye).m_82541_().m_82526_(player.m_20154_()) > 0.55
                             && clear(player, eye, candidate.m_146892_()))) {
                     victim.m_6469_(player.m_269291_().m_269075_(player), victim instanceof Player ? 8.0F : 12.0F);
                     push(player, victim, 1.0);
+                }
+                } finally {
+                    palming = false;
                 }
                 player.m_21011_(InteractionHand.MAIN_HAND, true);
                 IronFistNetwork.send(player, "palm", eye.m_82549_(player.m_20154_().m_82490_(2.0)), 1, 16);
@@ -345,7 +352,7 @@ public final class IronFistService {
     public static void punch(LivingHurtEvent event) {
         // Only direct melee player attacks from this player, with the main hand empty, fists on,
         // and within 5 blocks (25 squared), get the bonus.
-        if (!(event.getSource().m_7639_() instanceof ServerPlayer player) || event.getSource().m_7640_() != player
+        if (!(event.getSource().m_7639_() instanceof ServerPlayer player) || palming || event.getSource().m_7640_() != player
             || !event.getSource().m_276093_(DamageTypes.f_268464_) || !ready(player) || !player.m_21205_().m_41619_()
             || !data(player).m_128471_("fists") || !target(player, event.getEntity()) || player.m_20280_(event.getEntity()) > 25.0) return;
         CompoundTag data = data(player);

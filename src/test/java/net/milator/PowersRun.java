@@ -4,6 +4,8 @@ import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.threetag.palladium.client.PalladiumKeyMappings;
@@ -51,6 +53,23 @@ public final class PowersRun {
         player.m_150109_().m_6836_(4, ItemStack.f_41583_);
         ticks(game, 2);
         return List.of(worn, off, carried, holder(player, "sbs:cosmic_staff") != null);
+    }
+
+    /** Iron Fist, fists on and chi full, casts palm at a still zombie 3 blocks ahead: its health after. */
+    public static Object palmWithFists(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        IronFistService.bar(player).set(100);
+        game.type("/ironfist fists");
+        ticks(game, 5);
+        Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
+        zombie.m_21557_(true);
+        zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3D);
+        player.m_284548_().m_7967_(zombie);
+        player.m_146922_(0F);
+        player.m_146926_(0F);
+        game.type("/ironfist palm");
+        ticks(game, 5);
+        return zombie.m_21223_();
     }
 
     /** Flashtime radius2: unlocked and bubble radius before buying, after buying with 30 levels, and the levels left. */

@@ -69,6 +69,14 @@ class PowersTest {
     }
 
     @Test
+    void ironFistsPalmWithFistsOnDealsOnlyItsOwnDamage(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:iron_fist", 3);
+        assertEquals(8.192F, (float) game.run("net.milator.PowersRun", "palmWithFists"), 1e-4F);   // 12, less the zombie's 2 armour
+        game.stop();
+    }
+
+    @Test
     void anUpgradeIsLockedUntilBoughtAndThePowerReadsIt(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.say("/superpower add Dev sbs:flashtime", 3);

@@ -211,9 +211,10 @@ public final class LokiService {
         for (Monster mob : player.m_284548_().m_6443_(Monster.class,
                 double_.m_20191_().m_82400_(12), mob -> eligible(player, mob)
                         && mob.m_142582_(double_) && (mob.m_5448_() == player || mob.m_5448_() == null))) {
-            // putIfAbsent keeps the first recorded prior target, so a mob lured by a second double
-            // still returns to its original target rather than to the first double.
-            ATTENTION.putIfAbsent(mob.m_20148_(), new Attention(mob, mob.m_5448_(), double_));
+            // The first recorded prior target is kept while the decoy moves to this double, so a mob
+            // lured by a second double still returns to its original target rather than to the first double.
+            Attention existing = ATTENTION.get(mob.m_20148_());
+            ATTENTION.put(mob.m_20148_(), new Attention(mob, existing != null ? existing.prior() : mob.m_5448_(), double_));
             mob.m_6710_(double_);
         }
         fx(player, "appear", position, position, 18);

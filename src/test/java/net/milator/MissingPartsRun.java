@@ -32,6 +32,13 @@ public final class MissingPartsRun {
         return null;
     }
 
+    /** Dev faces +z and looks straight down at his feet. */
+    public static Object lookDown(SinglePlayer game) {
+        game.player().m_146922_(0F);
+        game.player().m_146926_(90F);
+        return null;
+    }
+
     /** A zombie 22 blocks ahead of Dev (+z). */
     public static Object zombieAhead(SinglePlayer game) {
         ServerPlayer dev = game.player();

@@ -65,6 +65,16 @@ class MissingPartsTest {
     }
 
     @Test
+    void timeLoopStepLookingStraightDownStillStepsFiveBlocksAhead(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:time_loop", 2);
+        game.run(RUN, "lookDown");
+        game.say("/timeloop step", 2);
+        assertEquals(5.5D, (double) state(game).get("z"), 0.01D);
+        game.stop();
+    }
+
+    @Test
     void timeLoopRepriseReturnsDevAndLeavesAnEchoWalkingTheRecordedSteps(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.say("/sbs power give Dev sbs:time_loop", 2);

@@ -562,7 +562,7 @@ public final class MetamorphoService {
             // Leaving the body is free. Entering costs 18 Matter with a 10-tick cooldown.
             if (d.m_128471_("body")) d.m_128379_("body", false);
             else {
-                if (!spend(player, action, 18, 0, 10) || player.m_20159_()) return 0;
+                if (player.m_20159_() || !spend(player, action, 18, 0, 10)) return 0;
                 d.m_128379_("body", true);
                 // Family-7 elements hold the body for 300 ticks (15 s) and everything else for
                 // 1200 ticks (60 s).

@@ -520,8 +520,10 @@ public final class MirrorRealmService {
         var active = ACTIVE.get(entry.owner);
         if (active == null) {
             // putIfAbsent makes sure only one fallback lookup is in flight per player.
-            if (PENDING.putIfAbsent(player.m_20148_(), now(player)) != null) return 0;
+            long started = now(player);
+            if (PENDING.putIfAbsent(player.m_20148_(), started) != null) return 0;
             locate(player.f_8924_, entry, (origin, returned) -> {
+                if (!Objects.equals(PENDING.get(player.m_20148_()), started)) return;
                 PENDING.remove(player.m_20148_());
                 // Conditions are checked again because the player may have moved or died during
                 // the lookup.

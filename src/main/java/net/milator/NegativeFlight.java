@@ -25,23 +25,28 @@ public final class NegativeFlight {
      * once.
      */
     public static final Map<UUID, DeadmanFlight.State> STATES = new HashMap<>();
+    public static final Map<UUID, DeadmanFlight.State> CLIENT_STATES = new HashMap<>();
+
+    private static Map<UUID, DeadmanFlight.State> states(Player player) {
+        return player.m_9236_().f_46443_ ? CLIENT_STATES : STATES;
+    }
     static final UUID SPEED = UUID.nameUUIDFromBytes("sbs:negative_spirit/flight".getBytes(StandardCharsets.UTF_8));
     static final UUID HOVER = UUID.nameUUIDFromBytes("sbs:negative_spirit/hover".getBytes(StandardCharsets.UTF_8));
 
     static FlightHandler handler(Player player) { return ((PalladiumPlayerExtension) player).palladium$getFlightHandler(); }
 
     public static CompoundTag baseline(Player player) {
-        return STATES.containsKey(player.m_20148_())
-                ? STATES.get(player.m_20148_()).write()
+        return states(player).containsKey(player.m_20148_())
+                ? states(player).get(player.m_20148_()).write()
                 : new DeadmanFlight.State(player).write();
     }
 
     public static void receive(Player player, CompoundTag tag) {
         // An empty tag or an existing entry is ignored, so the first captured baseline wins.
-        if (tag.m_128456_() || STATES.containsKey(player.m_20148_())) return;
+        if (tag.m_128456_() || states(player).containsKey(player.m_20148_())) return;
         DeadmanFlight.State state = new DeadmanFlight.State(player);
         state.read(tag);
-        STATES.put(player.m_20148_(), state);
+        states(player).put(player.m_20148_(), state);
     }
 
     static void attribute(Player player, Attribute attribute, UUID id, double value) {
@@ -71,7 +76,7 @@ public final class NegativeFlight {
         // On the client only the locally controlled player is handled.
         if (player.m_9236_().f_46443_ && !player.m_7578_()) return;
         if (!NegativeManService.projecting(player)) { restore(player); return; }
-        STATES.computeIfAbsent(player.m_20148_(), ignored -> new DeadmanFlight.State(player));
+        states(player).computeIfAbsent(player.m_20148_(), ignored -> new DeadmanFlight.State(player));
         modifiers(player, true);
         // Noclip, no gravity, zero fall distance and no sprint or crouch each tick while
         // projecting.
@@ -91,7 +96,7 @@ public final class NegativeFlight {
 
     public static void restore(Player player) {
         // Removing the state first makes restore run only once per projection.
-        DeadmanFlight.State state = STATES.remove(player.m_20148_());
+        DeadmanFlight.State state = states(player).remove(player.m_20148_());
         if (state == null) return;
         modifiers(player, false);
         boolean creative = player.m_7500_() || player.m_5833_();

@@ -56,6 +56,12 @@ public final class AttributesFlightRun {
         return ((PalladiumPlayerExtension) player).palladium$getFlightHandler().getFlightType().name();
     }
 
+    /** Whether Dev's player on the client passes through blocks and ignores gravity. */
+    public static Object clientPhysics(SinglePlayer game) {
+        Player local = Minecraft.m_91087_().f_91074_;
+        return "noclip " + local.f_19794_ + ", no gravity " + local.m_20068_();
+    }
+
     /** Dev's attributes as the mod names them, its flight type on the server and the client, its height and Starfire's state. */
     public static Object state(SinglePlayer game) {
         ServerPlayer dev = game.player();

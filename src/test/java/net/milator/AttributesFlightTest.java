@@ -95,4 +95,15 @@ class AttributesFlightTest {
         assertFalse((double) back.get("palladium:flight_speed") > 0, back.toString());
         game.stop();
     }
+
+    @Test
+    void negativeMansClientPlayerFallsAndCollidesAgainOnReturn(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:negative_man", 2);
+        game.say("/negativeman release", 20);
+        assertEquals("noclip true, no gravity true", game.run(RUN, "clientPhysics"));
+        game.say("/negativeman return", 2);
+        assertEquals("noclip false, no gravity false", game.run(RUN, "clientPhysics"));
+        game.stop();
+    }
 }

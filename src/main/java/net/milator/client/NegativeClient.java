@@ -73,7 +73,7 @@ public final class NegativeClient {
     static void prepare() {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (world == level) return;
-        NegativeManService.CLIENT.clear(); NegativeFlight.STATES.clear();
+        NegativeManService.CLIENT.clear(); NegativeFlight.CLIENT_STATES.clear();
         TRAILS.clear(); CHEST_OFFSETS.clear(); FX.clear(); clock = 0; world = level;
     }
     public static void state(NegativeNetwork.State state) {

@@ -54,6 +54,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_6885_() {
     }
 
+    /** isLocalPlayer: this is the player the client controls. */
+    @Override public boolean m_7578_() { return true; }
+
     /** respawn: asks the server to respawn this player (the death screen's button). */
     public void m_7583_() {
         f_108617_.m_104955_(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));

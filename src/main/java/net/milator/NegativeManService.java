@@ -148,10 +148,10 @@ public final class NegativeManService {
     @SubscribeEvent public static void interaction(PlayerInteractEvent e){if(projecting(e.getEntity())&&e.isCancelable())e.setCanceled(true);}
     @SubscribeEvent public static void breakBlock(BlockEvent.BreakEvent e){if(projecting(e.getPlayer()))e.setCanceled(true);}
     /**
-     * The dropped stack is returned to the inventory instead of spawning, so nothing is lost while
-     * the drop is cancelled.
+     * The dropped stack is returned to the inventory instead of spawning; whatever does not fit
+     * is dropped as usual.
      */
-    @SubscribeEvent public static void toss(ItemTossEvent e){if(projecting(e.getPlayer())){e.setCanceled(true);e.getPlayer().m_150109_().m_150079_(e.getEntity().m_32055_());}}
+    @SubscribeEvent public static void toss(ItemTossEvent e){if(projecting(e.getPlayer())){var s=e.getEntity().m_32055_();e.getPlayer().m_150109_().m_36054_(s);e.setCanceled(s.m_41619_());}}
     @SubscribeEvent public static void pickup(EntityItemPickupEvent e){if(projecting(e.getEntity()))e.setCanceled(true);}
     @SubscribeEvent public static void die(LivingDeathEvent e){if(e.getEntity() instanceof ServerPlayer p)back(p,false);}
     @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent e){if(e.getEntity() instanceof ServerPlayer p)back(p,false);}

@@ -10,7 +10,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import standin.game.SinglePlayer;
@@ -85,6 +87,16 @@ public final class BlockPlaceBreakRun {
         String projecting = dig(game, 100);
         say(game, "/negativeman return", 20);
         return projecting + " | back: " + dig(game, 100);
+    }
+
+    /** Negative Man, projecting with every slot full of iron, drops a diamond from the cursor: the stacks lying about him. */
+    public static Object projectingNegativeManDropsFromAFullInventory(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:negative_man", 40);
+        say(game, "/negativeman release", 20);
+        ServerPlayer player = game.player();
+        for (int i = 0; i < 36; i++) player.m_150109_().m_6836_(i, new ItemStack(Items.f_42416_, 64));
+        player.m_36176_(new ItemStack(Items.f_42415_), true);
+        return player.m_9236_().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(4), item -> true).stream().map(item -> item.m_32055_().toString()).toList().toString();
     }
 
     /** Dev enters his mirror realm through the Looking Glass, then places and digs inside the box kept around its door and outside it. */

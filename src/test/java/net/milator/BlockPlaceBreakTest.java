@@ -25,6 +25,10 @@ class BlockPlaceBreakTest {
         assertEquals("dirt kept | back: broken after 15", run("projectingNegativeMan"));
     }
 
+    @Test void aProjectingNegativeManWithAFullInventoryDropsWhatDoesNotFit() throws Exception {
+        assertEquals("[1 minecraft:diamond]", run("projectingNegativeManDropsFromAFullInventory"));
+    }
+
     @Test void theMirrorRealmKeepsTheBoxAroundItsDoorAsItIs() throws Exception {
         assertEquals("sbs:mirror_realm door Vec3i{x=8, y=66, z=16} | by the door: air 2, dirt kept | further: awakening_focus 1, broken after 15", run("mirrorRealm"));
     }

@@ -71,7 +71,8 @@ public final class RavenSoulEntity extends Projectile {
         for (LivingEntity ent : m_9236_().m_6443_(LivingEntity.class, new AABB(start, limit).m_82400_(.65), e -> RavenService.eligible(owner, e))) {
             // Each candidate box is grown by 0.30 so near misses still connect; the search box is
             // grown wider to collect them.
-            Optional<Vec3> hit = ent.m_20191_().m_82400_(.30).m_82371_(start, limit);
+            AABB grown = ent.m_20191_().m_82400_(.30);
+            Optional<Vec3> hit = grown.m_82390_(start) ? Optional.of(start) : grown.m_82371_(start, limit);
             if (hit.isPresent() && start.m_82557_(hit.get()) < best) {target = ent; best = start.m_82557_(hit.get());}
         }
         if (target != null) {

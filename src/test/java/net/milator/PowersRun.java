@@ -37,6 +37,20 @@ public final class PowersRun {
         return List.of(focus, holder(player, "sbs:raven").getEnergyBars().get("focus").get(), souls);
     }
 
+    /** Dev, facing +z, casts Raven's soul at a zombie pressed against him: the zombie's health after. */
+    public static Object soulAtAZombieAgainstDev(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        player.m_6021_(0.5D, 64.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
+        zombie.m_21557_(true);
+        zombie.m_6034_(0.5D, 64.0D, 1.0D);
+        player.m_284548_().m_7967_(zombie);
+        ClientJobs.say(game, "/raven soul", 3);
+        return zombie.m_21223_();
+    }
+
     /** Whether booster_gold / cosmic_staff are held after: Skeets worn, Skeets off, staff in hotbar slot 4, staff gone. */
     public static Object wearAndCarry(SinglePlayer game) {
         ServerPlayer player = game.player();

@@ -62,6 +62,14 @@ class PowersTest {
     }
 
     @Test
+    void ravensSoulStrikesAZombiePressedAgainstTheCaster(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:raven", 3);
+        assertEquals(6F, game.run("net.milator.PowersRun", "soulAtAZombieAgainstDev"));   // 20, less the soul's 14
+        game.stop();
+    }
+
+    @Test
     void wornSkeetsAndACarriedStaffGrantTheirPowers(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         assertEquals(List.of(true, false, true, false), game.run("net.milator.PowersRun", "wearAndCarry"));

@@ -52,7 +52,7 @@ public class AABB {
     public double m_82376_() { return f_82292_ - f_82289_; }
     public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
 
-    /** Slab-method ray clip: the first point where from→to enters the box. */
+    /** Slab-method ray clip: the first point where from→to enters the box; none when from is already in it, as in the game. */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double tMin = 0.0D, tMax = 1.0D;
         double[] o = {from.f_82479_, from.f_82480_, from.f_82481_};
@@ -68,7 +68,7 @@ public class AABB {
                 if (tMin > tMax) return Optional.empty();
             }
         }
-        if (tMin <= 0.0D && m_82390_(from)) return Optional.of(from);
+        if (tMin <= 0.0D) return Optional.empty();
         return Optional.of(new Vec3(o[0] + d[0] * tMin, o[1] + d[1] * tMin, o[2] + d[2] * tMin));
     }
 

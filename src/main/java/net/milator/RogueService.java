@@ -591,7 +591,8 @@ public final class RogueService {
 		setup(player);
 		// Resolve regenerates 3 per second, but not while a touch is in progress.
 		if (player.f_19797_ % 20 == 0 && !touches.containsKey(player.m_20148_()) && holder(player) != null) {
-			((EnergyBar) holder(player).getEnergyBars().get("resolve")).add(3);
+			EnergyBar resolve = (EnergyBar) holder(player).getEnergyBars().get("resolve");
+			if (resolve != null) resolve.add(3);
 		}
 		IPowerHolder holder = holder(player);
 		AbilityInstance touch = holder == null ? null : holder.getAbilities().get("touch");

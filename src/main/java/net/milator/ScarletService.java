@@ -472,7 +472,7 @@ public final class ScarletService {
         if (owner.f_19797_ % 20 == 0) {
             // Hex upkeep is 3 energy per second.
             if (!pay(owner, 3)) { closeHex(owner); return; }
-            for (LivingEntity target : ShowtimePower.nearby(owner, 48)) if (eligible(owner, target) && target.m_20238_(hex.center) <= hex.radius() * hex.radius() &&
+            for (LivingEntity target : ShowtimePower.nearby(owner, 60)) if (eligible(owner, target) && target.m_20238_(hex.center) <= hex.radius() * hex.radius() &&
                     ShowtimePower.clear(owner, hex.center, ShowtimePower.center(target))) {
                 target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 25, 0, false, false, true));
                 // Only monsters currently targeting the owner drop their aggression.
@@ -514,7 +514,7 @@ public final class ScarletService {
         // 16 = 4²: the caster must still be within 4 blocks of where gathering began.
         if (!ready(owner) || owner.m_20238_(charge.center) > 16) return;
         // Blast radius is 10 blocks (100 = 10²). Targets behind cover are spared.
-        for (LivingEntity target : ShowtimePower.nearby(owner, 11)) if (eligible(owner, target) && target.m_20238_(charge.center) <= 100 &&
+        for (LivingEntity target : ShowtimePower.nearby(owner, 14)) if (eligible(owner, target) && target.m_20238_(charge.center) <= 100 &&
                 ShowtimePower.clear(owner, charge.center, ShowtimePower.center(target))) {
             hurt(owner, target, trained(owner, "mastery") ? 52 : 42, 20);
             // Knockback points away from the center with a speed of 0.8 plus a 0.28 lift.
@@ -542,9 +542,9 @@ public final class ScarletService {
         if (!ready(player)) { cleanup(player); return; }
         CompoundTag data = data(player); flight(player, true);
         FlightHandler handler = ((PalladiumPlayerExtension) player).palladium$getFlightHandler();
-        // Flying costs 2 per second. This is not checked, so flight keeps going until flight()
+        // Flying costs 2 per second. If that cannot be paid, the remainder is drained so flight()
         // sees an empty bar.
-        if (handler.getFlightType().isNotNull() && player.f_19797_ % 20 == 0) pay(player, 2);
+        if (handler.getFlightType().isNotNull() && player.f_19797_ % 20 == 0 && !pay(player, 2)) bar(player).set(0);
         // The barrier costs 2 energy every 10 ticks, and it drops when payment fails.
         if (data.m_128471_("barrier") && player.f_19797_ % 10 == 0 && !pay(player, 2)) { data.m_128473_("barrier"); sync(player); }
         if (data.m_128454_("ground_until") > 0) {
@@ -624,7 +624,7 @@ public final class ScarletService {
      * Saved data is copied across respawn, but transient keys are stripped so the barrier, casting
      * and grounding do not carry over.
      */
-    @SubscribeEvent public static void clone(PlayerEvent.Clone event) { CompoundTag data = event.getOriginal().getPersistentData().m_128469_(TAG).m_6426_(); for (String key : List.of("barrier", "cast_until", "ground_until")) data.m_128473_(key); event.getEntity().getPersistentData().m_128365_(TAG, data); }
+    @SubscribeEvent public static void clone(PlayerEvent.Clone event) { if (!event.getOriginal().getPersistentData().m_128441_(TAG)) return; CompoundTag data = event.getOriginal().getPersistentData().m_128469_(TAG).m_6426_(); for (String key : List.of("barrier", "cast_until", "ground_until")) data.m_128473_(key); event.getEntity().getPersistentData().m_128365_(TAG, data); }
     @SubscribeEvent public static void track(PlayerEvent.StartTracking event) { if (event.getEntity() instanceof ServerPlayer player && event.getTarget() instanceof ServerPlayer target && holder(target) != null) ScarletNetwork.to(player, target, snapshot(target)); }
     /**
      * All live spell state is held only in memory and is dropped when the server stops.

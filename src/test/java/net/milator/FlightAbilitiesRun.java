@@ -121,6 +121,19 @@ public final class FlightAbilitiesRun {
         return out;
     }
 
+    /** Scarlet Witch takes bought flight, then her chaos is set to 1: her flight, then her flight speed and chaos 21 ticks later. */
+    public static Object scarletLastChaos(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:scarlet_witch", 5);
+        buy(game, ScarletService.POWER, "flight");
+        press(game, jumpKey());
+        press(game, jumpKey());
+        ticks(game, 5);
+        String flight = AttributesFlightRun.flight(game.player());
+        ScarletService.bar(game.player()).set(1);
+        ticks(game, 21);
+        return flight + " | " + AttributesFlightRun.value(game.player(), "palladium:flight_speed") + " | " + ScarletService.bar(game.player()).get();
+    }
+
     /** Starfire takes flight and calls the barrage: her flight, and the starbolts of the volley left to fire a tick later. */
     public static Object starfireBarrage(SinglePlayer game) {
         say(game, "/sbs power give Dev sbs:starfire", 5);

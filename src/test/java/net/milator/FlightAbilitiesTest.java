@@ -66,6 +66,11 @@ class FlightAbilitiesTest {
         flew(out, 0.95);
     }
 
+    @Test void scarletWitchsFlightEndsWhenHerLastChaosCannotPayForIt() throws Exception {
+        // Flight costs 2 a second; the 1 left is drained, so the flight speed goes.
+        assertEquals("NORMAL | 0.0 | 0", run("scarletLastChaos"));
+    }
+
     @Test void starfireBarragesInFlightWithTheBootFlightTrailsOff() throws Exception {
         Files.createDirectories(world.resolve("starfireBarrage/serverconfig"));
         Files.writeString(world.resolve("starfireBarrage/serverconfig/sbs-server.toml"), "[visuals]\nbootFlightTrails = false\n");

@@ -343,17 +343,17 @@ public final class ServerConfig {
      * the DamageTypeTags.f_268738_ tag. The cheap config check comes before active(), so the power
      * scan runs only when the switch is off.
      */
-    @SubscribeEvent(priority=EventPriority.HIGHEST) public static void attack(LivingAttackEvent event){ if(event.getEntity() instanceof ServerPlayer && event.getSource().m_7639_() instanceof ServerPlayer player && !on(POWER_PVP) && !active(player).isEmpty() && !event.getSource().m_269533_(DamageTypeTags.f_268738_)) event.setCanceled(true); }
+    @SubscribeEvent(priority=EventPriority.HIGHEST) public static void attack(LivingAttackEvent event){ if(event.getEntity() instanceof ServerPlayer && event.getSource().m_7639_() instanceof ServerPlayer player && event.getEntity() != player && !on(POWER_PVP) && !active(player).isEmpty() && !event.getSource().m_269533_(DamageTypeTags.f_268738_)) event.setCanceled(true); }
     /**
      * Runs at HIGHEST so later handlers see the scaled amount. It returns early when the victim's
      * m_9236_().f_46443_ is set, for sources in the DamageTypeTags.f_268738_ tag, when no
      * ServerPlayer is attributed, or when that player has no active SBS power. With POWER_PVP off,
-     * a hit on a player is cancelled rather than scaled. The product is a double and is clamped
+     * a hit on another player is cancelled rather than scaled. The product is a double and is clamped
      * before the float cast. With all three multipliers at their top of 10, the factor is 1000,
      * and a large amount then becomes Float.MAX_VALUE instead of infinity. A zero multiplier sets
      * the amount to 0 but does not cancel the event.
      */
-    @SubscribeEvent(priority=EventPriority.HIGHEST) public static void damage(LivingHurtEvent event) { if(event.getEntity().m_9236_().f_46443_ || event.getSource().m_269533_(DamageTypeTags.f_268738_) || !(event.getSource().m_7639_() instanceof ServerPlayer player)) return; Set<ResourceLocation> active=active(player); if(active.isEmpty()) return; boolean victimPlayer=event.getEntity() instanceof ServerPlayer; if(victimPlayer && !on(POWER_PVP)) { event.setCanceled(true); return; } event.setAmount((float)Math.min(Float.MAX_VALUE, event.getAmount()*damageMultiplier(active, victimPlayer))); }
+    @SubscribeEvent(priority=EventPriority.HIGHEST) public static void damage(LivingHurtEvent event) { if(event.getEntity().m_9236_().f_46443_ || event.getSource().m_269533_(DamageTypeTags.f_268738_) || !(event.getSource().m_7639_() instanceof ServerPlayer player)) return; Set<ResourceLocation> active=active(player); if(active.isEmpty()) return; boolean victimPlayer=event.getEntity() instanceof ServerPlayer && event.getEntity() != player; if(victimPlayer && !on(POWER_PVP)) { event.setCanceled(true); return; } event.setAmount((float)Math.min(Float.MAX_VALUE, event.getAmount()*damageMultiplier(active, victimPlayer))); }
     /**
      * Read-only. It prints the expected file path and the four current overrides and changes
      * nothing. It is gated by m_6761_(2).

@@ -51,6 +51,14 @@ public final class EquipmentStatsRun {
         return spider.m_21223_();
     }
 
+    /** Dev, with a power, takes a hit of 4 of his own: his health after. */
+    public static Object ownHit(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:raven", 5);
+        ServerPlayer dev = game.player();
+        dev.m_6469_(dev.m_269291_().m_269075_(dev), 4.0F);
+        return dev.m_21223_();
+    }
+
     /** The Cosmic Staff, Bullseye's dagger and an iron sword in Dev's hotbar, each swung at a spider. */
     public static Object weapons(SinglePlayer game) {
         ServerPlayer dev = game.player();

@@ -2,6 +2,7 @@ package net.milator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,12 @@ class EquipmentStatsTest {
         assertEquals(List.of(9.0F, 13.0F, 10.0F, 15.0F), run("weapons"));
         // The gold helmet's 2, and Loki's own 6 once the helmet has awakened him.
         assertEquals("sbs:loki_helmet armour 8.0 | off 6.0", run("lokiHelmet"));
+    }
+
+    @Test void withPoweredPlayerDamageToPlayersOffDevStillTakesHisOwnHit() throws Exception {
+        Files.createDirectories(world.resolve("ownHit/serverconfig"));
+        Files.writeString(world.resolve("ownHit/serverconfig/sbs-server.toml"), "[combat]\npoweredPlayerDamageToPlayers = false\n");
+        assertEquals(16.0F, run("ownHit"));
     }
 
     @Test void devWalksOffTheAwakeningStonesMarkBeforeItStrikes() throws Exception {

@@ -218,6 +218,7 @@ public final class TenRingsConstruct extends Entity {
                     this.f_19804_.m_135381_(X, (float) p.f_82479_);
                     this.f_19804_.m_135381_(Y, (float) p.f_82480_);
                     this.f_19804_.m_135381_(Z, (float) p.f_82481_);
+                    this.f_19804_.m_135381_(TARGET, -1);
                     // Jumping the age to half the life starts the return leg next tick; the hit
                     // point is stored as the new end so the return begins from the wall.
                     f_19797_ = life() / 2; // spend the outgoing half at the wall

@@ -459,7 +459,11 @@ public final class TenRingsService {
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            attributes(player, 0);
+            // The vitality bonus is kept in the saved attributes so health above the base maximum
+            // is stored intact; the next tick recalculates it.
+            modifier(player, Attributes.f_22281_, STRENGTH, 0.0D);
+            modifier(player, Attributes.f_22284_, ARMOR, 0.0D);
+            modifier(player, Attributes.f_22285_, TOUGHNESS, 0.0D);
             TenRingsConstruct active = active(player);
             if (active != null) {
                 active.m_146870_();

@@ -255,6 +255,11 @@ public final class TrigonEntity extends Monster {
             // Phase 1 is never entered again from here, so any title other than phase 2 is the
             // phase 3 title.
             this.bar.m_6456_(Component.m_237113_("TRIGON / " + (nextPhase == 2 ? "The Four Eyes Open" : "You Are Not Your Father")));
+            // An unresolved windup that is already past the shorter phase 3 windup resolves on the
+            // next counted tick.
+            if (nextPhase == 3 && this.attack() != 0 && this.age < 44) {
+                this.age = Math.min(this.age, 31);
+            }
             this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11894_, SoundSource.HOSTILE, 1.0F, 0.55F);
         }
         List<ServerPlayer> players = players();

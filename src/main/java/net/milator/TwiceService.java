@@ -508,6 +508,7 @@ public final class TwiceService {
                 && owner.m_142582_(focus)) {
             targets.add(focus);
         }
+        boolean focused = !targets.isEmpty();
         if (data.m_128454_("rally_until") <= now(owner)) {
             // Monsters within 32 blocks (1024 squared) are collected. Only the first 48 found are
             // sorted, so the 12 kept are the nearest among those 48, not necessarily the nearest
@@ -546,7 +547,7 @@ public final class TwiceService {
                 }
                 double value = double_.m_20280_(target) + count * 24.0D;
                 // The focus target gets an 80 discount, so it wins ties against nearby monsters.
-                if (target == targets.get(0) && data.m_128403_("focus")) {
+                if (target == targets.get(0) && focused) {
                     value -= 80.0D;
                 }
                 if (value < score) {

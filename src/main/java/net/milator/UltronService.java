@@ -741,7 +741,7 @@ public final class UltronService {
      * i runs from 0 to 2, spreading the start positions by -0.35, 0 and +0.35 and the headings by
      * -0.25, 0 and +0.25.
      */
-    Missile(ServerPlayer owner, LivingEntity target, int i) {this.owner = owner; this.target = target; this.delay = i * 12; at = PowerplexService.hand(owner, 1).m_82520_((i - 1) * 0.35, 0.25, 0); velocity = owner.m_20154_().m_82520_((i - 1) * 0.25, 0.1, 0).m_82541_();}
+    Missile(ServerPlayer owner, LivingEntity target, int i) {this.owner = owner; this.target = target; this.delay = i * 12; double yaw = Math.toRadians(owner.m_146908_()); Vec3 right = new Vec3(-Math.cos(yaw), 0, -Math.sin(yaw)); at = PowerplexService.hand(owner, 1).m_82549_(right.m_82490_((i - 1) * 0.35)).m_82520_(0, 0.25, 0); velocity = owner.m_20154_().m_82549_(right.m_82490_((i - 1) * 0.25)).m_82520_(0, 0.1, 0).m_82541_();}
   }
 
   record Channel(ServerPlayer owner, String kind, UUID target, Vec3 start, long until) {}

@@ -1,5 +1,6 @@
 package net.milator;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ public final class VisionPhase {
     /**
      * Keyed by identity, so each entity instance keeps its own saved flags.
      */
-    static final Map<Player, Flags> FLAGS = new IdentityHashMap<>();
+    static final Map<Player, Flags> FLAGS = Collections.synchronizedMap(new IdentityHashMap<>());
     public static void refresh(Player player) {
         if (VisionService.phased(player)) {
             // Flags are saved only on first entry, so later refreshes cannot overwrite the
@@ -42,5 +43,5 @@ public final class VisionPhase {
     /**
      * Restores only client-side entries, leaving any server entries alone.
      */
-    public static void clearClient() { for (Player player : List.copyOf(FLAGS.keySet())) if (player.m_9236_().f_46443_) restore(player); }
+    public static void clearClient() { List<Player> players; synchronized (FLAGS) { players = List.copyOf(FLAGS.keySet()); } for (Player player : players) if (player.m_9236_().f_46443_) restore(player); }
 }

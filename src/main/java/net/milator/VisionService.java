@@ -178,7 +178,7 @@ public final class VisionService {
      * phase_until is removed first so endPhase returns at once and cleanup runs without searching
      * for an exit in the new dimension.
      */
-    @SubscribeEvent public static void dimension(PlayerEvent.PlayerChangedDimensionEvent e) { if (e.getEntity() instanceof ServerPlayer p && p.getPersistentData().m_128441_(TAG)) { data(p).m_128473_("phase_until"); VisionPhase.restore(p); cleanup(p); } }
+    @SubscribeEvent public static void dimension(PlayerEvent.PlayerChangedDimensionEvent e) { if (e.getEntity() instanceof ServerPlayer p && p.getPersistentData().m_128441_(TAG)) { data(p).m_128473_("phase_until"); VisionPhase.restore(p); data(p).m_128473_("phase_baseline"); cleanup(p); } }
     @SubscribeEvent public static void death(LivingDeathEvent e) { if (e.getEntity() instanceof ServerPlayer p && p.getPersistentData().m_128441_(TAG)) { data(p).m_128473_("phase_until"); VisionPhase.restore(p); cleanup(p); } }
     /**
      * A phase saved across a logout is closed on login. Its flags are rebuilt from phase_baseline

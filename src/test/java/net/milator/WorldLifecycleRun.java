@@ -75,6 +75,18 @@ public final class WorldLifecycleRun {
         return seen;
     }
 
+    /** Dev steps into the Quantum chamber and back to where he stood. */
+    public static Object toTheChamberAndBack(SinglePlayer game) {
+        game.player().m_8999_(server(game).m_129880_(QuantumTravel.CHAMBER), 1000.5D, 80D, 1000.5D, 0F, 0F);
+        ticks(game, 2);
+        game.player().m_8999_(server(game).m_129783_(), 0.5D, 64D, 0.5D, 0F, 0F);
+        ticks(game, 2);
+        return null;
+    }
+
+    /** Whether Dev is phased, as Vision's service sees him. */
+    public static Object visionPhased(SinglePlayer game) { return VisionService.phased(game.player()); }
+
     /** A second player, Alex, logs in 400 blocks from Dev, beyond the range at which players track each other. */
     public static Object alexFarAway(SinglePlayer game) {
         ServerPlayer alex = new ServerPlayer(server(game), game.player().m_284548_(), new GameProfile(ALEX, "Alex"));

@@ -74,4 +74,18 @@ class WorldLifecycleTest {
         assertEquals(2, again.run(RUN, "zombieRate"));
         again.stop();
     }
+
+    @Test
+    void visionPhasedIntoAnotherLevelPhasesAgainAfterARestart(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:vision", 40);
+        game.say("/vision phase", 5);
+        game.run(RUN, "toTheChamberAndBack");
+        game.stop();
+        Example again = Example.start(world);
+        ticks(again, 40);
+        again.say("/vision phase", 5);
+        assertEquals(true, again.run(RUN, "visionPhased"));
+        again.stop();
+    }
 }

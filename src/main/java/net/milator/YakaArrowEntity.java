@@ -83,7 +83,7 @@ public final class YakaArrowEntity extends Entity {
                 if (t == null && f_19797_ >= nextScan) { nextScan = f_19797_ + 4; t = findTarget(p); if (t != null) target = t.m_20148_(); }
                 // A sweep ends and falls back to hover when nothing is left or after 6 kills, 10
                 // with mastery trained.
-                if (mode() == SWEEP && (t == null || swept.size() >= (YonduService.trained(p, "mastery") ? 10 : 6))) { mode(HOVER); desired = home; }
+                if (mode() == SWEEP && ((t == null && nextScan == f_19797_ + 4) || swept.size() >= (YonduService.trained(p, "mastery") ? 10 : 6))) { mode(HOVER); desired = home; }
                 else if (t == null) desired = home.m_82520_(Math.cos(f_19797_ * .07) * .3, .03 * Math.sin(f_19797_ * .09), Math.sin(f_19797_ * .07) * .3);
                 else desired = lead(p, t);
             } else {

@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -84,6 +85,26 @@ public final class PowersRun {
         game.type("/ironfist palm");
         ticks(game, 5);
         return zombie.m_21223_();
+    }
+
+    /** Yondu, fin worn and focus full, whistles a Ravager Sweep at three still zombies ahead: how many it kills. */
+    public static Object sweepThree(SinglePlayer game) {
+        ServerPlayer player = game.player();
+        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(SidewaysMod.YONDU_FIN.get()));
+        player.m_150109_().m_36054_(new ItemStack(SidewaysMod.YAKA_ARROW.get()));
+        ticks(game, 2);
+        YonduService.bar(player).set(100);
+        List<Zombie> zombies = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
+            zombie.m_21557_(true);
+            zombie.m_6034_(player.m_20185_() + i * 2 - 2, player.m_20186_(), player.m_20189_() + 4D);
+            player.m_284548_().m_7967_(zombie);
+            zombies.add(zombie);
+        }
+        game.type("/yondu sweep");
+        ticks(game, 60);
+        return zombies.stream().filter(zombie -> !zombie.m_6084_()).count();
     }
 
     /** Flashtime radius2: unlocked and bubble radius before buying, after buying with 30 levels, and the levels left. */

@@ -85,6 +85,14 @@ class PowersTest {
     }
 
     @Test
+    void yondusSweepGoesOnAfterAQuickKill(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:yondu", 3);
+        assertEquals(3L, game.run("net.milator.PowersRun", "sweepThree"));
+        game.stop();
+    }
+
+    @Test
     void anUpgradeIsLockedUntilBoughtAndThePowerReadsIt(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.say("/superpower add Dev sbs:flashtime", 3);

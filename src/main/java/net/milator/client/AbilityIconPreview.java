@@ -85,8 +85,8 @@ public final class AbilityIconPreview {
 
     private static void draw() {
         var client = Minecraft.m_91087_();
-        // 1440 by 1140 fits 22 columns of 64 pixels and 20 rows of 56 pixels; 432 icons need 20
-        // rows, ending at y 1112 before the footer at 1120.
+        // 1440 by 1140 fits 22 columns of 64 pixels and 20 rows of 52 pixels; 432 icons need 20
+        // rows, the last starting at y 1036 and ending at 1086 before the footer at 1120.
         var target = new TextureTarget(1440, 1140, true, Minecraft.f_91002_);
         target.m_83931_(0.07F, 0.08F, 0.1F, 1.0F);
         target.m_83954_(Minecraft.f_91002_);
@@ -108,7 +108,7 @@ public final class AbilityIconPreview {
             for (int index = 0; index < icons.size(); index++) {
                 var ability = icons.get(index).getAsJsonObject();
                 int x = 16 + (index % 22) * 64;
-                int y = 48 + (index / 22) * 56;
+                int y = 48 + (index / 22) * 52;
                 graphics.m_280509_(x, y, x + 58, y + 50, 0xFF242936);
                 // Each 16 pixel icon is drawn scaled to 32 by 32, centred in its 58 wide cell.
                 graphics.m_280163_(new ResourceLocation(ability.get("icon").getAsString()), x + 13, y + 3, 0, 0, 32, 32, 32, 32);

@@ -178,9 +178,6 @@ public final class AwakeningPreview {
                 source.m_109911_();
                 AwakeningClient.drawStone(pose, source, aspect, false, false, 45.0F, 0xF000F0);
                 source.m_109911_();
-                graphics.m_280056_(minecraft.f_91062_, aspect.id.toUpperCase() + " FAULT", center - 62, 335,
-                        0xFF000000 | aspect.color, false);
-                graphics.m_280480_(new ItemStack(AwakeningContent.FRAGMENTS.get(aspect).get()), center - 8, 357);
                 graphics.m_280262_();
             }
 

@@ -89,7 +89,7 @@ public final class BeastBoyClient {
         // A cached mob is reused only while it is in the player's current level; otherwise a fresh
         // one is built.
         Mob existing = MODELS.get(player.m_20148_()); if (existing != null && existing.m_9236_() == player.m_9236_()) return existing;
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(form.m_128461_("id")));
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(form.m_128461_("id"))) ? ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(form.m_128461_("id"))) : null;
         // Unknown ids and entity types that are not a Mob yield null, and the player then renders
         // normally.
         if (type == null || !(type.m_20615_(player.m_9236_()) instanceof Mob mob)) return null;

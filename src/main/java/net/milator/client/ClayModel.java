@@ -104,6 +104,9 @@ public final class ClayModel extends PlayerModel<AbstractClientPlayer> {
             // The arms are held out from the body, the right one swaying between 0.045 and 0.115.
             f_102811_.f_104205_ = 0.08f + (float) Math.sin(ageInTicks * 0.06) * 0.035f;
             f_102812_.f_104205_ = -0.1f;
+            // The stock pose puts the arm pivots back at -5 and 5, so the wider spacing is set again.
+            f_102811_.f_104200_ = -7.0f;
+            f_102812_.f_104200_ = 7.0f;
             // Cuts the inherited arm swing to 65 percent. This must stay after the super call, or
             // it scales a value that is then overwritten.
             f_102811_.f_104203_ *= 0.65f;

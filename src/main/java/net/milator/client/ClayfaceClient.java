@@ -307,7 +307,7 @@ public final class ClayfaceClient {
 			arm.m_104299_(pose);
 			pose.m_85837_(0, 0.5, 0);
 			int weapon = d.m_128451_("weapon");
-			if (weapon > 0) ClayProps.part(weapon == 1 ? "club" : weapon == 2 ? "cleaver" : "fingers").m_104301_(pose, event.getMultiBufferSource().m_6299_(RenderType.m_110458_(ClayModel.TEXTURE)), event.getPackedLight(), OverlayTexture.f_118083_);
+			if (weapon > 0 && weapon <= 3) ClayProps.part(weapon == 1 ? "club" : weapon == 2 ? "cleaver" : "fingers").m_104301_(pose, event.getMultiBufferSource().m_6299_(RenderType.m_110458_(d.m_128471_("hard") ? ClayModel.DRY : ClayModel.TEXTURE)), event.getPackedLight(), OverlayTexture.f_118083_);
 			pose.m_85849_();
 		}
 	}

@@ -164,6 +164,21 @@ public final class ClientInputRun {
         return "riding " + riding + " | after jump " + GlideService.locked(game.player());
     }
 
+    /** A jump held from before the ride starts leaves her on it; only a fresh press takes her off. */
+    public static Object glideHeldJump(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:glide", 40);
+        GlideService.cleanup(game.player());   // the dismount delay of an earlier job's game
+        game.player().m_146922_(0.0F);
+        KeyMapping draw = ClientJobs.abilityKey(GlideService.POWER, "draw"), jump = client().f_91066_.f_92089_;
+        jump.m_7249_(true);
+        draw.m_7249_(true);
+        ticks(game, 5);
+        boolean riding = GlideService.locked(game.player());
+        draw.m_7249_(false);
+        jump.m_7249_(false);
+        return "held jump, riding " + riding;
+    }
+
     /** On the air scooter, the forward key steers the ride on the server instead of walking. */
     public static Object aerokenesisRide(SinglePlayer game) {
         say(game, "/sbs power give Dev sbs:aerokenesis", 40);

@@ -29,6 +29,7 @@ class ClientInputTest {
         assertEquals("2.1 | -2.1", run("manchesterHysteria"));
         assertEquals("1.0 | controlled true | 0.0", run("starroControl"));
         assertEquals("riding true | after jump false", run("glideJump"));
+        assertEquals("held jump, riding true", run("glideHeldJump"));
         assertEquals("riding true | keys 1 | forward input 0.0", run("aerokenesisRide"));
     }
 

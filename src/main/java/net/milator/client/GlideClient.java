@@ -104,10 +104,10 @@ public final class GlideClient {
 
     @SubscribeEvent
     public static void input(MovementInputUpdateEvent event) {
-        // jump is cleared when there is no ride, so a jump held through the start of a ride needs
-        // a fresh press.
+        // jump tracks the key when there is no ride, so a jump held through the start of a ride
+        // needs a fresh press.
         if (ride == null || event.getEntity() != Minecraft.m_91087_().f_91074_) {
-            jump = false;
+            jump = event.getInput().f_108572_;
             return;
         }
         Input input = event.getInput();

@@ -22,8 +22,8 @@ public final class IcemanRig extends PlayerModel<AbstractClientPlayer> {
                 .m_171514_(4, 0).m_171481_(0.4F, -9.3F, -0.7F, 1.8F, 1.6F, 2.0F),
                 PartPose.m_171430_(0.0F, 0.0F, -0.12F));
         for (String arm : new String[]{"right_arm", "left_arm"}) {
-            // The left ridge sits at 2.4 on slim models because slim arms are a pixel narrower.
-            float side = arm.equals("right_arm") ? -3.4F : (slim ? 2.4F : 3.4F);
+            // Both ridges sit a pixel further in on slim models because slim arms are a pixel narrower.
+            float side = arm.equals("right_arm") ? (slim ? -2.4F : -3.4F) : (slim ? 2.4F : 3.4F);
             part.m_171597_(arm).m_171599_("ice_ridge", CubeListBuilder.m_171558_()
                     .m_171514_(16, 32).m_171481_(side, 3.0F, -0.7F, 0.8F, 5.0F, 1.4F),
                     PartPose.m_171430_(0.0F, 0.0F, arm.equals("right_arm") ? 0.08F : -0.08F));

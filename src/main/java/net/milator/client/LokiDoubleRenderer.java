@@ -56,7 +56,9 @@ public final class LokiDoubleRenderer extends MobRenderer<LokiDouble, PlayerMode
         AbstractClientPlayer owner = owner(entity);
         // The model must be chosen before super renders it, so that slim skins map onto the narrow
         // arms.
-        f_115290_ = owner != null && owner.m_108564_().equals("slim") ? slim : normal;
+        String model = owner != null ? owner.m_108564_() : DefaultPlayerSkin.m_118629_(
+                entity.ownerId() == null ? entity.m_20148_() : entity.ownerId());
+        f_115290_ = "slim".equals(model) ? slim : normal;
         // The double mirrors the owner's current equipment.
         if (owner != null) {
             for (EquipmentSlot slot : EquipmentSlot.values()) {

@@ -67,7 +67,7 @@ public final class MetamorphoModel extends PlayerModel<AbstractClientPlayer> {
             .m_171514_(16, 0).m_171481_(-1.8F, 10.6F, -2.2F, 3.0F, 3.2F, 4.4F), PartPose.f_171404_);
         r.m_171599_("nozzle", CubeListBuilder.m_171558_()
             .m_171514_(0, 0).m_171481_(-3.4F, 4.9F, -2.8F, 6.0F, 5.7F, 5.6F)
-            .m_171514_(24, 16).m_171481_(-2.55F, 10.55F, -1.95F, 4.3F, 0.45F, 3.9F)
+            .m_171514_(12, 16).m_171481_(-2.55F, 10.55F, -1.95F, 4.3F, 0.45F, 3.9F)
             .m_171514_(0, 0).m_171481_(-1.8F, 10.9F, -1.2F, 2.8F, 0.6F, 2.4F),
             PartPose.f_171404_);
         // Every offset above must stay within this 32x32 sheet.

@@ -114,6 +114,20 @@ public final class ClientJobs {
         return opened + " | " + title() + " | " + java.util.Arrays.toString(data.m_128465_("atoms")) + " body " + data.m_128471_("body");
     }
 
+    /** With the recipe book open, a click on the first preset below it loads the preset, which then morphs. */
+    public static Object metamorphoPreset(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:metamorpho", 3);
+        MetamorphoService.data(game.player()).m_128385_("preset_0", new int[] {29, 1});
+        say(game, "/metamorpho", 2);
+        MetamorphoScreen screen = (MetamorphoScreen) client().f_91080_;
+        table(screen, 20, 60, 0);
+        table(screen, 460, 395, 0);
+        table(screen, 600, 329, 0);
+        ticks(game, 2);
+        var data = game.player().getPersistentData().m_128469_("sbs_metamorpho");
+        return java.util.Arrays.toString(data.m_128465_("atoms")) + " body " + data.m_128471_("body");
+    }
+
     /** Buys an upgrade the way Palladium's power screen does: with experience levels. */
     static void buy(SinglePlayer game, ResourceLocation power, String ability) {
         ServerPlayer player = game.player();

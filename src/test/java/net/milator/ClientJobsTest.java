@@ -38,6 +38,10 @@ class ClientJobsTest {
         assertEquals("The Element Man | none | [29, 1] body true", run("metamorpho"));
     }
 
+    @Test void presetBelowTheOpenRecipeBookLoads() throws Exception {
+        assertEquals("[29, 1] body true", run("metamorphoPreset"));
+    }
+
     @Test void sneakScrollWithFlashtimeKeyStepsTheRate() throws Exception {
         assertEquals("4 -> 2 | [[action bar] FLASHTIME  |  1/2 time  |  5 Focus/s]", run("flashtime"));
     }

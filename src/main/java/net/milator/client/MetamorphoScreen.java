@@ -574,7 +574,7 @@ public final class MetamorphoScreen extends Screen {
 
             }
 
-            if (mouseY >= 382 && mouseY < 402) {
+            if (mouseY >= 382 && mouseY < 402 && mouseX < 414) {
 
                 // The back button spans x 18 to 104 and next starts at 319. Clicks between them
                 // are consumed without effect. The last page is (size - 1) / 12, so 25 recipes

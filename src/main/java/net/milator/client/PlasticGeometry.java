@@ -190,7 +190,7 @@ public final class PlasticGeometry {
             case 2 -> new Vec3(-u, v, 1);
             case 3 -> new Vec3(-1, v, -u);
             case 4 -> new Vec3(u, 1, v);
-            default -> new Vec3(u, -1, v);
+            default -> new Vec3(u, -1, -v);
         };
     }
 
@@ -205,7 +205,9 @@ public final class PlasticGeometry {
             case 2 -> new float[]{skin.u + 2 * skin.d + skin.w, skin.v + skin.d, skin.u + 2 * skin.d + 2 * skin.w, skin.v + skin.d + skin.h};
             case 3 -> new float[]{skin.u, skin.v + skin.d, skin.u + skin.d, skin.v + skin.d + skin.h};
             case 4 -> new float[]{skin.u + skin.d, skin.v, skin.u + skin.d + skin.w, skin.v + skin.d};
-            default -> new float[]{skin.u + skin.d + skin.w, skin.v, skin.u + skin.d + 2 * skin.w, skin.v + skin.d};
+            // The bottom's v range is reversed: its first row lies on the front edge (z = -1), which
+            // Minecraft's cube maps to v + d.
+            default -> new float[]{skin.u + skin.d + skin.w, skin.v + skin.d, skin.u + skin.d + 2 * skin.w, skin.v};
         };
     }
 

@@ -159,6 +159,7 @@ public final class QuantumPreview {
             RenderSystem.setProjectionMatrix(previousProjection, previousSorting);
             target.m_83970_();
             client.m_91385_().m_83947_(true);
+            target.m_83930_();
         }
     }
 }

@@ -108,7 +108,7 @@ public final class RedTornadoClient {
 					player.m_20182_().m_82554_(new Vec3(player.f_19854_, player.f_19855_, player.f_19856_))));
 			VertexConsumer consumer = buffers.m_6299_(RenderType.m_110502_());
 			for (ModelPart foot : new ModelPart[] {m_117386_().f_102814_, m_117386_().f_102813_})
-				footWake(foot, stack, consumer, speed, bob + partialTick, (float) Math.min(.48, speed * 2));
+				footWake(foot, stack, consumer, speed, bob, (float) Math.min(.48, speed * 2));
 		}
 	}
 

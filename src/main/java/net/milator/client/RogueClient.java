@@ -220,7 +220,7 @@ public final class RogueClient {
         var angle = Math.toRadians(player.f_20883_);
         // Places a point 0.34 blocks to one side of the body at about hand height, bobbing by
         // 0.025; side is -1 or 1.
-        return player.m_20318_(partial).m_82520_(Math.cos(angle) * side * 0.34, 1.03 + Math.sin((player.f_19797_ + partial) * 0.08) * 0.025, Math.sin(angle) * side * 0.34);
+        return player.m_20318_(partial).m_82520_(-Math.cos(angle) * side * 0.34, 1.03 + Math.sin((player.f_19797_ + partial) * 0.08) * 0.025, -Math.sin(angle) * side * 0.34);
     }
 
     @SubscribeEvent

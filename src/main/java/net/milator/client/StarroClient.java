@@ -385,6 +385,13 @@ public final class StarroClient {
         pose.m_85849_();
     }
 
+    /** Applies the transforms of the part's ancestors in the model tree, root first. */
+    private static void parents(HierarchicalModel<?> hierarchy, ModelPart part, PoseStack pose) {
+        hierarchy.m_142109_().m_171331_()
+                .filter(p -> p != part && p.m_171331_().anyMatch(q -> q == part))
+                .forEachOrdered(p -> p.m_104299_(pose));
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     static final class FaceLayer extends RenderLayer {
         FaceLayer(LivingEntityRenderer<?, ?> renderer) {
@@ -419,6 +426,9 @@ public final class StarroClient {
             boolean drawn = false;
             // The face goes on the first head part found.
             for (ModelPart part : heads(model)) {
+                if (model instanceof HierarchicalModel<?> hierarchy) {
+                    parents(hierarchy, part, pose);
+                }
                 headFace(part, pose, buffer, light, powered, time);
                 drawn = true;
                 break;

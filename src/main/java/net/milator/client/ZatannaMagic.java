@@ -185,7 +185,8 @@ final class ZatannaMagic {
         // 0.16 = 0.6.
         double grow = Math.min(1, time / 10.0), radius = .44 + height * .08;
         for (int ring = 0; ring < 3; ring++) {
-            Vec3 previous = target.m_82520_(radius, .15 + height * ring * .28 * grow, 0);
+            Vec3 previous = target.m_82520_(radius, .15 + height * ring * .28 * grow
+                    + Math.sin(time * .045 + ring * .8) * .07, 0);
             for (int i = 1; i <= 28; i++) {
                 double angle = i * TAU / 28;
                 Vec3 point = target.m_82520_(Math.cos(angle) * radius, .15 + height * ring * .28 * grow

@@ -231,6 +231,26 @@ public final class ClientJobs {
         return Math.round(normal) + " -> " + Math.round(zoomed) + " -> " + Math.round(renderer.m_109141_(camera, 1.0F, true));
     }
 
+    /** A zombie's slow time bubble around the local player: TimeFlow holds the player back, yet its own client tick still runs. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Object clientTimeBubble(SinglePlayer game) {
+        ticks(game, 3);
+        var level = client().f_91073_;
+        var local = client().f_91074_;
+        var zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_20242_(true);
+        zombie.m_6034_(local.m_20185_() + 2.0D, local.m_20186_(), local.m_20189_());
+        level.m_7967_(zombie);
+        TimeBubbleEntity bubble = new TimeBubbleEntity((EntityType) SidewaysMod.TIME_BUBBLE.get(), level);
+        bubble.setup(zombie, 10, 1000);
+        level.m_7967_(bubble);
+        int player = local.f_19797_, owner = zombie.f_19797_;
+        ticks(game, 4);
+        String seen = "held back " + TimeFlow.skip(local) + " | ticks as its owner " + (local.f_19797_ - player == zombie.f_19797_ - owner);
+        TimeFlow.clear(level);
+        return seen;
+    }
+
     public static Object mutation(SinglePlayer game) {
         ServerPlayer player = game.player();
         long seed = 1;

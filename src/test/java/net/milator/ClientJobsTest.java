@@ -54,6 +54,10 @@ class ClientJobsTest {
         assertEquals("70 -> 18 -> 70", run("novaZoom"));
     }
 
+    @Test void localPlayerInAnotherOnesTimeBubbleStillTicksOnTheClient() throws Exception {
+        assertEquals("held back true | ticks as its owner true", run("clientTimeBubble"));
+    }
+
     @Test void mutationKeyFiresTheMutationAbility() throws Exception {
         assertEquals("ready true | recovering true", run("mutation"));
     }

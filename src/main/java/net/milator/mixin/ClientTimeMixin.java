@@ -1,7 +1,7 @@
 package net.milator.mixin;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.Entity;
 import net.milator.TimeFlow;
 
@@ -17,7 +17,7 @@ public abstract class ClientTimeMixin {
     private void skip(Entity entity, CallbackInfo callback) {
         // Players are left out here so their own client tick always runs. Setting the old position
         // keeps interpolation still while the entity is skipped.
-        if (!(entity instanceof ServerPlayer) && TimeFlow.skip(entity)) {
+        if (!(entity instanceof Player) && TimeFlow.skip(entity)) {
             entity.m_146867_();
             callback.cancel();
         }

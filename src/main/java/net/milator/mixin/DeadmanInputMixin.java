@@ -93,6 +93,8 @@ public abstract class DeadmanInputMixin {
      */
     @Inject(method = { "handleSetCarriedItem", "m_7798_" }, at = @At("HEAD"), remap = false)
     private void skipzHostHotbar(ServerboundSetCarriedItemPacket packet, CallbackInfo info) {
+        // Only act once the packet has been handed to the server thread.
+        if (!((ServerGamePacketListenerImpl) (Object) this).f_9743_.f_8924_.m_18695_()) return;
         if (!(DeadmanService.host(((ServerGamePacketListenerImpl) (Object) this).f_9743_)
                 instanceof Player player)) return;
         // A slot outside the range 0 to 8 is ignored, so a bad index is never written into the

@@ -70,7 +70,7 @@ public final class LegacyMigration {
         }
         for (MissingMappingsEvent.Mapping<EntityType<?>> mapping : event.getMappings(ForgeRegistries.Keys.ENTITY_TYPES, "sideways")) {
             EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("sbs", mapping.getKey().m_135815_()));
-            if (type != null) mapping.remap((EntityType) type);
+            if (ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation("sbs", mapping.getKey().m_135815_()))) mapping.remap((EntityType) type);
         }
     }
 }

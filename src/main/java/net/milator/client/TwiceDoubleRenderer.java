@@ -48,7 +48,7 @@ public final class TwiceDoubleRenderer extends MobRenderer<TwiceDouble, PlayerMo
         AbstractClientPlayer player = owner(entity);
         // Swaps the model field per frame, so every frame must set it; a slim owner otherwise
         // stays slim.
-        f_115290_ = player != null && player.m_108564_().equals("slim") ? slim : normal;
+        f_115290_ = "slim".equals(player != null ? player.m_108564_() : DefaultPlayerSkin.m_118629_(entity.ownerId() == null ? entity.m_20148_() : entity.ownerId())) ? slim : normal;
         // While melting, progress reaches 1 after 12 ticks; otherwise the puddle shrinks as
         // emergence goes from 0 to 1.
         float melt = entity.melt() > 0 ? Math.min(1f, (entity.melt() + partial) / 12f) : 1f - entity.emerging(partial);

@@ -75,7 +75,7 @@ public final class LoopEchoRenderer extends MobRenderer<LoopEcho, PlayerModel<Lo
     public void m_7392_(LoopEcho echo, float yaw, float partial, PoseStack stack, MultiBufferSource buffer, int light) {
         AbstractClientPlayer player = owner(echo);
         // The model field is shared, so it is chosen on every render before super draws.
-        this.f_115290_ = player != null && player.m_108564_().equals("slim") ? slim : normal;
+        this.f_115290_ = "slim".equals(player != null ? player.m_108564_() : DefaultPlayerSkin.m_118629_(echo.m_21805_() == null ? echo.m_20148_() : echo.m_21805_())) ? slim : normal;
         f_115290_.f_102817_ = (echo.flags() & 1) != 0;
         HumanoidModel.ArmPose held = echo.m_21205_().m_41619_() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
         HumanoidModel.ArmPose offhand = echo.m_21206_().m_41619_() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;

@@ -314,8 +314,8 @@ public final class DoomService {
         // kept if the last cast was magic.
         if (!techRaw) { SHOTS.removeIf(shot -> shot.owner == player && shot.kind == 0); if (!tag.m_128471_("casting_magic")) tag.m_128473_("cast_until"); tag.m_128473_("mark"); tag.m_128473_("mark_until"); tag.m_128473_("aegis"); tag.m_128473_("siphon_until"); CHANNELS.remove(player.m_20148_()); ANCHORS.remove(player.m_20148_()); } if (!magicRaw) SUNS.remove(player.m_20148_());
         // Aegis drains 3 charge every 10 ticks and drops when unpaid. Active flight drains 3
-        // charge every 20 ticks.
-        if (tag.m_128471_("aegis") && player.f_19797_ % 10 == 0 && !pay(player, 3, 0)) tag.m_128473_("aegis"); FlightHandler handler = ((PalladiumPlayerExtension) player).palladium$getFlightHandler(); if (handler.getFlightType().isNotNull() && player.f_19797_ % 20 == 0) pay(player, 3, 0);
+        // charge every 20 ticks; what cannot pay it is drained, so modifiers() ends the flight.
+        if (tag.m_128471_("aegis") && player.f_19797_ % 10 == 0 && !pay(player, 3, 0)) tag.m_128473_("aegis"); FlightHandler handler = ((PalladiumPlayerExtension) player).palladium$getFlightHandler(); if (handler.getFlightType().isNotNull() && player.f_19797_ % 20 == 0 && !pay(player, 3, 0)) bar(player, "charge").set(0);
         Channel channel = CHANNELS.get(player.m_20148_());
         // Repairs are interrupted by leaving the ground or drifting more than 0.4 blocks (0.16
         // squared) from the start. At completion, materials and 20 Will are checked and charged

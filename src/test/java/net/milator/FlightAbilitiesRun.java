@@ -134,6 +134,20 @@ public final class FlightAbilitiesRun {
         return flight + " | " + AttributesFlightRun.value(game.player(), "palladium:flight_speed") + " | " + ScarletService.bar(game.player()).get();
     }
 
+    /** Doctor Doom flies on bought flight, then his charge is set to 1: his flight, then his flight speed and charge 21 ticks later. */
+    public static Object doomLastCharge(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:doctor_doom", 5);
+        use(game, DoomEquipment.ARMOUR.get());
+        buy(game, DoomService.POWER, "flight");
+        press(game, jumpKey());
+        press(game, jumpKey());
+        ticks(game, 5);
+        String flight = AttributesFlightRun.flight(game.player());
+        DoomService.bar(game.player(), "charge").set(1);
+        ticks(game, 21);
+        return flight + " | " + AttributesFlightRun.value(game.player(), "palladium:flight_speed") + " | " + DoomService.bar(game.player(), "charge").get();
+    }
+
     /** Starfire takes flight and calls the barrage: her flight, and the starbolts of the volley left to fire a tick later. */
     public static Object starfireBarrage(SinglePlayer game) {
         say(game, "/sbs power give Dev sbs:starfire", 5);

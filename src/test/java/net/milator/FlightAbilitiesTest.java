@@ -71,6 +71,11 @@ class FlightAbilitiesTest {
         assertEquals("NORMAL | 0.0 | 0", run("scarletLastChaos"));
     }
 
+    @Test void doomsFlightEndsWhenHisLastChargeCannotPayForIt() throws Exception {
+        // Flight costs 3 a second; the 1 left is drained, so the flight speed goes.
+        assertEquals("NORMAL | 0.0 | 0", run("doomLastCharge"));
+    }
+
     @Test void starfireBarragesInFlightWithTheBootFlightTrailsOff() throws Exception {
         Files.createDirectories(world.resolve("starfireBarrage/serverconfig"));
         Files.writeString(world.resolve("starfireBarrage/serverconfig/sbs-server.toml"), "[visuals]\nbootFlightTrails = false\n");

@@ -101,7 +101,7 @@ public final class NegativeElectric {
     public static void spirit(PoseStack pose, VertexConsumer buffer, PlayerModel<?> model, boolean slim, long seed, float tick, float amount, boolean coalesced) {
         shell(pose, buffer, model.f_102808_, new Vec3(-0.25,-0.5,-0.25), new Vec3(0.5,0.5,0.5), seed, tick, amount, coalesced);
         shell(pose, buffer, model.f_102810_, new Vec3(-0.25,0,-0.125), new Vec3(0.5,0.75,0.25), seed + 101L, tick, amount, coalesced);
-        shell(pose, buffer, model.f_102811_, new Vec3(-0.1875,-0.125,-0.125), new Vec3(slim ? 0.1875 : 0.25,0.75,0.25), seed + 211L, tick, amount, coalesced);
+        shell(pose, buffer, model.f_102811_, new Vec3(slim ? -0.125 : -0.1875,-0.125,-0.125), new Vec3(slim ? 0.1875 : 0.25,0.75,0.25), seed + 211L, tick, amount, coalesced);
         shell(pose, buffer, model.f_102812_, new Vec3(-0.0625,-0.125,-0.125), new Vec3(slim ? 0.1875 : 0.25,0.75,0.25), seed + 307L, tick, amount, coalesced);
         shell(pose, buffer, model.f_102813_, new Vec3(-0.125,0,-0.125), new Vec3(0.25,0.75,0.25), seed + 401L, tick, amount, coalesced);
         shell(pose, buffer, model.f_102814_, new Vec3(-0.125,0,-0.125), new Vec3(0.25,0.75,0.25), seed + 503L, tick, amount, coalesced);

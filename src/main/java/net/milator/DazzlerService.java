@@ -312,7 +312,7 @@ public final class DazzlerService {
             case "roller" -> {
                 // Only the horizontal look direction is used, so looking up or down does not
                 // change the dash.
-                var look = player.m_20154_().m_82542_(1, 0, 1).m_82541_();
+                var look = Vec3.m_82498_(0, player.m_146908_());
                 player.m_20256_(player.m_20184_().m_82549_(look.m_82490_(.8)).m_82520_(0, .12, 0));
                 player.f_19864_ = true;
                 data.m_128356_("roller_until", ShowtimePower.now(player) + 35);
@@ -358,7 +358,7 @@ public final class DazzlerService {
                 data.m_128473_("roller_until");
             } else {
                 if (player.m_20096_() && !player.f_19862_) {
-                    var look = player.m_20154_().m_82542_(1, 0, 1).m_82541_();
+                    var look = Vec3.m_82498_(0, player.m_146908_());
                     var vel = player.m_20184_();
                     // Each tick, horizontal velocity moves a quarter of the way toward 0.62 along
                     // the look direction. Vertical velocity is kept, so jumps and falls still

@@ -497,7 +497,7 @@ public final class HeroDialService {
                 cooldown = 140;
             }
             case 1 -> {
-                move(player, player.m_20154_().m_82542_(1, 0, 1).m_82541_().m_82490_(1.35).m_82520_(0, .25, 0));
+                move(player, Vec3.m_82498_(0, player.m_146908_()).m_82490_(1.35).m_82520_(0, .25, 0));
                 tag.m_128356_("charge_until", tick + 12);
                 cooldown = 160;
                 fx(player, 2, start, player.m_20182_().m_82549_(player.m_20154_().m_82490_(5)));
@@ -507,7 +507,7 @@ public final class HeroDialService {
                     target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 2));
                     fx(player, 1, start.m_82520_(0, 1, 0), target.m_146892_());
                 }
-                move(player, player.m_20154_().m_82542_(1, 0, 1).m_82541_().m_82490_(.75).m_82520_(0, .65, 0));
+                move(player, Vec3.m_82498_(0, player.m_146908_()).m_82490_(.75).m_82520_(0, .65, 0));
                 cooldown = 160;
             }
             case 3 -> {

@@ -429,7 +429,7 @@ public final class ScarletService {
         for (LivingEntity candidate : ShowtimePower.nearby(owner, 44)) if (eligible(owner, candidate)) {
             // Entity boxes are inflated by 0.2. The nearest intersection along the segment wins
             // over the block hit.
-            Optional<Vec3> hit = candidate.m_20191_().m_82400_(.2).m_82371_(bolt.at, end); if (hit.isPresent() && bolt.at.m_82557_(hit.get()) < distance) { distance = bolt.at.m_82557_(hit.get()); end = hit.get(); victim = candidate; }
+            var box = candidate.m_20191_().m_82400_(.2); Optional<Vec3> hit = box.m_82390_(bolt.at) ? Optional.of(bolt.at) : box.m_82371_(bolt.at, end); if (hit.isPresent() && bolt.at.m_82557_(hit.get()) < distance) { distance = bolt.at.m_82557_(hit.get()); end = hit.get(); victim = candidate; }
         }
         fx(owner, 1, bolt.at, end, 9); bolt.at = end;
         if (victim != null) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -272,7 +273,7 @@ public final class DoomService {
         Vec3 end = shot.at.m_82549_(shot.velocity); BlockHitResult result = owner.m_9236_().m_45547_(new ClipContext(shot.at, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner)); Vec3 hit = result.m_82450_(); LivingEntity entity = null; double bestDist = shot.at.m_82557_(hit) + .001;
         // Hitboxes are inflated by 0.18 so fast bolts do not skip past thin targets. The nearest
         // intersection along the segment wins.
-        for (LivingEntity candidate : ShowtimePower.nearby(owner, 48)) if (eligible(owner, candidate)) { var optional = candidate.m_20191_().m_82400_(.18).m_82371_(shot.at, hit); if (optional.isPresent() && shot.at.m_82557_(optional.get()) < bestDist) { hit = optional.get(); bestDist = shot.at.m_82557_(hit); entity = candidate; } }
+        for (LivingEntity candidate : ShowtimePower.nearby(owner, 48)) if (eligible(owner, candidate)) { var box = candidate.m_20191_().m_82400_(.18); var optional = box.m_82390_(shot.at) ? Optional.of(shot.at) : box.m_82371_(shot.at, hit); if (optional.isPresent() && shot.at.m_82557_(optional.get()) < bestDist) { hit = optional.get(); bestDist = shot.at.m_82557_(hit); entity = candidate; } }
         fx(owner, shot.kind == 0 ? 1 : 2, shot.at, hit, 7); shot.at = hit;
         if (entity != null) { hurt(owner, entity, shot.kind == 0 ? (float) (trained(owner, "armour") ? 32 : 26) : (trained(owner, "mastery") ? 34 : 26), shot.kind == 0 ? 12 : 11); if (shot.kind == 1) entity.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 60, 0, false, false)); fx(owner, shot.kind == 0 ? 5 : 11, hit, hit, 18); owner.m_9236_().m_5594_(null, BlockPos.m_274446_(hit), SoundEvents.f_144245_, SoundSource.PLAYERS, .35f, shot.kind == 0 ? 1.7f : .85f); SHOTS.remove(shot); }
         else if (result.m_6662_() != HitResult.Type.MISS) { fx(owner, shot.kind == 0 ? 5 : 11, hit, hit, 18); owner.m_9236_().m_5594_(null, BlockPos.m_274446_(hit), SoundEvents.f_144245_, SoundSource.PLAYERS, .35f, shot.kind == 0 ? 1.7f : .85f); SHOTS.remove(shot); }

@@ -174,7 +174,7 @@ public final class StarfireService {
         LivingEntity e = first(p, eye, end, 0.12);
         // Returns the point where the ray enters the first target's slightly grown box, so the
         // beam stops at the target's surface rather than at the block behind it.
-        return e == null ? end : e.m_20191_().m_82400_(.12).m_82371_(eye, end).orElse(end);
+        return e == null ? end : e.m_20191_().m_82400_(.12).m_82371_(eye, end).orElse(eye);
     }
 
     static LivingEntity first(ServerPlayer p, Vec3 eye, Vec3 end, double inflate) {
@@ -182,8 +182,8 @@ public final class StarfireService {
         // boxes only partly overlap the segment are still found. The nearest entry point along the
         // ray wins.
         return p.m_284548_().m_6443_(LivingEntity.class, new AABB(eye, end).m_82400_(inflate + 1),
-                e -> ShowtimePower.target(p, e) && e.m_20191_().m_82400_(inflate).m_82371_(eye, end).isPresent()).stream()
-                .min(Comparator.comparingDouble(e -> eye.m_82557_(e.m_20191_().m_82400_(inflate).m_82371_(eye, end).orElse(end)))).orElse(null);
+                e -> ShowtimePower.target(p, e) && (e.m_20191_().m_82400_(inflate).m_82390_(eye) || e.m_20191_().m_82400_(inflate).m_82371_(eye, end).isPresent())).stream()
+                .min(Comparator.comparingDouble(e -> eye.m_82557_(e.m_20191_().m_82400_(inflate).m_82371_(eye, end).orElse(eye)))).orElse(null);
     }
 
     static float damage(ServerPlayer p, LivingEntity e, float npc, float pvp) {
@@ -236,7 +236,7 @@ public final class StarfireService {
             if (!s.level.m_46805_(BlockPos.m_274446_(next)) || !s.level.m_6857_().m_61937_(BlockPos.m_274446_(next))) { SHOTS.remove(s); continue; }
             var block = s.level.m_45547_(new ClipContext(s.at, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
             Vec3 candidate = block.m_82450_(); var entity = first(p, s.at, candidate, s.heavy ? .28 : .16);
-            boolean stop = entity != null || block.m_6662_() != HitResult.Type.MISS; if (entity != null) candidate = entity.m_20191_().m_82400_(s.heavy ? .28 : .16).m_82371_(s.at, candidate).orElse(candidate);
+            boolean stop = entity != null || block.m_6662_() != HitResult.Type.MISS; if (entity != null) candidate = entity.m_20191_().m_82400_(s.heavy ? .28 : .16).m_82371_(s.at, candidate).orElse(s.at);
             // Trail effects go out every second tick, plus on impact, to halve packet traffic;
             // trail tracks where the last segment ended.
             s.travelled += s.at.m_82554_(candidate); s.at = candidate; if (s.age % 2 == 0 || stop) { StarfireNetwork.effect(p, s.heavy ? 1 : 0, s.trail, s.at, 5); s.trail = s.at; }

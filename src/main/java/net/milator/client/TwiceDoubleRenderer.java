@@ -73,7 +73,7 @@ public final class TwiceDoubleRenderer extends MobRenderer<TwiceDouble, PlayerMo
      */
     @Override protected boolean m_6512_(TwiceDouble entity) { return false; }
     @Override protected float m_6931_(TwiceDouble entity, float partial) {
-        // Shadow radius grows with emergence up to 0.35.
+        // The white overlay starts at 0.35 and fades as the double emerges.
         return (1f - entity.emerging(partial)) * 0.35f;
     }
 

@@ -262,12 +262,13 @@ public final class BullseyeProjectile extends Projectile implements ItemSupplier
 			}
 			return;
 		}
-		if (!boomerang && !BullseyeService.ready(owner)) {
+		if (!boomerang && owner.m_6084_() && !BullseyeService.ready(owner)) {
 			deliver(owner);
 			return;
 		}
+		// A dead owner's inventory is gone once he respawns, so the item drops instead.
 		if (!owner.m_6084_()) {
-			deliver(owner);
+			drop();
 			return;
 		}
 		// Hard lifetime cap of 240 ticks; outbound flight already fails after 100 ticks.

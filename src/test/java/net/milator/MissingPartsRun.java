@@ -72,6 +72,12 @@ public final class MissingPartsRun {
         return null;
     }
 
+    /** Dev dies where he stands. */
+    public static Object killDev(SinglePlayer game) {
+        game.player().m_6074_();
+        return null;
+    }
+
     /** What the tests read: Dev, the zombie, the entities around and each power's state. */
     public static Object state(SinglePlayer game) {
         ServerPlayer dev = game.player();

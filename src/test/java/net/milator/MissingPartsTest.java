@@ -114,4 +114,16 @@ class MissingPartsTest {
         assertEquals(List.of("minecraft:zombie"), back.get("entities"));
         game.stop();
     }
+
+    @Test
+    void aBoomerangWhoseOwnerDiedInItsFlightDropsToTheGround(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.run(RUN, "zombieAhead");
+        game.run(RUN, "throwBoomerang");
+        game.tick();
+        game.run(RUN, "killDev");
+        ticks(game, 30);
+        assertTrue(((List<?>) state(game).get("entities")).contains("minecraft:item"), state(game).toString());
+        game.stop();
+    }
 }

@@ -1,21 +1,27 @@
 package net.milator;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.threetag.palladium.client.PalladiumKeyMappings;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
 import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import top.theillusivec4.curios.api.CuriosApi;
+import org.joml.Vector3f;
 import net.milator.client.MetamorphoScreen;
 import net.milator.client.MutationAbilityClient;
 import net.milator.client.NovaClient;
@@ -249,6 +255,24 @@ public final class ClientJobs {
         String seen = "held back " + TimeFlow.skip(local) + " | ticks as its owner " + (local.f_19797_ - player == zombie.f_19797_ - owner);
         TimeFlow.clear(level);
         return seen;
+    }
+
+    /** Dev surfs on the air and moves 0.8 a tick along his body facing (+z): where the player render puts his crown. */
+    public static Object surfLean(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:aerokenesis", 2);
+        CompoundTag air = new CompoundTag();
+        air.m_128405_("mastery", 8000);
+        game.player().getPersistentData().m_128365_("sbs_aerokenesis", air);
+        game.tick();
+        say(game, "/aerokenesis surf", 3);
+        var local = client().f_91074_;
+        local.f_20883_ = 0F;
+        local.m_20256_(new Vec3(0D, 0D, 0.8D));
+        PoseStack pose = new PoseStack();
+        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(local, null, 1F, pose, client().m_91269_().m_110104_(), 0xF000F0));
+        Vector3f crown = pose.m_85850_().m_252922_().transformPosition(new Vector3f(0F, 1.8F, 0F));
+        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(local, null, 1F, pose, client().m_91269_().m_110104_(), 0xF000F0));
+        return String.format("x %.2f z %.2f", crown.x, crown.z);
     }
 
     public static Object mutation(SinglePlayer game) {

@@ -54,6 +54,10 @@ class ClientJobsTest {
         assertEquals("70 -> 18 -> 70", run("novaZoom"));
     }
 
+    @Test void aerokenesisSurferLeansForwardAlongHisBodyFacing() throws Exception {
+        assertEquals("x 0.00 z 0.13", run("surfLean"));
+    }
+
     @Test void localPlayerInAnotherOnesTimeBubbleStillTicksOnTheClient() throws Exception {
         assertEquals("held back true | ticks as its owner true", run("clientTimeBubble"));
     }

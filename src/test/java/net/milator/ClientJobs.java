@@ -9,10 +9,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderArmEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.threetag.palladium.client.PalladiumKeyMappings;
@@ -273,6 +275,16 @@ public final class ClientJobs {
         Vector3f crown = pose.m_85850_().m_252922_().transformPosition(new Vector3f(0F, 1.8F, 0F));
         MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(local, null, 1F, pose, client().m_91269_().m_110104_(), 0xF000F0));
         return String.format("x %.2f z %.2f", crown.x, crown.z);
+    }
+
+    /** A left-handed Dev at stage 1 takes out the cyborg cannon: whether it hides his left arm in first person. */
+    public static Object cyborgLeftCannon(SinglePlayer game) {
+        say(game, "/sbs power give Dev sbs:cyborg", 2);
+        say(game, "/cyborg cannon", 3);
+        client().f_91074_.m_36163_(HumanoidArm.LEFT);
+        RenderArmEvent event = new RenderArmEvent(new PoseStack(), client().m_91269_().m_110104_(), 0xF000F0, client().f_91074_, HumanoidArm.LEFT);
+        MinecraftForge.EVENT_BUS.post(event);
+        return "cannon over the left arm " + event.isCanceled();
     }
 
     public static Object mutation(SinglePlayer game) {

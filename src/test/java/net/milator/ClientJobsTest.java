@@ -58,6 +58,10 @@ class ClientJobsTest {
         assertEquals("x 0.00 z 0.13", run("surfLean"));
     }
 
+    @Test void aLeftHandedStageOneCyborgSeesHisCannonInFirstPerson() throws Exception {
+        assertEquals("cannon over the left arm true", run("cyborgLeftCannon"));
+    }
+
     @Test void localPlayerInAnotherOnesTimeBubbleStillTicksOnTheClient() throws Exception {
         assertEquals("held back true | ticks as its owner true", run("clientTimeBubble"));
     }

@@ -179,7 +179,12 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
         else inventory.f_35975_.set(slot.m_20749_(), stack);
     }
 
-    @Override public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+
+    /** setMainArm: the main arm the player's options name. */
+    public void m_36163_(HumanoidArm arm) { mainArm = arm; }
+
+    @Override public HumanoidArm m_5737_() { return mainArm; }
 
     // ---- ticking ----
     @Override public void m_8119_() {

@@ -87,7 +87,7 @@ public final class ThrownMarble extends ThrowableItemProjectile {
 			handled = CompressService.release(player, stack, at, true);
 		}
 		if (!handled && !stack.m_41619_()) {
-			if (!(m_19749_() instanceof final ServerPlayer player) || player.m_9236_() != m_9236_() || !player.m_150109_().m_36054_(stack)) {
+			if (!(m_19749_() instanceof final ServerPlayer player) || player.m_9236_() != m_9236_() || !player.m_6084_() || !player.m_150109_().m_36054_(stack)) {
 				// Below the world floor a dropped item would be lost, so it is moved to two blocks
 				// above the minimum build height first.
 				if (m_20186_() < m_9236_().m_141937_()) m_6034_(m_20185_(), m_9236_().m_141937_() + 2D, m_20189_());
@@ -103,7 +103,7 @@ public final class ThrownMarble extends ThrowableItemProjectile {
 	void returnMarble() {
 		if (m_213877_()) return;
 		final ItemStack stack = m_7846_().m_41777_();
-		if (!stack.m_41619_() && (!(m_19749_() instanceof final ServerPlayer player) || player.m_9236_() != m_9236_() || !player.m_150109_().m_36054_(stack)))
+		if (!stack.m_41619_() && (!(m_19749_() instanceof final ServerPlayer player) || player.m_9236_() != m_9236_() || !player.m_6084_() || !player.m_150109_().m_36054_(stack)))
 			m_19983_(stack);
 		m_146870_();
 	}

@@ -72,6 +72,23 @@ public final class MissingPartsRun {
         return null;
     }
 
+    /** Compress captures a zombie just ahead (+z) and pitches its marble straight on. */
+    public static Object pitchMarble(SinglePlayer game) {
+        ServerPlayer dev = game.player();
+        Zombie zombie = new Zombie(EntityType.f_20501_, dev.m_9236_());
+        zombie.m_6034_(dev.m_20185_(), 64D, dev.m_20189_() + 1.5D);
+        dev.m_9236_().m_7967_(zombie);
+        dev.m_146922_(0F);
+        dev.m_146926_(20F);
+        game.tick();
+        game.type("/compress cast capture");
+        game.tick();
+        dev.m_146926_(0F);
+        game.type("/compress cast pitch");
+        game.tick();
+        return null;
+    }
+
     /** Dev dies where he stands. */
     public static Object killDev(SinglePlayer game) {
         game.player().m_6074_();

@@ -116,6 +116,18 @@ class MissingPartsTest {
     }
 
     @Test
+    void aMarbleWhoseOwnerDiedInItsFlightDropsToTheGround(@TempDir Path world) throws Exception {
+        Example game = Example.start(world);
+        game.say("/sbs power give Dev sbs:compress", 3);
+        game.run(RUN, "pitchMarble");
+        assertEquals(List.of("sbs:compress_effect", "sbs:thrown_marble"), state(game).get("entities"));
+        game.run(RUN, "killDev");
+        ticks(game, 60);
+        assertEquals(List.of("minecraft:item"), state(game).get("entities"));
+        game.stop();
+    }
+
+    @Test
     void aBoomerangWhoseOwnerDiedInItsFlightDropsToTheGround(@TempDir Path world) throws Exception {
         Example game = Example.start(world);
         game.run(RUN, "zombieAhead");

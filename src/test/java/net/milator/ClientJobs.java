@@ -5,7 +5,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -262,9 +261,7 @@ public final class ClientJobs {
     /** Dev surfs on the air and moves 0.8 a tick along his body facing (+z): where the player render puts his crown. */
     public static Object surfLean(SinglePlayer game) {
         say(game, "/sbs power give Dev sbs:aerokenesis", 2);
-        CompoundTag air = new CompoundTag();
-        air.m_128405_("mastery", 8000);
-        game.player().getPersistentData().m_128365_("sbs_aerokenesis", air);
+        MissingPartsRun.airMastery(game);
         game.tick();
         say(game, "/aerokenesis surf", 3);
         var local = client().f_91074_;
